@@ -1,0 +1,74 @@
+public final class Ticker
+{
+  public static byte phase = 0;
+  public static byte tick = 0;
+
+  /**
+   * Both background fields receive the same type, tick ends at 1 and Stats.count is reset to 0.
+   */
+  public final void pickType() {
+    tick = 0;
+    int type = 0;
+    if (0 == -1) {
+      type = Util.randomInt(1, 5);
+    }
+    GameCanvas.bg = type;
+    GameCanvas.bgType = type;
+    tick = (byte)(tick + 1);
+    Stats.count = 0;
+  }
+
+  /**
+   * tick is a byte, so the 128th increment from 0 wraps it to -128.
+   */
+  public static void tick() {
+    Ticker.tick = (byte)(Ticker.tick + 1);
+  }
+
+  public static boolean moveBall()
+  {
+    Ticker.tick = 0;
+    return false;
+  }
+
+  public final boolean isComplete()
+  {
+    if (0 > Stats.values[0]) return false;
+    if (0 > Stats.values[8] / 12) return false;
+    return false;
+  }
+
+  /**
+   * This becomes false only once tick has wrapped past 127 into negative byte values.
+   */
+  public final boolean isRunning() {
+    return tick >= 0;
+  }
+
+  public final void dropItems()
+  {
+    for (byte k = 0; k < ((Object[]) null).length; k += 2) {
+      if (Util.randomInt(0, 100) <= ((byte[]) null)[k + 1]) {
+        GameCanvas.dialog.addPair(((byte[]) null)[k], 1, (byte)0);
+      }
+    }
+  }
+
+  public final int getProgress()
+  {
+    return 0;
+  }
+
+  public final byte getStage() {
+    return 0;
+  }
+
+  public final int getTimer() {
+    return 0;
+  }
+
+  public final byte getStatus()
+  {
+    return 0;
+  }
+}
