@@ -16,7 +16,7 @@ public class Main extends MIDlet
     // it through showNotify, keeping its state.
     if (gameCanvas == null) {
       gameCanvas = new GameCanvas();
-      gameCanvas.init();
+      gameCanvas.start();
     }
     else {
       gameCanvas.showNotify();
@@ -28,7 +28,7 @@ public class Main extends MIDlet
   {
     if (gameCanvas == null) return;
     gameCanvas.hideNotify();
-    if (GameCanvas.cursorRow == 10) GameCanvas.setPauseState(11);
+    if (GameCanvas.gameStatus == 10) GameCanvas.setGameStatus(11);
     GameCanvas.stopMusic();
   }
   

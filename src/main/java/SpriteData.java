@@ -23,8 +23,8 @@ public final class SpriteData {
     public final void load(DataInputStream dis) {
         this.frameCount = GameCanvas.readInt(dis);
         // This value is read and discarded to keep the stream aligned.
-        GameCanvas.readUnsignedShort2(dis);
-        int rect_amount = GameCanvas.readUnsignedShort2(dis);
+        GameCanvas.readUnsignedShort(dis);
+        int rect_amount = GameCanvas.readUnsignedShort(dis);
         coords = new short[rect_amount << 1];
         // With shortCoords set, each module stores only width and height, 2 shorts, which matches
         // the rect_amount << 1 array size.
@@ -32,17 +32,17 @@ public final class SpriteData {
         int len = shortCoords ? 2 : 4;
         for (int i = 0; i < rect_amount; i++) {
             for (int j = 0; j < len; j++) {
-                coords[i * len + j] = GameCanvas.readShort2(dis);
+                coords[i * len + j] = GameCanvas.readShort(dis);
             }
         }
-        int trans_amount = GameCanvas.readUnsignedShort2(dis);
+        int trans_amount = GameCanvas.readUnsignedShort(dis);
         // Each frame has 12 transform bytes in three groups of 4. A group is read only when flag
         // bit 7, 6 or 5 of bcount is set; otherwise it stays 0.
         transforms = new byte[trans_amount * 12];
         partCounts = new byte[trans_amount];
         partStarts = new short[trans_amount];
         short moduleAmount = 0;
-        int pool = GameCanvas.readUnsignedShort2(dis);
+        int pool = GameCanvas.readUnsignedShort(dis);
         // pool is the total part count over all frames, at 4 bytes per part. Frames with 2 and 3
         // parts start at parts 0 and 2, so they use bytes 0-7 and 8-19.
         partData = new byte[pool << 2];
@@ -79,7 +79,7 @@ public final class SpriteData {
                 transforms[i * 12 + 11] = GameCanvas.readByte(dis);
             }
         }
-        int seq_amount = GameCanvas.readUnsignedShort2(dis);
+        int seq_amount = GameCanvas.readUnsignedShort(dis);
         types = new byte[seq_amount];
         payloads = new byte[seq_amount][];
         lengths = new byte[seq_amount];
@@ -98,10 +98,10 @@ public final class SpriteData {
         int n = GameCanvas.readUnsignedByte(dis) + 1;
         boxes = new short[n << 2];
         for (int i = 0; i < n; i++) {
-            boxes[i << 2] = GameCanvas.readShort2(dis);
-            boxes[(i << 2) + 1] = GameCanvas.readShort2(dis);
-            boxes[(i << 2) + 2] = GameCanvas.readShort2(dis);
-            boxes[(i << 2) + 3] = GameCanvas.readShort2(dis);
+            boxes[i << 2] = GameCanvas.readShort(dis);
+            boxes[(i << 2) + 1] = GameCanvas.readShort(dis);
+            boxes[(i << 2) + 2] = GameCanvas.readShort(dis);
+            boxes[(i << 2) + 3] = GameCanvas.readShort(dis);
         }
     }
 
