@@ -129,13 +129,13 @@ public final class Dialog {
                 // as it stands after each draw.
                 GameCanvas.drawTextLines(GameCanvas.fontGlyphs[ids[current]], g, (240 >> 1) - 20, _y + 17,
                         222, 19, 2, 0xffffff);
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[34], g, GameCanvas.textEndX + 8, _y + 17,
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[34], g, GameCanvas.cursorX + 8, _y + 17,
                         222, 19, 2, 0xff0000);
-                GameCanvas.drawNumber(values[current], g, GameCanvas.textEndX, _y + 17, 0xff0000);
+                GameCanvas.drawNumber(values[current], g, GameCanvas.cursorX, _y + 17, 0xff0000);
             } else if (kinds[current] == typeIcon) {
                 GameCanvas.drawTextLines(GameCanvas.fontGlyphs[ids[current]], g, 240 >> 3, _y + 17,
                         222, 19, 0, 0xff0000);
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[4], g, GameCanvas.textEndX + 12, _y + 17,
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[4], g, GameCanvas.cursorX + 12, _y + 17,
                         222, 19, 0, 0xffffff);
             } else if (kinds[current] == typeValue) {
                 GameCanvas.drawTextLines(GameCanvas.fontGlyphs[ids[current]], g, 240 >> 1, _y + 9,
@@ -304,7 +304,7 @@ public final class Dialog {
                 width = width >> 1;
                 int _x = (240 >> 1) - width;
                 GameCanvas.drawTextLines(GameCanvas.fontGlyphs[5], g, _x, _y, 240 >> 1, 19, 0, 0xffff00);
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[pendingValue[i]], g, GameCanvas.textEndX, _y,
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[pendingValue[i]], g, GameCanvas.cursorX, _y,
                         240 >> 1, 19, 0, 0xffff00);
             } else if (pending[i] == 3) {
                 GameCanvas.drawTextLines(GameCanvas.fontGlyphs[pendingValue[i]], g, 240 >> 1, _y, 240 >> 1, 19,

@@ -1093,15 +1093,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Outside cursorRow 36, the view is centred as if it were 38 px taller, which shows
 			// the target 19 px lower than centre.
 			if (gameStatus != 36) {
-				targetYAdj = targetY - (Viewport.height + 38) / 2;
+				targetYAdj = targetY - (Config.screenHeight + 38) / 2;
 			} else {
-				targetYAdj = targetY - Viewport.height / 2;
+				targetYAdj = targetY - Config.screenHeight / 2;
 			}
 			if (targetYAdj <= 0) {
 				targetYAdj = 0;
 			}
-			if (targetYAdj >= fullHeights[0] - Viewport.height) {
-				targetYAdj = thumbHeights[0] * 10 - Viewport.height;
+			if (targetYAdj >= fullHeights[0] - Config.screenHeight) {
+				targetYAdj = thumbHeights[0] * 10 - Config.screenHeight;
 			}
 			cameraX = targetX;
 			cameraY = targetYAdj;
@@ -1116,11 +1116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetBuffer[0] = (short) cameraX;
 			resetBuffer[1] = (short) cameraY;
 			resetBuffer[2] = (short) (cameraX + 240);
-			resetBuffer[3] = (short) (cameraY + Viewport.height);
+			resetBuffer[3] = (short) (cameraY + Config.screenHeight);
 			viewCenterX = cameraX + 120;
-			viewCenterY = cameraY + Viewport.height / 2;
+			viewCenterY = cameraY + Config.screenHeight / 2;
 			viewCenterX = cameraX + 120;
-			viewCenterY = cameraY + Viewport.height / 2;
+			viewCenterY = cameraY + Config.screenHeight / 2;
 			scrollDeltaX = 0;
 			scrollDeltaY = 0;
 			lastTargetX = -1;
@@ -1484,9 +1484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (scene) {
             case 71:
                 if (tabMode == 0) {
-                    gameState.setMode((byte) -1);
+                    gameState.filterByType((byte) -1);
                 } else {
-                    gameState.setMode((byte) 0);
+                    gameState.filterByType((byte) 0);
                 }
                 buildItemList(0);
                 break;
@@ -1539,11 +1539,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         - menuImage.getHeight() - 1 - bannerOffset, 0);
     }
     private void initBars() {
-        actors[13].npc = entities[13];
+        actors[13].renderer = entities[13];
         hpBarX[0] = 4;
         hpBarX[1] = (short) hp01Width;
     }
-    private void drawStatusBars() {
+    private void drawForeground() {
         dirtyFlag = true;
 
         actors[13].draw(0, 0, 120, 13, false, false);
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDigits(numImage, Actor.hud[22], 10, 75, 0, 0, screenGraphics);
             screenGraphics.setClip(0, 0, 240, 320);
 
-            actors[8].npc = entities[8];
+            actors[8].renderer = entities[8];
             actors[8].draw(0, bonusIcon, lastDrawX + 5, 70, false, false);
 
             if (lastBonus != Actor.hud[22] && bonusIcon != 21 && bonusIcon != 21) {
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlag = false;
     }
     private void paintResult(Graphics graphics) {
-        actors[15].npc = entities[15];
+        actors[15].renderer = entities[15];
         actors[15].draw(0, 6, 120, 176, false, false);
         drawFrame(graphics, 0, 140, 240, 85);
         drawTextLines(gameFont[20], graphics, 120, 156, 320, dragStep, 2, 16777215);
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean levelZero = levelMode == 0;
 
         paintWorld(screenGraphics);
-        drawStatus();
+        drawForeground();
 
         // Integer division truncates each part, so bestCount 4 gives 5*4/10 = 2 and bestCount 2
         // gives 3*2/10 = 0.
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (hasFlag(16)) {
             gameState.addScore(totalPoints);
-            removeMenuItem(pendingIndex);
+            pickHero(pendingIndex);
             activeSlot = pickRandomItem();
             pendingIndex = activeSlot;
 
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasFlag(64)) {
             if (levelZero) {
                 addFlags(32);
-                removeMenuItem(pendingIndex);
+                pickHero(pendingIndex);
                 activeSlot = pickRandomItem();
                 pendingIndex = activeSlot;
 
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // next pick.
                 if (itemList.size() <= 0) {
                     initHeroMenuItems();
-                    removeMenuItem(selectedSlot);
+                    pickHero(selectedSlot);
                     activeSlot = pickRandomItem();
                     pendingIndex = activeSlot;
                 }
@@ -2296,8 +2296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Actor.hud[15] < 2 && Actor.hud[16] < 2) {
                 resetInput2();
                 resetLevel();
-                resetFlags();
-                resetScroll();
+                initPlayers();
+                resetTimers();
                 resetGame();
                 setGameStatus(61);
             } else {
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Actor.hud[15] >= 2) {
                     refreshItems();
                     setGameStatus(9);
-                    removeMenuItem(pendingIndex);
+                    pickHero(pendingIndex);
                     activeSlot = pickRandomItem();
                     pendingIndex = activeSlot;
                 }
@@ -2417,9 +2417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(x, y, 240, height);
 	}
-	private Ticker findByHash(int hash) {
+	private Ticker getRecord(int hash) {
         for (byte index = 0; index < ((Object[]) null).length; index++) {
-            if (((Ticker) null).getMode() == hash) {
+            if (((Ticker) null).getProgress() == hash) {
                 return null;
             }
         }
@@ -2428,8 +2428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void collectByType(int type) {
         ((Vector) null).removeAllElements();
         for (int index = 0; index < ((Object[]) null).length; index++) {
-            if (((Ticker) null).getFlag() == type) {
-                ((Vector) null).addElement(new StringBuffer().append(((Ticker) null).getMode()).toString());
+            if (((Ticker) null).getStage() == type) {
+                ((Vector) null).addElement(new StringBuffer().append(((Ticker) null).getProgress()).toString());
             }
         }
 	}
@@ -2439,8 +2439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void resetAndStart() {
         resetInput2();
         resetLevel();
-        resetFlags();
-        resetScroll();
+        initPlayers();
+        resetTimers();
         resetGame();
         setGameStatus(61);
 	}
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // before quitGame so the save still runs.
             resources.update();
             if (resources.exitRequested) {
-                gameState.save();
+                gameState.update();
                 quitGame();
             }
             // Keys are polled first and then discarded while the dialog is visible. Every state
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         stopMusic();
                                         setGameStatus(136);
                                     } else {
-                                        gameState.save();
+                                        gameState.update();
                                         Main.instance.destroyApp(true);
                                     }
                                 }
@@ -2886,15 +2886,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hasFlag(8)) {
                                 boolean handled = true;
                                 if (levelMode == 0) {
-                                    if (((Record) null).isActive()) {
-                                        if (((Record) null).hasNext()) {
+                                    if (((Ticker) null).isRunning()) {
+                                        if (((Ticker) null).hasNext()) {
                                             setGameStatus(116);
-                                            ((Record) null).advance();
+                                            ((Ticker) null).dropItems();
                                         } else {
                                             handled = false;
                                         }
                                     } else {
-                                        Record.start();
+                                        Ticker.moveBall();
                                         addFlags(32);
                                         this.continueStory();
                                         removeFlag(32);
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             resetLevel();
                             Actor.clearAll();
-                            resetPlayers();
+                            initPlayers();
                             resetTimers();
                             resetGame();
                             damageAccum = 0;
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintWorld(screenGraphics);
                     this.drawForeground();
                     if (isKeyPressed(1114624)) {
-                        Record.resume();
+                        Ticker.tick();
                         removeFlag(32);
                         this.continueStory();
                     }
@@ -3465,8 +3465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawTiledBar(this.listFrame, 42, 90, 155, this.getCursorX());
                         this.selectedIndex();
-                        Record entry = this.getRecord(this.selectedIndex());
-                        drawIcon(iconImage, entry.getIconFrame(), 97, 193, 1, 0, screenGraphics);
+                        Ticker entry = this.getRecord(this.selectedIndex());
+                        drawDigits(iconImage, entry.getStatus(), 97, 193, 1, 0, screenGraphics);
                     }
                     drawSoftKeys(0);
                     if (showingDetail) {
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!isKeyPressed(1048576)) {
                         if (isKeyPressed(65536)) {
-                            if (this.listCursor + this.listScroll < ((Vector) null).size() && ((Record) null).getOwner() == -1) {
+                            if (this.listCursor + this.listScroll < ((Vector) null).size() && ((Ticker) null).getTimer() == -1) {
                                 showingDetail = true;
                             }
                         } else if (isKeyPressed(131072)) {
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawClippedImage(this.titleImage, 0, 0, this.titleImage.getWidth(), this.titleImage.getHeight(), 2,
                             0 + (this.dialogWidth >> 1) + (240 - this.dialogWidth) / 2 - this.getCursorX(), 20, 20);
                     int offset = this.getCursorX();
-                    drawTextOutlined(fontGlyphs[155], screenGraphics, 120 - offset, 33, 240, 19, 2, 0);
+                    drawText(fontGlyphs[155], screenGraphics, 120 - offset, 33, 240, 19, 2, 0);
                     drawTiledBar(this.textPanelImage, 15, 80, 210, this.getCursorX());
                     screenGraphics.setClip(this.textAreaX - this.getCursorX(), this.textAreaY, this.textAreaWidth + 20, textViewHeight);
                     this.textBottom = this.drawParagraph(this.textAreaX, this.textAreaY - this.textScroll, this.getCursorX());
@@ -3655,8 +3655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Starting a challenge costs 100 coins, spent before the slide. With fewer
                     // coins, dialog 27 shows and nothing is spent.
                     if (isKeyPressed(1114112)) {
-                        if (gameState.getCoins() >= 100) {
-                            gameState.spendCoins(100);
+                        if (gameState.getMoney() >= 100) {
+                            gameState.spendMoney(100);
                             this.setMainMode(0);
                             this.confirmStep();
                             this.setSubState(1);
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(fontGlyphs[textId], screenGraphics, 120 - slideOffset, 78 + index * 31, 240, 19, 2, 0);
             }
         }
-        drawMenuFooter(0);
+        drawSoftKeys(0);
         advanceCursor();
         // Input is ignored until the current slide has reached the end of its layout row.
         if (!done) {
@@ -4299,7 +4299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHeroGrid() {
         for (int index = 0; index < 6; index++) {
             boolean available = true;
-            if (!gameState.isHeroUnlocked(index)) {
+            if (!gameState.isHeroLocked(index)) {
                 available = false;
             }
             // Even heroes come in from the left and odd heroes from the right. Locked heroes use
@@ -4439,7 +4439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemList.addElement(new StringBuffer().append(index).toString());
         }
     }
-    private void removeMenuItem(int itemId) {
+    private void pickHero(int itemId) {
         itemList.removeElement(new StringBuffer().append(itemId).toString());
     }
     private void paintEquipPanel(Graphics graphics) {
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     finishedFlag = true;
                     GameState.introShown = 1;
                     GameState.introState = 1;
-                    gameState.save();
+                    gameState.update();
                 }
                 clearBattle();
             }
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finishedFlag = true;
                 GameState.introShown = 1;
                 GameState.introState = 1;
-                gameState.save();
+                gameState.update();
             }
             clearBattle();
         }
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The arrow animation plays only while no sub-menu of this screen is open.
 			if (!(heroPicked | enemyPicked | aiPicked)) {
-				drawArrowAnimation(0, slideOffset);
+				drawArrows(0, slideOffset);
 			}
 		}
 	}
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (columnIndex < 0) {
 				columnIndex = 0;
 			} else if (columnIndex == 1) {
-				gameState.setPage((byte) 0);
+				gameState.filterByType((byte) 0);
 			}
 		} else if (isKeyPressed(1032)) {
 			columnIndex++;
@@ -5075,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (columnIndex > menuItems.length - 1) {
 				columnIndex = menuItems.length - 1;
 			} else if (columnIndex == 1) {
-				gameState.setPage((byte) 0);
+				gameState.filterByType((byte) 0);
 			}
 		} else if (isKeyPressed(1118722)) {
 			switch (columnIndex) {
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuIndex3 = 0;
 					endAccepted = true;
 					setCursor(44, 110);
-					gameState.setPage((byte) 0);
+					gameState.filterByType((byte) 0);
 					indexY = 0;
 					indexX = 0;
 					actionId = 1;
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawBackground();
     setSpritePosition(backdrop, 120 - slideOffset, 160);
 
-    drawActorNode(0);
+    drawCursorSprite(0);
     drawCenteredItem(120 - slideOffset, 45, 0);
 
     tilePos[0] = cursorX2;
@@ -5248,9 +5248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (heroPicked)
       {
         drawTiledBar(detailImage, 50, 223, 140, slideOffset);
-        if (gameState.equipped[selTile] != null)
+        if (gameState.slots[selTile] != null)
         {
-          int stringIdx = gameState.equipped[selTile].getTextId();
+          int stringIdx = gameState.slots[selTile].getTextId();
           fadeTimer = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
         }
       }
@@ -5351,11 +5351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           fadeTimer = 220;
           if (selTile == 0 || selTile == 1)
           {
-            gameState.selectSide((byte)0);
+            gameState.filterByType((byte)0);
           }
           else
           {
-            gameState.selectSide((byte)1);
+            gameState.filterByType((byte)1);
           }
 
           // After a slot is chosen, the cursor jumps to the start of the inventory row, which
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     setSpritePosition(backdrop, 120 - slideOffset, 160);
 
-    drawActorNode(0);
+    drawCursorSprite(0);
     drawCenteredItem(120 - slideOffset, 45, 1);
     drawTiledBar(boxDownImage, 45, 70, 150, slideOffset);
     drawHeroSlots(slideOffset);
@@ -5645,7 +5645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tab changes nothing.
             return;
           }
-          applyMenuChoice2();
+          filterInventory();
         }
         else if (isKeyPressed(1032))
         {
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuIndex3 = menuLabels.length - 1;
             return;
           }
-          applyMenuChoice2();
+          filterInventory();
         }
         else if (isKeyPressed(1118722))
         {
@@ -5772,12 +5772,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState.addItem(item);
                     gameConfig.addIcon(group + 16, (byte)1);
                     gameConfig.addPair(item.getId(), 1, (byte)1);
-                    applyMenuChoice2();
+                    filterInventory();
                     if (hasBonus && hasFlag(4))
                     {
                       gameState.bonusUnlocked = true;
                     }
-                    gameState.updateState();
+                    gameState.update();
                     gameState.refresh();
                   }
                   else
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawBackground();
     setSpritePosition(backdrop, 120 - slideOffset, 160);
 
-    drawActorNode(0);
+    drawCursorSprite(0);
     drawCenteredItem(120 - slideOffset, 45, 1);
 
     drawTiledBar(boxDownImage, 45, 70, 150, slideOffset);
@@ -5974,7 +5974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           GameCanvas.active = true;
           deactivateActor(backdrop.slot);
         }
-        drawCenteredItemState(menuState);
+        setGameStatus(menuState);
       }
     }
     else
@@ -6027,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // rows, so pages 1 and 2. With fewer than five items the division gives 0, the increment
         // is skipped and the clamp below gives 1. When buying, numTabs stays 0, since only selling
         // pages.
-        if (!dispatchDirect && (numTabs = (short) (gameState.inventory.size() / 5)) != 0 && gameState.inventory.size() % 5 != 0) {
+        if (!dispatchDirect && (numTabs = (short) (gameState.itemIds.size() / 5)) != 0 && gameState.itemIds.size() % 5 != 0) {
             numTabs++;
         }
         if (!dispatchDirect) {
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground();
         setSpritePosition(backdrop, 120 - slideOffset, 160);
         drawSoftKeys(0);
-        drawHeader(120 - slideOffset, 45, 2);
+        drawCenteredItem(120 - slideOffset, 45, 2);
         drawTiledBar(boxDownImage, 45, 70, 150, slideOffset);
         drawHeroSlots(slideOffset);
         if (!scrollActive) {
@@ -6073,14 +6073,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dispatchDirect) {
                     if (itemIndex >= 0 && itemIndex < itemNames.size()) {
                         Item item = items[Integer.parseInt((String) itemNames.elementAt(itemIndex))];
-                        fadeTimer = drawTextPanel(screenGraphics, 84 + ((item.getTextIndex() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
+                        fadeTimer = drawTextPanel(screenGraphics, 84 + ((item.getTextId() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
                     }
                 } else {
                     // The visible rows start at the current scroll page.
                     itemIndex += (page - 1) * 5;
-                    if (itemIndex < gameState.inventory.size()) {
-                        Item item = gameState.getInventoryItem(Integer.parseInt((String) gameState.inventory.elementAt(itemIndex)));
-                        drawTextPanel(screenGraphics, 84 + ((item.getTextIndex() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
+                    if (itemIndex < gameState.itemIds.size()) {
+                        Item item = gameState.getItem(Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex)));
+                        drawTextPanel(screenGraphics, 84 + ((item.getTextId() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
                     }
                 }
             }
@@ -6096,7 +6096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     item = items[Integer.parseInt((String) itemNames.elementAt(itemIndex))];
                     playerMoney2 = item.getPrice();
                 } else {
-                    item = gameState.getInventoryItem(Integer.parseInt((String) gameState.inventory.elementAt(itemIndex)));
+                    item = gameState.getItem(Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex)));
                     // Selling pays a tenth of the price, the same amount addMoney adds below.
                     playerMoney2 = item.getPrice() / 10;
                 }
@@ -6105,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextLines(fontGlyphs[134], screenGraphics, 35 + (cellWidth << 1), 130, 40, dragStep, 0, 16777215);
                 drawTextLines(fontGlyphs[135], screenGraphics, 35 + (cellWidth << 1), 133 + cellHeight - 10 + 7, 40, dragStep, 0, 16777215);
                 item.drawName(screenGraphics, 35 + (cellWidth << 2) - 20, 130, 240, 0, 16711680);
-                drawCharImage(iconImage, playerMoney2, (35 + (cellWidth << 2)) - slideOffset - 20, 129 + cellHeight + 7, 1, 0, screenGraphics);
+                drawDigits(iconImage, playerMoney2, (35 + (cellWidth << 2)) - slideOffset - 20, 129 + cellHeight + 7, 1, 0, screenGraphics);
             }
         }
         drawCursorSprite(0);
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             detailActive = true;
                             buttonsVisible = false;
                         }
-                    } else if (itemIndex >= 0 && itemIndex < gameState.inventory.size()) {
+                    } else if (itemIndex >= 0 && itemIndex < gameState.itemIds.size()) {
                         detailActive = true;
                         buttonsVisible = false;
                     }
@@ -6273,12 +6273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        index = Integer.parseInt((String) gameState.inventory.elementAt(itemIndex));
+                        index = Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex));
                         Item i;
                         // A price of -1 marks an item that cannot be sold, which shows dialog text
                         // 1.
-                        if ((i = gameState.getInventoryItem(index)).getPrice() != -1) {
-                            gameState.addMoney(i.getPrice() / 10);
+                        if ((i = gameState.getItem(index)).getPrice() != -1) {
+                            gameState.addScore(i.getPrice() / 10);
                             gameState.removeItem(index);
                             if (hasBonus && hasFlag(4)) {
                                 gameState.shopBonus = true;
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(65280);
         drawTiledBar(buttonImage2, 50, 195, 140, slideOffset);
         screenGraphics.drawImage(buttonImageB, 60 - slideOffset, 199, 20);
-        drawCharImage(iconImage, playerMoney, 80 - slideOffset, 200, 1, 0, screenGraphics);
+        drawDigits(iconImage, playerMoney, 80 - slideOffset, 200, 1, 0, screenGraphics);
     }
     private void filterInventory() {
         if (tabIndex == 0) {
@@ -6318,28 +6318,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // per entry, then for each entry either a frame count or a sprite block.
             spriteFlags = new byte[spriteCount = (resourceStream = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin")))
                     .readUnsignedShort()];
-            SpriteData.attributes = new long[spriteCount];
+            SpriteData.masks = new long[spriteCount];
 
             for (int i = 0; i < spriteCount; i++) {
                 spriteFlags[i] = resourceStream.readByte();
-                SpriteData.attributes[i] = resourceStream.readLong();
+                SpriteData.masks[i] = resourceStream.readLong();
             }
             actors = new SpriteData[spriteCount];
-            SpriteData.frameCounts = new int[spriteCount];
+            SpriteData.indices = new int[spriteCount];
             for (int i2 = 0; i2 < spriteCount; i2++) {
                 // A set high bit marks an entry that shares the sprite of an earlier entry.
                 if ((spriteFlags[i2] & 0x80) != 0) {
                     // The low seven bits index the shared entry. It must come earlier because
                     // entries are filled in order, so only the first 128 entries can be shared.
                     actors[i2] = actors[spriteFlags[i2] & 0x7f];
-                    SpriteData.frameCounts[i2] = resourceStream.readInt();
+                    SpriteData.indices[i2] = resourceStream.readInt();
                 } else {
                     // A two-byte field before each sprite block is read and discarded.
                     resourceStream.readUnsignedShort();
                     SpriteData as = new SpriteData();
                     actors[i2] = as;
                     as.load(resourceStream);
-                    SpriteData.frameCounts[i2] = as.frameCount;
+                    SpriteData.indices[i2] = as.frameCount;
                 }
             }
             resourceStream.close();
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 103:
 			if (endAccepted) {
 				if (y >= 90 && y <= 110) {
-					applyMenuChoice2();
+					filterInventory();
 					if (x >= 54 && x <= 84) {
 						menuIndex3 = 0;
 					} else if (x >= 103 && x <= 134) {
@@ -6867,19 +6867,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (itemListMode)
 							buildItemList(0);
 						else
-							applyMenuChoice2();
+							filterInventory();
 					} else if (x >= 103 && x <= 134) {
 						menuIndex3 = 1;
 						if (itemListMode)
 							buildItemList(1);
 						else
-							applyMenuChoice2();
+							filterInventory();
 					} else if (x >= 152 && x <= 182) {
 						menuIndex3 = 2;
 						if (itemListMode)
 							buildItemList(4);
 						else
-							applyMenuChoice2();
+							filterInventory();
 					}
 				}
 				if (y >= 295 && x <= 45) {
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (hasFlag(8))
 				{
-					((ExtraMode) null).enter();
+					((Ticker) null).pickType();
 				}
 				else
 				{
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				initLevelView();
 				if (hasFlag(1))
 				{
-					actors[7].npc = entities[7];
+					actors[7].renderer = entities[7];
 					tutorialStep = 0;
 					setCameraMode(2);
 					tutorialBlocked = false;
@@ -7459,7 +7459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return loadStep;
 	}
-	private void applyMenuChoice2() {
+	private void applyMenuChoice() {
 		int selIndex;
 
 		stateTimer = 0;
@@ -7704,7 +7704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < actors.length; i++)
 		{
-			actors[i].npc = null;
+			actors[i].renderer = null;
 		}
 		byteTable = null;
 		System.gc ();

@@ -4,7 +4,8 @@ public final class Ticker
   public static byte tick = 0;
 
   /**
-   * Both background fields receive the same type, tick ends at 1 and Stats.count is reset to 0.
+   * Record mode (flag 8) entry, called as ExtraMode.enter. The background fields the type went to
+   * are lost with the record mode; tick ends at 1.
    */
   public final void pickType() {
     tick = 0;
@@ -12,10 +13,7 @@ public final class Ticker
     if (0 == -1) {
       type = Util.randomInt(1, 5);
     }
-    GameCanvas.bg = type;
-    GameCanvas.bgType = type;
     tick = (byte)(tick + 1);
-    Stats.count = 0;
   }
 
   /**
@@ -33,9 +31,13 @@ public final class Ticker
 
   public final boolean isComplete()
   {
-    if (0 > Stats.values[0]) return false;
-    if (0 > Stats.values[8] / 12) return false;
+    if (0 > Actor.hud[0]) return false;
+    if (0 > Actor.hud[8] / 12) return false;
     return false;
+  }
+
+  public final boolean hasNext() {
+    return !isComplete();
   }
 
   /**
