@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (this.soundChoice == 0) {
                                 soundLevel = 5;
-                                playMusic(currentMusicTrack(), -1);
+                                playMusic(getResumeMenu(), -1);
                             } else {
                                 soundLevel = 0;
                                 stopMusic();
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (this.soundChoice == 0) {
                                 soundLevel = 5;
-                                playMusic(currentMusicTrack(), -1);
+                                playMusic(getResumeMenu(), -1);
                             } else {
                                 soundLevel = 0;
                                 stopMusic();
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (!isKeyPressed(1114624) && isKeyPressed(131072)) {
                             if (this.soundChoice == 0) {
                                 soundLevel = 5;
-                                playMusic(currentMusicTrack(), -1);
+                                playMusic(getResumeMenu(), -1);
                             } else {
                                 soundLevel = 0;
                                 stopMusic();
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isKeyPressed(1114624)) {
                             // A locked hero shows dialog 3 and cannot be picked.
                             if (gameState.isHeroLocked(selectedSlot)) {
-                                gameConfig.show(3, (byte) 2);
+                                gameConfig.addText(3, (byte) 2);
                             } else if (!this.heroChosen) {
                                 this.selectStage = 3;
                                 this.pickHero(selectedSlot);
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 109:
-                    paintCraftPanel(screenGraphics);
+                    paintDetailView();
                     break;
                 case 110: {
                     clearScreen();
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The hint dialog shows at most once, since showHintOnce is cleared after
                         // use.
                         if (showHintOnce) {
-                            gameConfig.show(2, (byte) 0);
+                            gameConfig.addText(2, (byte) 0);
                             showHintOnce = false;
                         }
                         setGameStatus(67);
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.confirmStep();
                             this.setSubState(1);
                         } else {
-                            gameConfig.show(27, (byte) 2);
+                            gameConfig.addText(27, (byte) 2);
                         }
                     }
                     break;
@@ -5869,7 +5869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         screenGraphics.setColor(0xABCDEF);
         setSpritePosition(backdrop, 120, 145);
-        Dialog.drawPanel(screenGraphics, 0, 140);
+        drawFrame(screenGraphics, 0, 140, 240, 62);
         // itemIndex is not range-checked here. inDetailView is only set at 780 after checking
         // itemIndex against itemNames.
         Item item = items[Integer.parseInt((String) itemNames.elementAt(itemIndex))];
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       fadeTimer = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
     }
 
-    drawBackdropCursor();
+    drawCursorSprite(0);
 
     if (buttonsVisible)
     {
@@ -6350,6 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInput();
         loadProperties();
         loadGameFont("/menufont.bin");
+        loadLoadingFont();
         loadStrings();
         // loadItems reads its records from font, so font must already hold them at this point.
         loadItems();
@@ -6587,7 +6588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyHeld) {
             if (keyCodeToFlag(keyCode) == 1048576 || keyCodeToFlag(keyCode) == 512) {
                 if (gameStatus != 11 && gameStatus != 9) {
-                    showMenu(getResumeMenu(), -1);
+                    playMusic(getResumeMenu(), -1);
                 }
                 keyHeld = false;
             }
@@ -8094,5 +8095,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
 	{
 		throw (T) thrown;
+	}
+
+	private static void applyStateBits(int bits) {
+		stateBits = bits;
+	}
+	/**
+	 * The sound toggles on the settings screen already applied the level, and the pause menu
+	 * takes over again: on the way back from settings there is nothing left to apply or prepare.
+	 */
+	private void applySettings() {
+	}
+	private void prepareGame() {
+	}
+	/**
+	 * playMusic creates its player for each track, so audio needs no set-up of its own.
+	 */
+	private static void initAudio() {
+	}
+	private static void drawLoadingBackground() {
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, 0, 240, 320);
+	}
+	/**
+	 * The level loader counts loadStep and the menu loaders count loadingStep, both up to 100.
+	 */
+	private static void drawLoadingBar() {
+		int step = gameStatus == 9 ? loadStep : loadingStep;
+		if (step > 100) {
+			step = 100;
+		}
+		screenGraphics.setColor(0xffffff);
+		screenGraphics.drawRect(40, 290, 160, 8);
+		screenGraphics.fillRect(40, 290, 160 * step / 100, 8);
+	}
+	/**
+	 * No menu enters the ending screens 133 and 134.
+	 */
+	private void updateEndingScreen() {
 	}
 }
