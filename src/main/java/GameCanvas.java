@@ -381,12 +381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean hasBonus;
     private static int frameTick;
     private int splashTimer;
-    private Image anyKeyImage;
     private Image menuBgImage;
     private Image menuCursorImage;
     private byte arrowFrame;
-    private byte[] arrowOffsets;
-    private byte arrowStep;
     private int choiceIndex;
     private Image dialogImage;
     private Image headImage;
@@ -415,7 +412,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int randomValue1;
     private boolean beeVisible;
     private int beeX;
-    private Image beeImage;
     private static int iconFrame;
     private int beeFrame;
     private int beeTimer;
@@ -496,6 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image buttonImage;
     private Image splashTop;
     private Image splashBottom;
+    private Image soundKeysImage;
     private byte bounceIndex;
     private byte[] bounceOffsets;
     private Image secondLogo;
@@ -1274,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         logoImage = null;
         splashImage = null;
         splashTimer = 0;
-        anyKeyImage = null;
+        flashIcon = null;
         menuBgImage = null;
         menuCursorImage = null;
         arrowFrame = 0;
@@ -1288,8 +1285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsets[5] = 3;
         offsets[6] = 2;
         offsets[7] = 1;
-        arrowOffsets = offsets;
-        arrowStep = 0;
+        bounceOffsets = offsets;
+        bounceIndex = 0;
         choiceIndex = 0;
         backdrop = null;
         dialogImage = null;
@@ -1319,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpPage = 0;
         beeVisible = false;
         beeX = 0;
-        beeImage = null;
+        firstLogo = null;
         beeFrame = 0;
         beeTimer = 0;
         tipShown = false;
@@ -1411,8 +1408,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagBytes = flagData;
         (resources = new Keys(Main.instance, 240, 320)).init();
         resources.setSoftKeys(-6, -7);
-        beeImage = createImageSafe("/mifeng.img");
-        anyKeyImage = createImageSafe("/anykeystart.img");
+        firstLogo = createImageSafe("/mifeng.img");
+        secondLogo = createImageSafe("/logo.img");
+        splashTop = createImageSafe("/soundtitle.img");
+        splashBottom = createImageSafe("/soundbox.img");
+        soundKeysImage = createImageSafe("/soundkeys.img");
+        flashIcon = createImageSafe("/anykeystart.img");
         initActorPool();
         loadResources();
         loadGliNames();
@@ -3104,15 +3105,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 100: {
                     clearScreen();
                     screenGraphics.setColor(16777215);
-                    screenGraphics.drawImage(null, (240 - ((Image) null).getWidth()) / 2,
-                            160 - ((Image) null).getHeight() - 15 + this.bounceOffsets[this.bounceIndex], this.imageAnchor);
-                    drawClippedImage((Image) null, 0, 0, ((Image) null).getWidth(), ((Image) null).getHeight(), 0,
-                            (240 - ((Image) null).getWidth()) / 2, 166, 0);
-                    drawClippedImage((Image) null, 0, 0, ((Image) null).getWidth() / 6, ((Image) null).getHeight(), 0, 5,
-                            320 - ((Image) null).getHeight() - 5, 0);
-                    drawClippedImage((Image) null, ((Image) null).getWidth() / 6, 0, ((Image) null).getWidth() / 6,
-                            ((Image) null).getHeight(), 0, 240 - ((Image) null).getWidth() / 6 - 5,
-                            320 - ((Image) null).getHeight() - 5, 0);
+                    screenGraphics.drawImage(this.splashTop, (240 - this.splashTop.getWidth()) / 2,
+                            160 - this.splashTop.getHeight() - 15 + this.bounceOffsets[this.bounceIndex], this.imageAnchor);
+                    drawClippedImage(this.splashBottom, 0, 0, this.splashBottom.getWidth(), this.splashBottom.getHeight(), 0,
+                            (240 - this.splashBottom.getWidth()) / 2, 166, 0);
+                    drawClippedImage(this.soundKeysImage, 0, 0, this.soundKeysImage.getWidth() / 6, this.soundKeysImage.getHeight(), 0, 5,
+                            320 - this.soundKeysImage.getHeight() - 5, 0);
+                    drawClippedImage(this.soundKeysImage, this.soundKeysImage.getWidth() / 6, 0, this.soundKeysImage.getWidth() / 6,
+                            this.soundKeysImage.getHeight(), 0, 240 - this.soundKeysImage.getWidth() / 6 - 5,
+                            320 - this.soundKeysImage.getHeight() - 5, 0);
                     this.bounceIndex++;
                     if (this.bounceIndex > this.bounceOffsets.length - 1) {
                         this.bounceIndex = 0;
@@ -3492,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.pageIndex = 0;
                             break;
                         }
-                        this.selectPage(this.pageIndex + 1);
+                        this.collectByType(this.pageIndex + 1);
                         break;
                     }
                     if (isKeyPressed(1032)) {
@@ -3501,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.pageIndex = 2;
                             break;
                         }
-                        this.selectPage(this.pageIndex + 1);
+                        this.collectByType(this.pageIndex + 1);
                         break;
                     }
                     if (isKeyPressed(65)) {
@@ -3580,10 +3581,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // title at step 100.
                     if (loadingStep == 20) {
                         initAudio();
-                    } else if (loadingStep != 22) {
+                    } else if (loadingStep == 22) {
+                        loadLoadingFont();
+                    } else {
                         if (loadingStep == 50) {
                             loadStrings();
-                        } else if (loadingStep != 70 && loadingStep == 100) {
+                        } else if (loadingStep == 70) {
+                            loadMenuImages();
+                        } else if (loadingStep == 100) {
+                            backgroundImage = createImageSafe("/title.img");
                             setGameStatus(1);
                             playMusic(1, -1);
                         }
@@ -3739,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 132:
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    screenGraphics.drawImage(null, 120, 160, 3);
+                    screenGraphics.drawImage(this.secondLogo, 120, 160, 3);
                     this.logoTimer++;
                     // Each logo stays for 21 frames (logoTimer above 20). State 137 resets the
                     // timer before 132, so the second logo gets the same length.
@@ -3769,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 137:
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    screenGraphics.drawImage(null, 120, 160, 3);
+                    screenGraphics.drawImage(this.firstLogo, 120, 160, 3);
                     this.logoTimer++;
                     if (this.logoTimer > 20) {
                         this.firstLogo = null;
@@ -3788,6 +3794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isKeyPressed(131072)) {
                             soundLevel = 0;
                             resources.handleKey(-7);
+                        }
+                        // Once the kit's dialog is answered, the logos follow.
+                        if (Keys.getMode() != 1) {
+                            setGameStatus(137);
                         }
                     }
                     break;
@@ -6350,7 +6360,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInput();
         loadProperties();
         loadGameFont("/menufont.bin");
-        loadLoadingFont();
         loadStrings();
         // loadItems reads its records from font, so font must already hold them at this point.
         loadItems();
