@@ -345,8 +345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int pageLines;
 	private static int[] keyQueue = new int[6];
 	private static int pageCount;
-	private static byte[] itemCounts = new byte[7];
-	private static byte[] itemLimits = { 5, 5, 8, 1, 1, 1 };
+	private static byte[] levelOrder = new byte[7];
+	private static byte[] groupSizes = { 5, 5, 8, 1, 1, 1 };
 	private static byte[] saveData;
 	private static int saveSize;
 	public static String[] labels;
@@ -709,8 +709,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean hudVisible;
 	private static short retryCount;
 	static short roundIndex;
-	private static byte[] levelOrder;
-	private static byte[] groupSizes;
 	private static int sceneGroup;
 	static int stateTimer;
 	private static byte[] chunkOffsets;
@@ -1944,10 +1942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hasFlag(64)) {
             actors[15].draw(0, 5, 120, 176, false, false);
             drawFrame(screenGraphics, 0, 93, 240, 151);
-            drawText(fontGlyphs[24], screenGraphics, 120, 112, 240, 19, 2, white);
+            drawText(gameFont[24], screenGraphics, 120, 112, 240, 19, 2, white);
 
             for (byte slot = 0; slot < 3; slot++) {
-                drawText(fontGlyphs[slot + 24], screenGraphics, 60, 147 + slot * 23, 240, 19, 2, white);
+                drawText(gameFont[slot + 24], screenGraphics, 60, 147 + slot * 23, 240, 19, 2, white);
             }
 
             drawDigits(digitsImage, bestPart, 118, 150, 1, 0, screenGraphics);
@@ -1962,19 +1960,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(screenGraphics, 0, 0, 240, 320);
 
             if (levelZero) {
-                drawTextLines(fontGlyphs[14], screenGraphics, 30, 30, 180, 19, 0, 0xFFFFFF);
+                drawTextLines(gameFont[14], screenGraphics, 30, 30, 180, 19, 0, 0xFFFFFF);
             } else {
                 // Outside level mode 0, the bonus is dropped, so the score added on key 0x20000
                 // below is 0.
                 scoreSum = 0;
-                drawTextLines(fontGlyphs[15], screenGraphics, 30, 30, 180, 19, 0, 0xFFFFFF);
+                drawTextLines(gameFont[15], screenGraphics, 30, 30, 180, 19, 0, 0xFFFFFF);
             }
 
-            drawTextLines(fontGlyphs[16], screenGraphics, 40, 130, 240, 19, 0, 0xFFFFFF);
+            drawTextLines(gameFont[16], screenGraphics, 40, 130, 240, 19, 0, 0xFFFFFF);
             drawNumber(bonusA, screenGraphics, 123, 130, 0xFFFFFF);
-            drawTextLines(fontGlyphs[17], screenGraphics, 40, 150, 240, 19, 0, 0xFFFFFF);
+            drawTextLines(gameFont[17], screenGraphics, 40, 150, 240, 19, 0, 0xFFFFFF);
             drawNumber(scoreRight, screenGraphics, 123, 150, 0xFFFFFF);
-            drawTextLines(fontGlyphs[18], screenGraphics, 40, 170, 240, 19, 0, 0xFFFFFF);
+            drawTextLines(gameFont[18], screenGraphics, 40, 170, 240, 19, 0, 0xFFFFFF);
 
             if (levelZero) {
                 drawNumber(scoreSum, screenGraphics, 123, 170, 0xFF0000);
@@ -1982,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawNumber(0, screenGraphics, 123, 170, 0xFF0000);
             }
 
-            drawTextLines(fontGlyphs[19], screenGraphics, 40, 190, 240, 19, 0, 0xFFFFFF);
+            drawTextLines(gameFont[19], screenGraphics, 40, 190, 240, 19, 0, 0xFFFFFF);
 
             if (levelZero) {
                 drawNumber(scoreSum << 1, screenGraphics, 123, 190, 0xFFFFFF);
