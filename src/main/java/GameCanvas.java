@@ -896,28 +896,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// shift uses only the low 5 bits, so 1 << 34 would equal 4. Steps 2 and 5 also
 				// accept a second input bit.
 				if (step[0] == 0) {
-					if (Actor.player.state == 0) {
+					if (Actor.firstActor.state == 0) {
 						if (step[1] == 30) {
-							if (actorHasInput(Actor.player, 16384)) {
+							if (actorHasInput(Actor.firstActor, 16384)) {
 								advanceTutorial();
 							}
 						} else if (step[1] == 40) {
-							if (actorHasInput(Actor.player, 32768)) {
+							if (actorHasInput(Actor.firstActor, 32768)) {
 								advanceTutorial();
 							}
 						} else if (step[1] == 2) {
-							if (actorHasInput(Actor.player, 1 << (4 + step[1]))) {
+							if (actorHasInput(Actor.firstActor, 1 << (4 + step[1]))) {
 								advanceTutorial();
-							} else if (actorHasInput(Actor.player, 1)) {
+							} else if (actorHasInput(Actor.firstActor, 1)) {
 								advanceTutorial();
 							}
 						} else if (step[1] == 5) {
-							if (actorHasInput(Actor.player, 1 << (4 + step[1]))) {
+							if (actorHasInput(Actor.firstActor, 1 << (4 + step[1]))) {
 								advanceTutorial();
-							} else if (actorHasInput(Actor.player, 1048576)) {
+							} else if (actorHasInput(Actor.firstActor, 1048576)) {
 								advanceTutorial();
 							}
-						} else if (actorHasInput(Actor.player, 1 << (4 + step[1]))) {
+						} else if (actorHasInput(Actor.firstActor, 1 << (4 + step[1]))) {
 							advanceTutorial();
 						}
 					}
@@ -925,31 +925,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Types 1 and 2 expect action step[1] (animation step[2]) while the player is
 					// left of the opponent. Otherwise they expect step[3] (animation step[4]) when
 					// the step has them. Type 2 also requires flag 5 to be clear on the player.
-					if (Actor.player.posX < Actor.opponent.posX) {
+					if (Actor.firstActor.posX < Actor.secondActor.posX) {
 						tutorialActor.setAnimation(step[2], false);
-						if (Actor.player.action == step[1]) {
+						if (Actor.firstActor.action == step[1]) {
 							advanceTutorial();
 						}
 					} else if (step.length > 3) {
 						tutorialActor.setAnimation(step[4], false);
-						if (Actor.player.action == step[3]) {
+						if (Actor.firstActor.action == step[3]) {
 							advanceTutorial();
 						}
-					} else if (Actor.player.action == step[1]) {
+					} else if (Actor.firstActor.action == step[1]) {
 						advanceTutorial();
 					}
 				} else if (step[0] == 2) {
-					if (Actor.player.posX < Actor.opponent.posX) {
+					if (Actor.firstActor.posX < Actor.secondActor.posX) {
 						tutorialActor.setAnimation(step[2], false);
-						if (Actor.player.action == step[1] && !Actor.player.checkFlag(5)) {
+						if (Actor.firstActor.action == step[1] && !Actor.firstActor.checkFlag(5)) {
 							advanceTutorial();
 						}
 					} else if (step.length > 3) {
 						tutorialActor.setAnimation(step[4], false);
-						if (Actor.player.action == step[3] && !Actor.player.checkFlag(5)) {
+						if (Actor.firstActor.action == step[3] && !Actor.firstActor.checkFlag(5)) {
 							advanceTutorial();
 						}
-					} else if (Actor.player.action == step[1] && !Actor.player.checkFlag(5)) {
+					} else if (Actor.firstActor.action == step[1] && !Actor.firstActor.checkFlag(5)) {
 						advanceTutorial();
 					}
 				}
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingIndex = activeSlot;
 
             if (itemList.size() > 0) {
-                refreshItems();
+                resetCounters();
                 setGameStatus(9);
             } else {
                 // With no items left, discardFlag routes later frames into the wait-and-close
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 hpSnapshot = (short) (hpSnapshot + Actor.startValue / 10);
-                refreshItems();
+                resetCounters();
                 setGameStatus(9);
             } else {
                 gameConfig.addValue(9, 0);
@@ -2144,10 +2144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (levelMode) {
             case 0:
                 if (Actor.isActive(Actor.firstActor) && Actor.firstActor.animEnded) {
-                    setTransition(2, 1);
+                    playMusic(2, 1);
                     // Shift binds looser than +, so x is (120 + gameSpeed) << 8. 48640 is 190 << 8
                     // in the same 8-bit fixed point.
-                    Actor.spawnEffect(8, 7, 120 + cameraX << 8, 48640, false);
+                    Actor.create(8, 7, 120 + cameraX << 8, 48640, false);
                     Actor.enabled = false;
                     damageBonus += Actor.hud[8] / 12;
                     damageExtra += Actor.hud[0];
@@ -2155,27 +2155,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (Actor.isActive(Actor.secondActor) && Actor.secondActor.animEnded) {
-                    setTransition(3, 1);
-                    Actor.spawnEffect(8, 9, 120 + cameraX << 8, 48640, false);
+                    playMusic(3, 1);
+                    Actor.create(8, 9, 120 + cameraX << 8, 48640, false);
                     Actor.enabled = false;
                 }
                 break;
             case 2:
                 if (Actor.isGrounded(Actor.secondActor) && Actor.secondActor.animEnded
                         && Actor.isGrounded(Actor.firstActor) && Actor.firstActor.animEnded) {
-                    Actor.spawnEffect(8, 8, 120 + cameraX << 8, 48640, false);
+                    Actor.create(8, 8, 120 + cameraX << 8, 48640, false);
                     Actor.enabled = false;
                 }
                 break;
             case 3:
                 if (Actor.isActive(Actor.firstActor) && Actor.firstActor.animEnded) {
-                    Actor.spawnEffect(8, 7, 120 + cameraX << 8, 48640, false);
+                    Actor.create(8, 7, 120 + cameraX << 8, 48640, false);
                     Actor.enabled = false;
                 }
                 break;
             case 4:
                 if (Actor.isGrounded(Actor.firstActor) && Actor.firstActor.animEnded) {
-                    Actor.spawnEffect(8, 9, 120 + cameraX << 8, 48640, false);
+                    Actor.create(8, 9, 120 + cameraX << 8, 48640, false);
                     Actor.enabled = false;
                 }
                 break;
@@ -2296,13 +2296,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetInput2();
                 resetLevel();
                 initPlayers();
-                resetTimers();
+                resetCounters();
                 resetGame();
                 setGameStatus(61);
             } else {
                 stopMusic();
                 if (Actor.hud[15] >= 2) {
-                    refreshItems();
+                    resetCounters();
                     setGameStatus(9);
                     pickHero(pendingIndex);
                     activeSlot = pickRandomItem();
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void advanceTutorial() {
         tutorialStep++;
-        tutorialActor.setEventEnabled(17, true);
+        tutorialActor.setAnimation(17, true);
         if (tutorialStep >= tutorialStride) {
             tutorialBlocked = true;
         }
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInput2();
         resetLevel();
         initPlayers();
-        resetTimers();
+        resetCounters();
         resetGame();
         setGameStatus(61);
 	}
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     Actor.updateAll();
                     paintWorld(graphics);
-                    drawEffects();
+                    drawBanner();
                     drawForeground();
                     updateEffects();
                     break;
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with cursorZ 0 that is 30720. 48640 equals 190 << 8 in the same
                             // scale. The kind is hud[10] * 2. In this branch variantFlag is false,
                             // so no +1 applies.
-                            Actor.spawn(8, 0 + (Actor.hud[10] << 1), 120 + cameraX << 8, 48640, false);
+                            Actor.create(8, 0 + (Actor.hud[10] << 1), 120 + cameraX << 8, 48640, false);
                             setGameStatus(64);
                         } else {
                             // variantFlag is consumed here: it adds 1 to the kind once and is
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 variantFlag = false;
                                 kind++;
                             }
-                            Actor.spawn(8, kind, 120 + cameraX << 8, 48640, false);
+                            Actor.create(8, kind, 120 + cameraX << 8, 48640, false);
                             setGameStatus(64);
                         }
                     }
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateGame();
                     drawForeground();
                     if (Actor.finished) {
-                        Actor.spawn(8, 0 + (Actor.hud[10] << 1), 120 + cameraX << 8, 48640, false);
+                        Actor.create(8, 0 + (Actor.hud[10] << 1), 120 + cameraX << 8, 48640, false);
                         setGameStatus(64);
                     }
                     break;
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawForeground();
                     idleTicks++;
                     if (Actor.roundEnded) {
-                        onRoundOver();
+                        checkLevelGoal();
                     }
                     // Once idleTicks reaches 60, the round result branches on the mode flag: story
                     // (8), challenge (64) or the default result screen. Modes 4 and 16 go to the
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         Ticker.moveBall();
                                         addFlags(32);
-                                        this.continueStory();
+                                        this.resetAndStart();
                                         removeFlag(32);
                                     }
                                 } else {
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetLevel();
                             Actor.clearAll();
                             initPlayers();
-                            resetTimers();
+                            resetCounters();
                             resetGame();
                             damageAccum = 0;
                             setGameStatus(61);
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateGame();
                     paintWorld(graphics);
                     drawForeground();
-                    drawCurtain();
+                    drawLetterboxFrame();
                     if (!hasTarget) {
                         animCounter = 0;
                         cursorColumn = 0;
@@ -3406,9 +3406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 114:
                     paintWorld(graphics);
                     drawForeground();
-                    drawCurtain();
+                    drawLetterboxFrame();
                     if (animCounter > 160) {
-                        finishTransition();
+                        applyMenuChoice();
                     } else {
                         // State 113 zeroes cursorColumn, and the end of that frame raises it to 1.
                         // From animCounter 0 the totals then run 17, 36, 57, 80, 105, 132, 161, so
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isKeyPressed(1114624)) {
                         Ticker.tick();
                         removeFlag(32);
-                        this.continueStory();
+                        this.resetAndStart();
                     }
                     break;
                 case 116:
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawForeground();
                     updateEffects();
                     if (animCounter > 160) {
-                        finishTransition();
+                        applyMenuChoice();
                     } else {
                         // This state uses a fixed step of 15 instead of the accelerating one, so
                         // from 0 it passes 160 after 11 increments.
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The spawn fires only when both doors are open in mode flag 4 with hud[10] at
                     // 0 and no variant; otherwise the state keeps running.
                     if (doorOpen[0] && doorOpen[1] && hasFlag(4) && Actor.hud[10] == 0 && !variantFlag) {
-                        Actor.spawn(10, 0, 120 + cameraX << 8, 48640, false);
+                        Actor.create(10, 0, 120 + cameraX << 8, 48640, false);
                         setGameStatus(63);
                     }
                     Actor.updateAll();
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputLocked) {
             return false;
         }
-        if (actor == Actor.player) {
+        if (actor == Actor.firstActor) {
             if ((doubleTapKeys & mask) != 0) {
                 return true;
             }
@@ -6471,7 +6471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputLocked) {
             return false;
         }
-        if (actor == Actor.player) {
+        if (actor == Actor.firstActor) {
             if ((pressedKeys & mask) != 0) {
                 return true;
             }
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputLocked) {
             return false;
         }
-        if (actor == Actor.player) {
+        if (actor == Actor.firstActor) {
             if ((heldKeys & mask) != 0) {
                 return true;
             }
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (loadStep < 1)
 			{
 				repaintAll = true;
-				beginLoading();
+				unloadAll();
 				if (hasFlag(4))
 				{
 					// levelOrder is indexed before heroChoice is incremented. applyMenuChoice
@@ -7390,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (loadStep == 99)
 			{
-				readLevelHeader();
+				loadMapData();
 				actorSlots = new short[bufferSize2];
 				initLevelData();
 				loadStep++;
@@ -7398,9 +7398,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (loadStep == 100)
 			{
 				Actor.initAll();
-				initLevelObjects();
+				initPlayers();
 				initLevelEvents();
-				initLevelView();
+				initBars();
 				if (hasFlag(1))
 				{
 					actors[7].renderer = entities[7];
@@ -7408,13 +7408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setCameraMode(2);
 					tutorialBlocked = false;
 					short[] spawn = tutorialSteps[tutorialStep + selectedSlot * tutorialStride];
-					tutorialActor = Actor.spawn(7, spawn[2], 0, 25600, false);
-					Actor.stats[4] = (short) Actor.statLimit;
-					Actor.stats[5] = (short) Actor.statLimit;
+					tutorialActor = Actor.create(7, spawn[2], 0, 25600, false);
+					Actor.hud[4] = (short) Actor.statLimit;
+					Actor.hud[5] = (short) Actor.statLimit;
 				}
 				if (hasFlag(16))
 				{
-					Actor.difficulty = 2;
+					Actor.currentLevel = 2;
 				}
 				else if (hasFlag(64))
 				{
@@ -7425,14 +7425,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 0:
 						case 1:
 						case 2:
-							Actor.difficulty = 2;
+							Actor.currentLevel = 2;
 							break;
 						case 3:
 						case 4:
-							Actor.difficulty = 1;
+							Actor.currentLevel = 1;
 							break;
 						default:
-							Actor.difficulty = 0;
+							Actor.currentLevel = 0;
 							break;
 					}
 				}
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					playMusic(5 + activeSlot, -1);
 				}
-				finishLoading();
+				resetGame();
 				if (hasFlag(1))
 				{
 					if (gameStatus != 11)
@@ -7476,23 +7476,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// heroChoice - 1 is the choice just loaded. Values outside 0 to 5 only reset stateTimer.
 		switch(selIndex) {
 		case 0: {
-			Actor.difficulty = 2;
-			newRound();
+			Actor.currentLevel = 2;
+			resetCounters();
 			activeSlot = 1;
 			gameState.update();
 			setGameStatus(9);
 			break;
 		}
 		case 1: {
-			Actor.difficulty = 1;
-			newRound ();
+			Actor.currentLevel = 1;
+			resetCounters ();
 			activeSlot = 5;
 			gameState.update ();
 			setGameStatus (9);
 			break;
 		}
 		case 2: {
-			Actor.difficulty = 1;
+			Actor.currentLevel = 1;
 			// Item 9 is granted once per GameState.bonusGiven. Whatever was in slot 2 is removed
 			// first, then replaced.
 			if (GameState.bonusGiven == 0) {
@@ -7506,30 +7506,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameState.bonusGiven = 1;
 				gameState.update ();
 			}
-			newRound ();
+			resetCounters ();
 			activeSlot = 4;
 			gameState.update ();
 			setGameStatus (9);
 			break;
 		}
 		case 3: {
-			Actor.difficulty = 0;
-			newRound ();
+			Actor.currentLevel = 0;
+			resetCounters ();
 			activeSlot = 3;
 			gameState.update ();
 			setGameStatus (9);
 			break;
 		}
 		case 4: {
-			Actor.difficulty = 0;
-			newRound ();
+			Actor.currentLevel = 0;
+			resetCounters ();
 			activeSlot = 2;
 			gameState.update ();
 			setGameStatus (9);
 			break;
 		}
 		case 5: {
-			Actor.difficulty = 0;
+			Actor.currentLevel = 0;
 			// Stepping heroChoice back makes the next load use the same levelOrder entry again.
 			heroChoice--;	//Back to the slot.
 			setGameStatus (125);
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scriptActorId = -1;
 		battle = null;
 		hasTarget = false;
-		clearEffects ();
+		resetScroll ();
 		dirty = false;
 		resetBuffer[0] = 0;
 		resetBuffer[1] = 0;
@@ -8140,5 +8140,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * No menu enters the ending screens 133 and 134.
 	 */
 	private void updateEndingScreen() {
+	}
+
+	/**
+	 * The round clock, the KO pause and the end of the round run while the fight is on (state 10);
+	 * state 64 runs them itself.
+	 */
+	private void updateEffects() {
+		if (gameStatus == 10) {
+			updateRoundStart();
+		}
+	}
+	// The game logic advances while a fight is on; a finished cut-in (state 16) stops it.
+	static boolean isRunning() {
+		return Actor.running;
+	}
+	// The round is over: the running combo is scored before the result.
+	private static void beginRound() {
+		resetBonus();
+	}
+	/**
+	 * A match starts from the hero select: the rolled opponent is the one the first win takes out of
+	 * the pool, and the score starts again.
+	 */
+	private void prepareBattle() {
+		pendingIndex = activeSlot;
+		resetCounters();
+		damageAccum = 0;
+	}
+	// The fight camera is kept between the two fighters by Actor.updateAll; mode 2 (tutorial) needs no more.
+	private static void setCameraMode(int mode) {
+	}
+	// The fight levels hold no events of their own; the scripts are read by loadMapData.
+	private void initLevelEvents() {
+	}
+	// The script tables are dropped with the level, so no script layer is left to search.
+	private static void clearLayers() {
+		layerCount = 0;
 	}
 }
