@@ -140,7 +140,8 @@ public final class Actor {
 	}
 
 	/**
-	 * Frees every live actor before the two fighters are created, and starts a new match.
+	 * Frees every live actor before the two fighters are created (every round). Once a side has won
+	 * the match, the next one starts over.
 	 */
 	static void clearAll() {
 		while (GameCanvas.activeHead >= 0) {
@@ -149,7 +150,9 @@ public final class Actor {
 		playersReady = false;
 		firstActor = null;
 		secondActor = null;
-		resetAll();
+		if (hud[15] >= 2 || hud[16] >= 2) {
+			resetAll();
+		}
 	}
 
 	/**
@@ -270,31 +273,17 @@ public final class Actor {
 	void bindAsFirst() {
 		firstActor = this;
 		side = 0;
-		enter();
+		resetState();
 	}
 
 	void bindAsSecond() {
 		secondActor = this;
 		side = 1;
-		enter();
-	}
-
-	/**
-	 * Between rounds. resetLevel has put every shell back in the pool, so the first call brings
-	 * both fighters back; a live fighter only goes back to its starting place.
-	 */
-	void resetState() {
-		if (slot < 0) {
-			create(GameCanvas.selectedSlot, 0, 0, 0, false).bindAsFirst();
-			create(GameCanvas.activeSlot, 0, 0, 0, true).bindAsSecond();
-			playersReady = true;
-			return;
-		}
-		enter();
+		resetState();
 	}
 
 	// Start of a round: full HP, the entrance, and the clock stopped until the banner is gone.
-	private void enter() {
+	void resetState() {
 		posX = (GameCanvas.worldWidth >> 1) + (side == 0 ? -60 : 60) << 8;
 		posY = GROUND << 8;
 		flipX = side != 0;
@@ -569,13 +558,13 @@ public final class Actor {
 		}
 		int fwd = flipX ? LEFT : RIGHT;
 		if (--aiWait <= 0) {
-			aiWait = 2 + currentLevel * 3 + Util.randomInt(0, 3);
+			aiWait = 1 + currentLevel * 3 + Util.randomInt(0, 2);
 			int dist = Math.abs(foe.posX - posX) >> 8;
 			int r = Util.randomInt(0, 9);
 			aiHold = 0;
-			if (foe.action >= 5 && foe.action <= 12 && dist < 80 && r >= currentLevel * 3) {
+			if (foe.action >= 5 && foe.action <= 12 && dist < 60 && r >= currentLevel * 3) {
 				aiHold = DOWN;
-			} else if (dist > 70) {
+			} else if (dist > 36) {
 				if (r < 3 - currentLevel) {
 					GameCanvas.addScriptDoubleTap(fwd);
 				}

@@ -262,7 +262,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int textBoxWidth;
 	private int textBoxHeight;
 	private int textLineCount;
-	private int textScroll;
 	private static int dragStep = 21;
 	private int listX;
 	private int listY;
@@ -501,11 +500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mainMenuIndex;
     private Image textPanelImage;
     private boolean exitConfirm;
-    private int pendingAction;
     private static int modeIndex;
     static byte livesLeft;
     private boolean tutorialMode;
-    private static int textViewHeight;
     private int listCursor;
     private int arrowBob;
     private static boolean showingDetail;
@@ -525,16 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Vector candidateList;
     private int rolledSlot;
     private boolean showHintOnce;
-    private int softKeyMode;
     private int soundChoice;
-    private int selectedLine;
-    private static int scrollStep;
-    private int textAreaX;
-    private int textAreaY;
-    private int textAreaWidth;
-    private int textAreaHeight;
-    private int textBottom;
-    private Image pageArrows;
     private static int columnIndex;
     private boolean statusBusy;
     private boolean shopBusy;
@@ -583,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int scrollOffset;
     private boolean finishedFlag;
     private Image trainingModeChooseImg;
-    private int dragWidth;
+    private int dragWidth = 180;
     private Image boxDownImage;
     private Image selectedSlotImage;
     private Image bannerImage;
@@ -592,14 +580,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int menuCursor2;
 	private byte titleCursor;
 	private int tutorialIndex;
-	private int panelFrame;
-	private int dragStart;
-	private int dragBaseX;
-	private int dragBaseY;
-	private int dragHeight;
+	private int panelFrame = 2;
+	private int dragStart = -1;
+	private int dragBaseX = 30;
+	private int dragBaseY = 80;
+	private int dragHeight = 120;
 	private int dragOffset;
 	private int dragEnd;
-	private int listState;
+	private int listState = -1;
 	private boolean imagesLoaded;
 	private String[] menuItems;
 	private Image highlightImage;
@@ -2698,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawCursorSprite(2);
                     this.drawSettingsMenu(this.getCursorX());
                     this.drawTitleBanner((240 - this.dialogWidth) / 2, 90, 1, this.getCursorX());
-                    drawSoftKeys(this.softKeyMode);
+                    drawSoftKeys(this.panelFrame);
                     this.advanceCursor();
                     if (this.isStepDone()) {
                         if (this.isStepDone() && this.isConfirmed()) {
@@ -2973,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearScreen();
                     screenGraphics.setColor(16777215);
                     final String[] modeNames = {"教学模式", "剧情模式", "乱斗模式", "挑战模式"};
-                    // The targets are parallel to modeNames. pendingAction picks the setup run
+                    // The targets are parallel to modeNames. nextState picks the setup run
                     // once the slide finishes; case 4 is the back path back to the main menu.
                     final int[] modeTargets = {107, 131, 108, 124};
                     this.drawBackground();
@@ -2986,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.isStepDone()) {
                         if (this.isStepDone() && this.isConfirmed()) {
                             this.setLayoutRow(0);
-                            switch (this.pendingAction) {
+                            switch (this.nextState) {
                                 case 0:
                                     this.tutorialMode = true;
                                     playMusic(4, -1);
@@ -3451,8 +3439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawCursorSprite(0);
                     if (!showingDetail) {
                         drawTiledBar(this.listFrame, 42, 90, 155, this.getCursorX());
-                        drawClippedImage(this.pageArrows, 0, 0, this.pageArrows.getWidth(), this.pageArrows.getHeight(), 7,
-                                (240 - this.pageArrows.getWidth()) / 2, 250 + this.arrowBob, 20);
+                        drawClippedImage(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 7,
+                                (240 - this.arrowImage.getWidth()) / 2, 250 + this.arrowBob, 20);
                         // arrowBob cycles 0 to 3, moving the page arrows down one pixel a frame
                         // before snapping back.
                         if (this.arrowBob < 4) {
@@ -3605,22 +3593,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int offset = this.getCursorX();
                     drawText(fontGlyphs[155], screenGraphics, 120 - offset, 33, 240, 19, 2, 0);
                     drawTiledBar(this.textPanelImage, 15, 80, 210, this.getCursorX());
-                    screenGraphics.setClip(this.textAreaX - this.getCursorX(), this.textAreaY, this.textAreaWidth + 20, textViewHeight);
-                    this.textBottom = this.drawParagraph(this.textAreaX, this.textAreaY - this.textScroll, this.getCursorX());
+                    screenGraphics.setClip(this.dragBaseX - this.getCursorX(), this.dragBaseY, this.dragWidth + 20, dragHeight);
+                    this.dragEnd = this.drawParagraph(this.dragBaseX, this.dragBaseY - this.dragOffset, this.getCursorX());
                     screenGraphics.setClip(0, 0, 240, 320);
                     drawTiledBar(this.buttonImage, 55, 220, 50, this.getCursorX());
                     drawTiledBar(this.buttonImage, 135, 220, 50, this.getCursorX());
                     drawImageFrame(arrowsImage, 70 - this.getCursorX(), 223, arrowsImage.getWidth(), arrowsImage.getHeight() / 2, 0, 1, 0);
                     drawImageFrame(arrowsImage, 150 - this.getCursorX(), 223, arrowsImage.getWidth(), arrowsImage.getHeight() / 2, 1, 1, 0);
                     // The scroll hint appears when the paragraph runs past the visible height,
-                    // textViewHeight.
-                    if (this.textBottom > this.textAreaY + textViewHeight) {
+                    // dragHeight.
+                    if (this.dragEnd > this.dragBaseY + dragHeight) {
                         this.drawScrollArrows(this.getCursorX());
                     }
                     this.advanceCursor();
                     if (this.isStepDone() && this.isConfirmed()) {
                         this.setLayoutRow(0);
-                        switch (this.pendingAction) {
+                        switch (this.nextState) {
                             case 0:
                                 playMusic(1, -1);
                                 setGameStatus(67);
@@ -3634,23 +3622,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Scrolling up stops at 0. Scrolling down continues only while the text still
-                    // extends past textAreaHeight, and each press moves by scrollStep.
+                    // extends past dragHeight, and each press moves by dragStep.
                     if (isKeyPressed(65)) {
-                        this.textScroll -= scrollStep;
-                        if (this.textScroll < 0) {
-                            this.textScroll = 0;
+                        this.dragOffset -= dragStep;
+                        if (this.dragOffset < 0) {
+                            this.dragOffset = 0;
                         }
                         break;
                     }
                     if (isKeyPressed(4098)) {
-                        if (this.textBottom > this.textAreaY + this.textAreaHeight) {
-                            this.textScroll += scrollStep;
+                        if (this.dragEnd > this.dragBaseY + this.dragHeight) {
+                            this.dragOffset += dragStep;
                         }
                         break;
                     }
                     if (isKeyPressed(131072)) {
-                        this.selectedLine = -1;
-                        this.textScroll = 0;
+                        this.dragStart = -1;
+                        this.dragOffset = 0;
                         this.setMainMode(1);
                         this.confirmStep();
                         this.setSubState(0);
