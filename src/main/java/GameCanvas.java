@@ -498,7 +498,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte logoTimer;
     private Image firstLogo;
     private int mainMenuIndex;
-    private Image textPanelImage;
     private boolean exitConfirm;
     private static int modeIndex;
     static byte livesLeft;
@@ -507,11 +506,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int arrowBob;
     private static boolean showingDetail;
     private int selectStage;
-    private Image heroFrames;
-    private Image selectMarker;
-    private Image confirmImage;
-    private boolean heroesReady;
-    private boolean framesReady;
     private int rollCount;
     private int rollTick;
     private boolean heroChosen;
@@ -689,7 +683,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int mapExtraCount;
 	static int worldTick;
 	static int stageIndex;
-	private Image background;
 	private int hudScrollX;
 	private int hpBarStep;
 	private int hudScrollY;
@@ -3188,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!this.listOpened) {
                         this.drawHeroGrid();
                     } else if (this.listOpened) {
-                        screenGraphics.drawImage(this.confirmImage, (240 - this.confirmImage.getWidth()) / 2, 130, 20);
+                        screenGraphics.drawImage(this.rezhanBarImg, (240 - this.rezhanBarImg.getWidth()) / 2, 130, 20);
                         this.drawHeroInfo();
                         if (!this.tutorialMode) {
                             if (modeIndex == 3) {
@@ -3200,27 +3193,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The non-short-circuit & evaluates both readiness flags; the hero grid
                     // overlay draws only when both images are loaded.
-                    if (this.framesReady & this.heroesReady) {
+                    if (this.rightDone & this.leftDone) {
                         if (!this.listOpened) {
                             if (gameState.isHeroLocked(selectedSlot)) {
-                                // heroFrames is a sheet of 2 columns by 6 rows. Row n draws at y =
+                                // heroIconImg is a sheet of 2 columns by 6 rows. Row n draws at y =
                                 // 80 + n * (rowHeight + 5), so with rowHeight 20 hero 2 sits at
                                 // 130. The last argument picks the locked column.
-                                drawImageFrame(this.heroFrames, (240 - this.heroFrames.getWidth() / 2) / 2,
-                                        80 + selectedSlot * (this.heroFrames.getHeight() / 6 + 5),
-                                        this.heroFrames.getWidth() / 2, this.heroFrames.getHeight() / 6, selectedSlot, 1, 1);
+                                drawImageFrame(this.heroIconImg, (240 - this.heroIconImg.getWidth() / 2) / 2,
+                                        80 + selectedSlot * (this.heroIconImg.getHeight() / 6 + 5),
+                                        this.heroIconImg.getWidth() / 2, this.heroIconImg.getHeight() / 6, selectedSlot, 1, 1);
                             } else {
-                                drawImageFrame(this.heroFrames, (240 - this.heroFrames.getWidth() / 2) / 2,
-                                        80 + selectedSlot * (this.heroFrames.getHeight() / 6 + 5),
-                                        this.heroFrames.getWidth() / 2, this.heroFrames.getHeight() / 6, selectedSlot, 1, 0);
+                                drawImageFrame(this.heroIconImg, (240 - this.heroIconImg.getWidth() / 2) / 2,
+                                        80 + selectedSlot * (this.heroIconImg.getHeight() / 6 + 5),
+                                        this.heroIconImg.getWidth() / 2, this.heroIconImg.getHeight() / 6, selectedSlot, 1, 0);
                             }
                             this.drawHeroInfo();
-                            drawImageFrame(this.selectMarker, (240 - this.selectMarker.getWidth() / 2) / 2 - 20,
-                                    80 + selectedSlot * (this.heroFrames.getHeight() / 6 + 5) - 5, this.selectMarker.getWidth(),
-                                    this.selectMarker.getHeight() / 2, 0, 1, 0);
-                            drawImageFrame(this.selectMarker, (240 - this.selectMarker.getWidth() / 2) / 2 - 13,
-                                    80 + activeSlot * (this.heroFrames.getHeight() / 6 + 5) - 5, this.selectMarker.getWidth(),
-                                    this.selectMarker.getHeight() / 2, 1, 1, 0);
+                            drawImageFrame(this.heroChooseBoxImg, (240 - this.heroChooseBoxImg.getWidth() / 2) / 2 - 20,
+                                    80 + selectedSlot * (this.heroIconImg.getHeight() / 6 + 5) - 5, this.heroChooseBoxImg.getWidth(),
+                                    this.heroChooseBoxImg.getHeight() / 2, 0, 1, 0);
+                            drawImageFrame(this.heroChooseBoxImg, (240 - this.heroChooseBoxImg.getWidth() / 2) / 2 - 13,
+                                    80 + activeSlot * (this.heroIconImg.getHeight() / 6 + 5) - 5, this.heroChooseBoxImg.getWidth(),
+                                    this.heroChooseBoxImg.getHeight() / 2, 1, 1, 0);
                         }
                         screenGraphics.setClip(0, 0, 240, 320);
                     }
@@ -3587,12 +3580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawBackground();
                     setSpritePosition(this.backdrop, 120 - this.getCursorX(), 160);
                     this.drawCursorSprite(0);
-                    screenGraphics.drawImage(this.titleImage, (240 - this.dialogWidth) / 2 - this.getCursorX(), 20, 20);
-                    drawClippedImage(this.titleImage, 0, 0, this.titleImage.getWidth(), this.titleImage.getHeight(), 2,
+                    screenGraphics.drawImage(this.dialogImage, (240 - this.dialogWidth) / 2 - this.getCursorX(), 20, 20);
+                    drawClippedImage(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), 2,
                             0 + (this.dialogWidth >> 1) + (240 - this.dialogWidth) / 2 - this.getCursorX(), 20, 20);
                     int offset = this.getCursorX();
                     drawText(fontGlyphs[155], screenGraphics, 120 - offset, 33, 240, 19, 2, 0);
-                    drawTiledBar(this.textPanelImage, 15, 80, 210, this.getCursorX());
+                    drawTiledBar(this.listImage, 15, 80, 210, this.getCursorX());
                     screenGraphics.setClip(this.dragBaseX - this.getCursorX(), this.dragBaseY, this.dragWidth + 20, dragHeight);
                     this.dragEnd = this.drawParagraph(this.dragBaseX, this.dragBaseY - this.dragOffset, this.getCursorX());
                     screenGraphics.setClip(0, 0, 240, 320);
@@ -7226,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				try
 				{
-					background = Image.createImage("/bg_1.img");
+					bgCache = Image.createImage("/bg_1.img");
 				}
 				catch (IOException e) {}
 				worldWidth = 360;
