@@ -6338,6 +6338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resetInput();
         loadProperties();
+        // The tutorial table is taken out of the property table once, for every tutorial run.
+        initLevelData();
         loadGameFont("/menufont.bin");
         loadStrings();
         // loadItems reads its records from font, so font must already hold them at this point.
@@ -7373,7 +7375,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				loadMapData();
 				actorSlots = new short[bufferSize2];
-				initLevelData();
 				loadStep++;
 			}
 			else if (loadStep == 100)

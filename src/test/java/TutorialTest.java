@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** 教学模式: the hero select leads to the tutorial fight, whose steps advance on the asked key only. */
+public class TutorialTest {
+	@Test
+	public void stepAdvancesOnItsKeyOnly() throws Exception {
+		Host.boot();
+		Host.key(-5); // 开始游戏
+		Host.waitStatus(67, 5000);
+		Host.waitIdle();
+		Host.key(-5); // 教学模式
+		Host.waitStatus(107, 5000);
+		Host.waitIdle();
+		Host.key(-5); // hero 0; the opponent is rolled and the tutorial loads
+		Host.waitStatus(10, 20000);
+		Host.waitIdle();
+		assertEquals(0, step());
+		Host.key('9'); // the first step asks for 6
+		assertEquals(0, step());
+		Host.key('6');
+		assertEquals(1, step());
+	}
+
+	private static int step() throws Exception {
+		return ((Integer) Host.get("GameCanvas", "tutorialStep")).intValue();
+	}
+}
