@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (actorSlots[i] < 0) {
 				// Actors without 0x10 must have their bounds intersect the view rect. In view with
 				// neither 0x4 nor 0x400, they spawn at once. Out of view, or flagged 0x4, they
-				// spawn only while they are focusActor. Flag 0x400 keeps them from spawning here
+				// spawn only while they are focusActorIndex. Flag 0x400 keeps them from spawning here
 				// at all.
 				skipActor:{
 					checkBounds:{
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				targetX = thumbWidths[0] * 10 - 240;
 			}
 			int targetYAdj;
-			// Outside cursorRow 36, the view is centred as if it were 38 px taller, which shows
+			// Outside gameStatus 36, the view is centred as if it were 38 px taller, which shows
 			// the target 19 px lower than centre.
 			if (gameStatus != 36) {
 				targetYAdj = targetY - (Config.screenHeight + 38) / 2;
@@ -1121,8 +1121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activeCount2++;
 	}
     private void initPlayers() {
-        // Centres the 240-pixel view on a stage creditCount pixels wide. With 480 this gives
-        // gameSpeed 120, so the players start at x 180 and x 420, each 60 pixels in from a screen
+        // Centres the 240-pixel view on a stage worldWidth pixels wide. With 480 this gives
+        // cameraX 120, so the players start at x 180 and x 420, each 60 pixels in from a screen
         // edge. Positions are passed in 24.8 fixed point, which is why they are shifted by 8.
         cameraX = worldWidth - 240 >> 1;
         cameraY = 0;
@@ -1168,8 +1168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
 
-        // Enough background copies to span creditCount pixels, scrolled left by gameSpeed and up
-        // by cursorIndex. For example, creditCount 480 with a 200-pixel image gives 3 copies.
+        // Enough background copies to span worldWidth pixels, scrolled left by cameraX and up
+        // by cameraY. For example, worldWidth 480 with a 200-pixel image gives 3 copies.
         for (byte tile = 0; tile < ((worldWidth / bgCache.getWidth()) + 1); tile++) {
             screenGraphics.drawImage(bgCache, 0
                     + (bgCache.getWidth() * tile) - cameraX, 0 - cameraY, 0);
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // At most one text bubble per frame. It appears when the first player-slot or
             // second-player-slot actor is reached while flag 1 is set, and it sits just below
-            // eventSink's fixed-point Y.
+            // tutorialActor's fixed-point Y.
             if ((selectedSlot == actors2[nextActor].kind || activeSlot == actors2[nextActor].kind) && hasFlag(1) && !bubbleDone) {
                 if (tutorialActor.state != 17) {
                     int frameY = (tutorialActor.posY >> 8) + 3;
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
     final void start() {
-        // loadState is reset before the loop thread starts, so the first pass loads from the
+        // loadStep is reset before the loop thread starts, so the first pass loads from the
         // beginning.
         loadStep = 0;
         new Thread(this).start();
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawBanner() {
         int bannerOffset;
-        // The banner bobs between 1 and 2 pixels above the bottom-right corner as cursorCol
+        // The banner bobs between 1 and 2 pixels above the bottom-right corner as cursorColumn
         // alternates.
         if (cursorColumn % 2 == 0) {
             bannerOffset = 1;
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hpFillX = 4 + (hp01Width - absP);
         screenGraphics.setClip(hpFillX, 31, absP, barHalfH);
         // In the low half, once the remaining fill is narrower than hp03Image, the bar blinks on
-        // alternate cursorCol values.
+        // alternate cursorColumn values.
         if (absP < hp03Image.getWidth() && lowHp == 1) {
             if (cursorColumn % 2 == 0) {
                 screenGraphics.drawImage(hp03Image, hpFillX, 31, 0);
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hpBarDelay = 0;
             }
         }
-        // State 32 flashes the whole track over the bar on even cursorCol values.
+        // State 32 flashes the whole track over the bar on even cursorColumn values.
         if (Actor.firstActor != null && Actor.firstActor.hasState(32)) {
             screenGraphics.setClip(4, 31, hp01Image.getWidth(), barHalfH);
             if (cursorColumn % 2 == 0) {
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spBarDelay = 0;
             }
 
-            // State 64 flashes the full SP track on even cursorCol values.
+            // State 64 flashes the full SP track on even cursorColumn values.
             if (Actor.firstActor != null && Actor.firstActor.hasState(64) && cursorColumn % 2 == 0) {
                 screenGraphics.setClip(0, 284, spImage.getWidth(), spH);
                 drawClippedImage(spImage, 0, spH, spImage.getWidth(), spH, 0, 0, 284, 0);
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (Actor.isActive(Actor.firstActor) && Actor.firstActor.animEnded) {
                     playMusic(2, 1);
-                    // Shift binds looser than +, so x is (120 + gameSpeed) << 8. 48640 is 190 << 8
+                    // Shift binds looser than +, so x is (120 + cameraX) << 8. 48640 is 190 << 8
                     // in the same 8-bit fixed point.
                     Actor.create(8, 7, 120 + cameraX << 8, 48640, false);
                     Actor.enabled = false;
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 	/**
-	 * Counts down only while flag 2 is clear, no abort is set and cursorRow is 10. A tie gives
+	 * Counts down only while flag 2 is clear, no abort is set and gameStatus is 10. A tie gives
 	 * mode 2. After the tie test, >= behaves as >, so mode 0 means hud[0] led and mode 1 means
 	 * hud[1] led. aborted stops any further counting.
 	 */
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.firstActor.action = 39;
         switch (Actor.firstActor.kind) {
             case 0:
-                // (gameSpeed + 350) << 8 puts this kind past the right edge, facing left.
+                // (cameraX + 350) << 8 puts this kind past the right edge, facing left.
                 Actor.firstActor.posX = cameraX + 240 + 110 << 8;
                 Actor.firstActor.flipX = true;
                 break;
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.secondActor.action = 39;
         switch (Actor.secondActor.kind) {
             case 0:
-                // (gameSpeed - 110) << 8 puts this kind past the left edge, facing right.
+                // (cameraX - 110) << 8 puts this kind past the left edge, facing right.
                 Actor.secondActor.posX = cameraX - 110 << 8;
                 Actor.secondActor.flipX = false;
                 break;
@@ -2373,11 +2373,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	static void initLevelData() {
         tutorialStride = packedData[0][0];
-        // One block of animFrame frames is loaded per actor type.
+        // One block of tutorialStride frames is loaded per actor type.
         tutorialSteps = Util.loadFrames(1, tutorialStride * Actor.typeCount);
 	}
 	/**
-	 * Event 17 is re-enabled on every call. autoPlay turns on once counterTick reaches animFrame
+	 * Event 17 is re-enabled on every call. tutorialBlocked turns on once tutorialStep reaches tutorialStride
 	 * and is never turned off here.
 	 */
 	private static void advanceTutorial() {
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screenGraphics keeps that Graphics for the static draw helpers.
             directGraphics = DirectUtils.getDirectGraphics(graphics);
             screenGraphics = graphics;
-            // levelData is updated before anything else. When it asks to exit, the state is saved
+            // resources is updated before anything else. When it asks to exit, the state is saved
             // before quitGame so the save still runs.
             resources.update();
             if (resources.exitRequested) {
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final String[] menuItems = {"开始游戏", "更多游戏", "设置", "帮助", "关于", "退出"};
                     // The targets are parallel to menuItems, and the chosen entry's target is
                     // applied once the confirm animation finishes. Item 1 with multitask is handed
-                    // to levelData as key -6 instead. The last item never confirms directly; OK on
+                    // to resources as key -6 instead. The last item never confirms directly; OK on
                     // it opens the exit confirmation.
                     final int[] menuTargets = {67, -1, 18, 22, 6, 800};
                     this.drawBackground();
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 9:
                     clearScreen();
-                    // Music stops only on the first loading frame (loadState 0). loadGameResources
+                    // Music stops only on the first loading frame (loadStep 0). loadGameResources
                     // is then called once per frame until loading moves the status on.
                     if (loadStep == 0) {
                         stopMusic();
@@ -2810,8 +2810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateEffects();
                     if (doorOpen[0] && doorOpen[1]) {
                         if (hasFlag(4) && Actor.hud[10] == 0 && !variantFlag) {
-                            // + binds tighter than <<, so the x value is (120 + cursorZ) << 8;
-                            // with cursorZ 0 that is 30720. 48640 equals 190 << 8 in the same
+                            // + binds tighter than <<, so the x value is (120 + cameraX) << 8;
+                            // with cameraX 0 that is 30720. 48640 equals 190 << 8 in the same
                             // scale. The kind is hud[10] * 2. In this branch variantFlag is false,
                             // so no +1 applies.
                             Actor.create(8, 0 + (Actor.hud[10] << 1), 120 + cameraX << 8, 48640, false);
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!isKeyPressed(260) && !isKeyPressed(1032)) {
                         if (isKeyPressed(65)) {
                             if (this.selectStage == 0) {
-                                // heroCursor wraps over the six heroes, 0 to 5.
+                                // selectedSlot wraps over the six heroes, 0 to 5.
                                 if (--selectedSlot < 0) {
                                     selectedSlot = 5;
                                 }
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     transitionTick = 0;
                                     setGameStatus(9);
                                 } else {
-                                    // Option 1 opens the ready menu (state 71) with returnState 2.
+                                    // Option 1 opens the ready menu (state 71) with columnIndex 2.
                                     this.hasBonus = false;
                                     columnIndex = 2;
                                     setGameStatus(71);
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 136:
                     resources.paintMenu(screenGraphics);
-                    // Back quits; OK forwards key -6 to levelData.
+                    // Back quits; OK forwards key -6 to resources.
                     if (isKeyPressed(131072)) {
                         quitGame();
                         break;
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // actor with 0 as its second argument; repeats use 1 and take slideOffset from
             // data[3].
             if (lastSection != Actor.mode) {
-                // Positions are 8.8 fixed point: (120 + gameSpeed) << 8 is x = 120 + gameSpeed
+                // Positions are 8.8 fixed point: (120 + cameraX) << 8 is x = 120 + cameraX
                 // pixels, and 48640 is 190 << 8, so y = 190.
                 activeBattle = Actor.create(10, 0, (120 + cameraX) << 8, 48640, false);
                 lastSection = Actor.mode;
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * The current cursorRow is stored as returnScene before the switch to scene 11, so
+     * The current gameStatus is stored as returnScene before the switch to scene 11, so
      * returnToMenu can go back to it.
      */
     private void startGame() {
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * The renderer for slot 15 is assigned before the actor is created, in the same order as in
-     * loadImages.
+     * loadMenuImages.
      */
     private void initMainSprite() {
         actors[15].renderer = entities[15];
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initHeroMenuItems() {
         itemList = new Vector();
         for (int index = 0; index < 6; index++) {
-            // Items are stored as decimal strings "0".."5". removeMenuItem builds the same string
+            // Items are stored as decimal strings "0".."5". pickHero builds the same string
             // form because Vector.removeElement matches with equals and removes only the first
             // match.
             itemList.addElement(new StringBuffer().append(index).toString());
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameState.resetMatch();
 						setGameStatus(72);
 					}
-					// Images are released and flags set after openScreen in both branches.
+					// Images are released and flags set after setGameStatus in both branches.
 					releaseImages();
 					setGameMode(4);
 					break;
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (endAccepted)
       {
-        // 260 is 4 | 256, the same left pair tested separately in paintMainMenu. 1032 is 8 | 1024,
+        // 260 is 4 | 256, the same left pair tested separately in paintStatusPanel. 1032 is 8 | 1024,
         // 65 is 1 | 64 and 4098 is 2 | 4096.
         if (isKeyPressed(260))
         {
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (menuIndex3 < 0)
           {
             menuIndex3 = 0;
-            // Returning at the clamp skips applyMenuChoice2, so pressing against the first or last
+            // Returning at the clamp skips filterInventory, so pressing against the first or last
             // tab changes nothing.
             return;
           }
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
     protected final void keyPressed(int keyCode) {
-        // While keyGetTimer is set, every key is swallowed. Only the two flags tested below clear
+        // While keyHeld is set, every key is swallowed. Only the two flags tested below clear
         // it, and outside screen states 11 and 9 they also open the resume menu.
         if (keyHeld) {
             if (keyCodeToFlag(keyCode) == 1048576 || keyCodeToFlag(keyCode) == 512) {
@@ -7708,7 +7708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// GLI 14 is never created in mode 4 when its mask bit is set.
 				if (gliIdx == 14) return;
 				// An entity is created only when its entry is null, so resetLevel must clear
-				// theEntities for a level to reload them.
+				// entities for a level to reload them.
 				if (entities[gliIdx] == null) {
 					entities[gliIdx] = new Npc();
 					entities[gliIdx].load(gliNames[gliIdx]);
@@ -8052,7 +8052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		try
 		{
-			// GLIName.lst holds a short count followed by that many UTF names. theEntities is
+			// GLIName.lst holds a short count followed by that many UTF names. entities is
 			// sized from the count, so a read error leaves later names null.
 			short count = ( dis = new DataInputStream( getClass().getResourceAsStream( "/GLIName.lst" ) ) ).readShort();
 			gliNames = new String[count];
