@@ -291,8 +291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image buyImage;
 	private Image soldImage;
 	private boolean purchased;
-	private static int barWidth = 190;
-	private static int barHeight = 4;
+	private static int panelX = 190;
+	private static int panelOffset = 4;
 	private Image barImage;
 	private Image barFillImage;
 	private Image barEdgeImage;
@@ -431,15 +431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int boxOffsetY;
     private int boxSelection;
     private String[] portraitPaths;
-    private String[] menuTabNames;
     private Image tabImage;
-    private static int tabMode;
     private boolean tabChanged;
     private boolean tabLocked;
     private boolean tabPressed;
     private Image slotImage;
-    private int slotWidth;
-    private int slotHeight;
     private Image bagImage;
     private Image bagCursorImage;
     private Image bagFrameImage;
@@ -447,16 +443,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image itemIconImage;
     private Image itemFrameImage;
     private Image itemArrowImage;
-    private int[] itemCursor;
     private Image priceImage;
     private short itemCount;
     private short itemTotal;
     private byte itemPage;
     private byte itemRow;
-    private String[] itemCategoryNames;
     private int shopScroll;
-    private boolean shopOpen;
-    private boolean firstVisit;
     private boolean buyConfirm;
     private boolean sellConfirm;
     private boolean notEnoughMoney;
@@ -518,14 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean showHintOnce;
     private int soundChoice;
     private static int columnIndex;
-    private boolean statusBusy;
-    private boolean shopBusy;
-    private boolean subMenuOpen;
-    private boolean itemSelected;
-    private boolean confirmOpen;
     private Image listFrame;
-    private boolean bagBusy;
-    private boolean bagSelected;
     static Image iconImage;
     private static int keyBits;
     private static int stateBits;
@@ -596,8 +581,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image heroItemsBack;
 	private Image heroItemsChoose;
 	private boolean drawBackdrop;
-	private static int panelX;
-	private static int panelOffset;
 	private Image labelImage;
 	private int fadeTimer;
 	private boolean buttonsVisible;
@@ -611,7 +594,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int arrowTick;
 	private int menuIndex3;
 	private static short actionId;
-	private boolean aiMenuOpen;
 	private Image buttonImage2;
 	private Image buttonImageB;
 	private Image detailImage;
@@ -619,7 +601,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int visitedIndex;
   static int tickCount;
   static boolean soundEnabled;
-  private boolean shopVisible;
   private int boxWidth;
   private int boxHeight;
   private int cellWidth;
@@ -646,9 +627,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean inputLocked;
     private int gridRowCount;
     private int gridCols;
-    private String[] tabNames;
-    private int tabIndex;
-    private static short page;
     private boolean scrollActive;
     private boolean detailActive;
     private boolean arrowVisible;
@@ -668,9 +646,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int queueHead;
     static boolean fontLoaded;
 	private int innerColor;
-	private boolean gridActive;
-	private int effectDirection;
-	private boolean itemListMode;
 	static boolean hasExtra;
 	public static boolean repaintAll = true;
 	private static Image backImage;
@@ -1319,14 +1294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font.getFont(32, 0, 16);
         portraitPaths = new String[]{"/p00.img", "/p01.img", "/p02.img", "/p10.img", "/p11.img", "/p12.img"};
         portraitImage = null;
-        menuTabNames = new String[]{"\u72b6\u6001", "\u80cc\u5305", "\u5546\u5e97"};
+        menuItems = new String[]{"\u72b6\u6001", "\u80cc\u5305", "\u5546\u5e97"};
         tabImage = null;
         tabChanged = false;
         tabLocked = false;
         tabPressed = false;
         slotImage = null;
-        slotWidth = 30;
-        slotHeight = 26;
+        cellWidth = 30;
+        cellHeight = 26;
         bagImage = null;
         bagCursorImage = null;
         bagFrameImage = null;
@@ -1334,18 +1309,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemIconImage = null;
         itemFrameImage = null;
         itemArrowImage = null;
-        itemCursor = new int[2];
+        tilePos = new int[2];
         priceImage = null;
         itemCount = 0;
         itemTotal = 0;
         itemPage = 0;
         itemRow = 0;
-        itemCategoryNames = new String[]{"\u836f\u54c1", "\u9053\u5177", "\u4eba\u5076"};
+        menuLabels = new String[]{"\u836f\u54c1", "\u9053\u5177", "\u4eba\u5076"};
         shopIndex = 0;
         shopPage = 0;
         shopScroll = 0;
-        shopOpen = false;
-        firstVisit = true;
+        confirmMode = false;
+        scrollActive = true;
         buyConfirm = false;
         sellConfirm = false;
         notEnoughMoney = false;
@@ -1463,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameStatus = scene;
         switch (scene) {
             case 71:
-                if (tabMode == 0) {
+                if (columnIndex == 0) {
                     gameState.filterByType((byte) -1);
                 } else {
                     gameState.filterByType((byte) 0);
@@ -3122,24 +3097,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                     paintStatusPanel();
                     // | binds tighter than &&, and both key checks always run. The panel closes on
-                    // either mask, but only while subMenuOpen is false.
-                    if (isKeyPressed(131072) | isKeyPressed(1) && !subMenuOpen) {
+                    // either mask, but only while buttonsVisible is false.
+                    if (isKeyPressed(131072) | isKeyPressed(1) && !buttonsVisible) {
                         setGameStatus(71);
-                        statusBusy = false;
-                        subMenuOpen = false;
-                        itemSelected = false;
-                        confirmOpen = false;
+                        heroPicked = false;
+                        buttonsVisible = false;
+                        exitPending = false;
+                        inSubMenu = false;
                     }
                     break;
                 case 103:
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     paintBagPanel();
-                    if (isKeyPressed(131072) | isKeyPressed(1) && !bagBusy) {
+                    if (isKeyPressed(131072) | isKeyPressed(1) && !menuActive) {
                         setGameStatus(71);
-                        bagBusy = false;
-                        bagSelected = false;
-                        subMenuOpen = false;
+                        menuActive = false;
+                        endAccepted = false;
+                        buttonsVisible = false;
                     }
                     break;
                 case 104:
@@ -3149,9 +3124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     paintShopPanel();
-                    if (isKeyPressed(131072) | isKeyPressed(1) && !shopBusy) {
+                    if (isKeyPressed(131072) | isKeyPressed(1) && !aiPicked) {
                         setGameStatus(71);
-                        bagBusy = false;
+                        menuActive = false;
                     }
                     break;
                 case 107:
@@ -4053,6 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * get only choosebox and boxdown. Some createImageSafe results are not stored.
      */
     private void loadMenuImages() {
+        loadImages2();
         if (chooseBoxImg == null) {
             chooseBoxImg = createImageSafe("/choosebox.img");
         }
@@ -5095,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 					setGameStatus(items[2]);
 					aiPicked = true;
-					aiMenuOpen = true;
+					arrowVisible = true;
 					menuIndex3 = 0;
 					break;
 				case 3:
@@ -5284,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (heroPicked)
     {
-      if (enemyPicked)
+      if (exitPending)
       {
         // Key masks are tested in pairs with the non-short-circuit "|", so both masks are always
         // checked. The branch order decides which action wins when several keys are held at once.
@@ -5351,7 +5327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // matches the grid origin set at 111.
           cursorX2 = 45;
           cursorY = 170;
-          enemyPicked = false;
+          exitPending = false;
           inSubMenu = true;
         }
         else if (isKeyPressed(131072))
@@ -5435,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fadeTimer = 220;
             cursorX2 = 50;
             cursorY = 100;
-            enemyPicked = true;
+            exitPending = true;
             inSubMenu = false;
 
             // The chosen index is read before the scroll state is reset, so the item equipped is
@@ -5450,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             cursorX2 = 50;
             cursorY = 100;
-            enemyPicked = true;
+            exitPending = true;
             inSubMenu = false;
             columnOffset = (itemPriceA = 0);
             indexX = indexY = 0;
@@ -5561,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     drawSoftKeys(0);
 
-    if (shopVisible)
+    if (enemyPicked)
     {
       drawTiledBar(buttonImage2, 50, 195, 140, slideOffset);
       screenGraphics.drawImage(buttonImageB, 60 - slideOffset, 199, Graphics.LEFT | Graphics.TOP);
@@ -5618,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if (shopVisible && menuActive)
+    if (enemyPicked && menuActive)
     {
       if (endAccepted)
       {
@@ -5655,7 +5631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (isKeyPressed(131072))
         {
           menuActive = false;
-          shopVisible = false;
+          enemyPicked = false;
         }
       }
       else
@@ -6042,8 +6018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dispatchDirect) {
                 drawItemGrid(screenGraphics, cursorBaseX, cursorBaseY, gridRowCount, gridCols, 30, 26, 0);
             } else {
-                // page is 1-based, while the drawer takes a zero-based first row.
-                gameState.drawInventory(screenGraphics, cursorBaseX, cursorBaseY, gridRowCount, gridCols, cellWidth, cellHeight, 0, 0, page - 1, slideOffset);
+                // actionId is 1-based, while the drawer takes a zero-based first row.
+                gameState.drawInventory(screenGraphics, cursorBaseX, cursorBaseY, gridRowCount, gridCols, cellWidth, cellHeight, 0, 0, actionId - 1, slideOffset);
             }
             if (buttonsVisible) {
                 // Columns use cellWidth and rows use the coin image height, matching the steps the
@@ -6066,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // The visible rows start at the current scroll page.
-                    itemIndex += (page - 1) * 5;
+                    itemIndex += (actionId - 1) * 5;
                     if (itemIndex < gameState.itemIds.size()) {
                         Item item = gameState.getItem(Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex)));
                         drawTextPanel(screenGraphics, 84 + ((item.getTextId() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
@@ -6117,7 +6093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Input is handled after drawing, so a state change shows from the next frame.
-        if (shopOpen) {
+        if (aiPicked) {
             int index;
             if (scrollActive) {
                 if (isKeyPressed(65)) {
@@ -6130,47 +6106,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuActive = true;
                         dispatchDirect = false;
                         gameState.filterByType((byte) 0);
-                        page = 1;
-                        tabIndex = 0;
+                        actionId = 1;
+                        menuIndex3 = 0;
                     } else if (menuChoice == 0) {
                         scrollActive = false;
                         menuActive = true;
                         dispatchDirect = true;
-                        tabIndex = 0;
+                        menuIndex3 = 0;
                     }
                 } else if (isKeyPressed(131072)) {
                     arrowVisible = false;
-                    shopOpen = false;
+                    aiPicked = false;
                 }
             } else if (menuActive) {
                 if (isKeyPressed(260)) {
-                    tabIndex--;
-                    // tabIndex is clamped, and the list is rebuilt only when the tab actually
+                    menuIndex3--;
+                    // menuIndex3 is clamped, and the list is rebuilt only when the tab actually
                     // changed. Buying tabs 0, 1 and 2 list item types 0, 1 and 4. Selling tabs use
                     // types 0, 1 and 5 through filterInventory.
-                    if (tabIndex < 0) {
-                        tabIndex = 0;
+                    if (menuIndex3 < 0) {
+                        menuIndex3 = 0;
                     } else if (dispatchDirect) {
-                        if (tabIndex == 0) {
+                        if (menuIndex3 == 0) {
                             buildItemList(0);
-                        } else if (tabIndex == 1) {
+                        } else if (menuIndex3 == 1) {
                             buildItemList(1);
-                        } else if (tabIndex == 2) {
+                        } else if (menuIndex3 == 2) {
                             buildItemList(4);
                         }
                     } else {
                         filterInventory();
                     }
                 } else if (isKeyPressed(1032)) {
-                    tabIndex++;
-                    if (tabIndex > tabNames.length - 1) {
-                        tabIndex = tabNames.length - 1;
+                    menuIndex3++;
+                    if (menuIndex3 > menuLabels.length - 1) {
+                        menuIndex3 = menuLabels.length - 1;
                     } else if (dispatchDirect) {
-                        if (tabIndex == 0) {
+                        if (menuIndex3 == 0) {
                             buildItemList(0);
-                        } else if (tabIndex == 1) {
+                        } else if (menuIndex3 == 1) {
                             buildItemList(1);
-                        } else if (tabIndex == 2) {
+                        } else if (menuIndex3 == 2) {
                             buildItemList(4);
                         }
                     } else {
@@ -6207,9 +6183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorY > 110) {
                         cursorY -= coinImage.getHeight();
                     } else if (!dispatchDirect) {
-                        page--;
-                        if (page < 1) {
-                            page = 1;
+                        actionId--;
+                        if (actionId < 1) {
+                            actionId = 1;
                         }
                     }
                 } else if (isKeyPressed(4098)) {
@@ -6217,9 +6193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorY < 110 + (coinImage.getHeight() << 1)) {
                         cursorY += coinImage.getHeight();
                     } else if (!dispatchDirect) {
-                        page++;
-                        if (page >= numTabs) {
-                            page = numTabs;
+                        actionId++;
+                        if (actionId >= numTabs) {
+                            actionId = numTabs;
                         }
                     }
                 } else if (isKeyPressed(1114624)) {
@@ -6238,7 +6214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     buttonsVisible = false;
                     menuActive = true;
-                    page = 1;
+                    actionId = 1;
                 }
             } else if (detailActive) {
                 if (isKeyPressed(1114624)) {
@@ -6293,11 +6269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDigits(iconImage, playerMoney, 80 - slideOffset, 200, 1, 0, screenGraphics);
     }
     private void filterInventory() {
-        if (tabIndex == 0) {
+        if (menuIndex3 == 0) {
             gameState.filterByType((byte) 0);
-        } else if (tabIndex == 1) {
+        } else if (menuIndex3 == 1) {
             gameState.filterByType((byte) 1);
-        } else if (tabIndex == 2) {
+        } else if (menuIndex3 == 2) {
             gameState.filterByType((byte) 5);
         }
     }
@@ -6794,7 +6770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return -2;
 				}
 			}
-			if (gridActive) {
+			if (buttonsVisible) {
 				if (y >= 110 && y <= 135) {
 					cursorY = 110;
 					if (x >= 45 && x <= 74) {
@@ -6844,28 +6820,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 105:
 			if (scrollActive && x >= 100 && x <= 140) {
 				if (y >= 110 && y <= 130) {
-					effectDirection = 0;
+					menuChoice = 0;
 				}
 				if (y >= 140 && y <= 160)
-					effectDirection = 32;
+					menuChoice = 32;
 			}
 			if (menuActive) {
 				if (y >= 90 && y <= 110) {
 					if (x >= 54 && x <= 84) {
 						menuIndex3 = 0;
-						if (itemListMode)
+						if (dispatchDirect)
 							buildItemList(0);
 						else
 							filterInventory();
 					} else if (x >= 103 && x <= 134) {
 						menuIndex3 = 1;
-						if (itemListMode)
+						if (dispatchDirect)
 							buildItemList(1);
 						else
 							filterInventory();
 					} else if (x >= 152 && x <= 182) {
 						menuIndex3 = 2;
-						if (itemListMode)
+						if (dispatchDirect)
 							buildItemList(4);
 						else
 							filterInventory();
@@ -6875,7 +6851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return -2;
 				}
 			}
-			if (gridActive) {
+			if (buttonsVisible) {
 				if (y >= 110 && y <= 135) {
 					// This screen offsets columns from 44 rather than 45, and actionId records
 					// which of the three rows was tapped.
