@@ -190,9 +190,11 @@ public final class GameState {
 		}
 	}
 
+	// An upgradable item (type 4) names the group it upgrades; it does not count as owning it.
 	public boolean hasGroup(byte group) {
 		for (int i = 0; i < owned.size(); i++) {
-			if (((Item) owned.elementAt(i)).getGroup() == group) {
+			Item item = (Item) owned.elementAt(i);
+			if (item.getType() != 4 && item.getGroup() == group) {
 				return true;
 			}
 		}
@@ -215,7 +217,7 @@ public final class GameState {
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				int k = offset + (page + r) * cols + c;
-				if (k < itemIds.size()) {
+				if (k >= 0 && k < itemIds.size()) {
 					getItem(Integer.parseInt((String) itemIds.elementAt(k))).drawIcon(x + c * (cellW + gap) + 2, y + r * (cellH + gap) + 2, slide);
 				}
 			}
