@@ -2682,9 +2682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.advanceCursor();
                     if (this.isStepDone()) {
                         if (this.isStepDone() && this.isConfirmed()) {
-                            // When settings were opened on the way into a game, confirming applies
-                            // them, prepares the game and goes to loading state 11. Otherwise it
-                            // returns to the main menu.
+                            // When settings were opened from the pause menu, sliding out returns
+                            // to the pause menu 11. Otherwise it returns to the main menu.
                             if (this.hasBonus) {
                                 this.applySettings();
                                 this.prepareGame();
@@ -2697,8 +2696,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Choice 0 sets soundLevel 5 and choice 1 sets 0 and stops music, wrapping
-                        // over two values. On the pre-game path, turning sound on does not start
-                        // music here; the menu path resumes the current track at once.
+                        // over two values. From the pause menu, turning sound on does not start
+                        // music here (resuming the fight does); the menu path resumes the current
+                        // track at once.
                         if (this.hasBonus) {
                             if (isKeyPressed(65)) {
                                 this.soundChoice--;
@@ -3813,8 +3813,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * When save slot 4 exists, its music choice wins over slot 1. The backdrop actor is released
-     * before the scene changes.
+     * Resumes the paused scene: story mode (flag 4) restarts the fight music of activeSlot, the
+     * tutorial (flag 1) that of selectedSlot. The backdrop actor is released before the scene
+     * changes.
      */
     private void returnToMenu() {
         if (hasFlag(4)) {
@@ -3976,8 +3977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLines(fontGlyphs[67], screenGraphics, 120, 152, 240, 19, 2, 0xffffff);
             if (isKeyPressed(65536)) {
                 if (hasFlag(4)) {
-                    // heroChoice is stepped back only when save slot 4 exists, and it never drops
-                    // below 0.
+                    // In story mode heroChoice is stepped back, so the fight quit is played again;
+                    // it never drops below 0.
                     heroChoice--;
                     if (heroChoice < 0) {
                         heroChoice = 0;
@@ -6570,8 +6571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
     protected final void keyPressed(int keyCode) {
-        // While keyGetTimer is set, every key is swallowed. Only the two flags tested below clear
-        // it, and outside screen states 11 and 9 they also open the resume menu.
+        // While keyHeld is set (after the canvas was hidden), every key is swallowed. Only FIRE or
+        // '5' clears it, and outside states 11 and 9 it also restarts the music of the screen.
         if (keyHeld) {
             if (keyCodeToFlag(keyCode) == 1048576 || keyCodeToFlag(keyCode) == 512) {
                 if (gameStatus != 11 && gameStatus != 9) {
