@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The pause menu of a fight (state 11), the phone pausing the MIDlet, and taps on the pause menu.
+ * The methods run in name order on one tutorial fight; the last one quits it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+	@BeforeClass
+	public static void fight() throws Exception {
+		Host.boot();
+		Host.key(-5); // 开始游戏
+		Host.waitStatus(67, 5000);
+		Host.waitIdle();
+		Host.key(-5); // 教学模式
+		Host.waitStatus(107, 5000);
+		Host.waitIdle();
+		Host.key(-5); // hero 0
+		Host.waitStatus(10, 20000);
+		Host.waitIdle();
+	}
+
+	@Test
+	public void a_interruptionOpensPauseAndWaitsForOk() throws Exception {
+		// The host pauses and restarts the MIDlet as the emulator window does when it is iconified.
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		midlet.pauseApp();
+		assertEquals(11, Host.status());
+		midlet.startApp();
+		assertTrue(keyHeld());
+		Host.key(-2); // swallowed by "按确定键继续"
+		assertTrue(keyHeld());
+		Host.key('5');
+		assertFalse(keyHeld());
+		Host.waitIdle();
+		assertEquals(0, cursor());
+		Host.key(-7); // the right soft key resumes
+		Host.waitStatus(10, 5000);
+	}
+
+	@Test
+	public void b_tapsSelectRowsAndCornersAreOkAndBack() throws Exception {
+		Host.key(-7);
+		Host.waitStatus(11, 5000);
+		Host.waitIdle();
+		Host.pointer(120, 150); // third row, 帮助
+		assertEquals(2, cursor());
+		Host.pointer(10, 310); // bottom-left: OK
+		Host.waitStatus(22, 5000);
+		Host.waitIdle();
+		Host.pointer(230, 310); // bottom-right: back to the pause menu
+		Host.waitStatus(11, 5000);
+		Host.waitIdle();
+		Host.pointer(120, 85); // first row
+		assertEquals(0, cursor());
+		Host.pointer(230, 310);
+		Host.waitStatus(10, 5000);
+	}
+
+	@Test
+	public void c_entriesReturnHereAndQuitAsksFirst() throws Exception {
+		Host.key(-7);
+		Host.waitStatus(11, 5000);
+		Host.waitIdle();
+		pick(2);
+		Host.waitStatus(22, 5000);
+		back();
+		pick(3);
+		Host.waitStatus(18, 5000);
+		back();
+		pick(4);
+		assertTrue(confirming());
+		Host.key(-7); // cancels
+		assertFalse(confirming());
+		assertEquals(11, Host.status());
+		Host.key(-5);
+		assertTrue(confirming());
+		Host.key(-6); // quits the fight to the menus
+		Host.waitStatus(121, 5000);
+		Host.waitStatus(67, 10000);
+	}
+
+	private static void pick(int entry) throws Exception {
+		Host.keys(-2, (entry - cursor() + 5) % 5);
+		Host.key(-5);
+	}
+
+	private static void back() throws Exception {
+		Host.waitIdle();
+		Host.key(-7);
+		Host.waitStatus(11, 5000);
+		Host.waitIdle();
+	}
+
+	private static int cursor() throws Exception {
+		return ((Integer) Host.get(Host.canvas(), "menuCursor2")).intValue();
+	}
+
+	private static boolean keyHeld() throws Exception {
+		return ((Boolean) Host.get(Host.canvas(), "keyHeld")).booleanValue();
+	}
+
+	private static boolean confirming() throws Exception {
+		return ((Boolean) Host.get(Host.canvas(), "inMainMenu")).booleanValue();
+	}
+}
