@@ -555,8 +555,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int slideRight;
     private boolean leftDone;
     private boolean rightDone;
-    private int blinkCounter;
-    private boolean hasEntry;
     private static int animClock;
     private int fadeValue;
     private Image glowImage;
@@ -4348,11 +4346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the heroes enter from the sides.
         slideX = -50;
         slideRight = 290;
-        hasEntry = false;
+        heroChosen = false;
         rightDone = false;
         leftDone = false;
-        pendingTimer = 0;
-        blinkCounter = 0;
+        selectStage = 0;
+        rollCount = 0;
         listOpened = false;
     }
     private void drawChallengeOptions() {
@@ -6927,8 +6925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 107:
 		case 108:
-			// Slots can be picked only while no entry is held and the timer has run out.
-			if (!hasEntry && pendingTimer == 0) {
+			// Heroes can be tapped only while none is chosen yet.
+			if (!heroChosen && selectStage == 0) {
 				if (x >= 104 && x <= 135) {
 					if (y >= 80 && y <= 105) {
 						selectedSlot = 0;
