@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * The pause menu of a fight (state 11), the phone pausing the MIDlet, and taps on the pause menu.
- * The methods run in name order on one tutorial fight; the last one quits it.
+ * The methods run in name order on one tutorial fight; the last one quits it and starts another.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
@@ -87,6 +87,12 @@ public class PauseTest {
 		Host.key(-6); // quits the fight to the menus
 		Host.waitStatus(121, 5000);
 		Host.waitStatus(67, 10000);
+		Host.waitIdle();
+		Host.key(-5); // 教学模式 again: the hero select starts afresh
+		Host.waitStatus(107, 5000);
+		Host.waitIdle();
+		Host.key(-5);
+		Host.waitStatus(9, 10000);
 	}
 
 	private static void pick(int entry) throws Exception {
