@@ -378,7 +378,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pageIndex;
     private boolean inMainMenu;
     private boolean hasBonus;
-    private static int frameTick;
     private int splashTimer;
     private Image menuBgImage;
     private Image menuCursorImage;
@@ -541,8 +540,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int slideRight;
     private boolean leftDone;
     private boolean rightDone;
-    private int blinkCounter;
-    private boolean hasEntry;
     private static int animClock;
     private int fadeValue;
     private Image glowImage;
@@ -1459,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         randomValue1 = 0;
-        frameTick = 0;
+        loadingStep = 0;
         loadStep = 0;
         iconFrame = randomIndex(0, 11);
     }
@@ -2658,9 +2655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.advanceCursor();
                     if (this.isStepDone()) {
                         if (this.isStepDone() && this.isConfirmed()) {
-                            // When settings were opened on the way into a game, confirming applies
-                            // them, prepares the game and goes to loading state 11. Otherwise it
-                            // returns to the main menu.
+                            // When settings were opened from the pause menu, sliding out returns
+                            // to the pause menu 11. Otherwise it returns to the main menu.
                             if (this.hasBonus) {
                                 this.applySettings();
                                 this.prepareGame();
@@ -2673,8 +2669,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Choice 0 sets soundLevel 5 and choice 1 sets 0 and stops music, wrapping
-                        // over two values. On the pre-game path, turning sound on does not start
-                        // music here; the menu path resumes the current track at once.
+                        // over two values. From the pause menu, turning sound on does not start
+                        // music here (resuming the fight does); the menu path resumes the current
+                        // track at once.
                         if (this.hasBonus) {
                             if (isKeyPressed(65)) {
                                 this.soundChoice--;
@@ -3789,8 +3786,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * When save slot 4 exists, its music choice wins over slot 1. The backdrop actor is released
-     * before the scene changes.
+     * Resumes the paused scene: story mode (flag 4) restarts the fight music of activeSlot, the
+     * tutorial (flag 1) that of selectedSlot. The backdrop actor is released before the scene
+     * changes.
      */
     private void returnToMenu() {
         if (hasFlag(4)) {
@@ -3952,8 +3950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLines(fontGlyphs[67], screenGraphics, 120, 152, 240, 19, 2, 0xffffff);
             if (isKeyPressed(65536)) {
                 if (hasFlag(4)) {
-                    // heroChoice is stepped back only when save slot 4 exists, and it never drops
-                    // below 0.
+                    // In story mode heroChoice is stepped back, so the fight quit is played again;
+                    // it never drops below 0.
                     heroChoice--;
                     if (heroChoice < 0) {
                         heroChoice = 0;
@@ -4324,11 +4322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the heroes enter from the sides.
         slideX = -50;
         slideRight = 290;
-        hasEntry = false;
+        heroChosen = false;
         rightDone = false;
         leftDone = false;
-        pendingTimer = 0;
-        blinkCounter = 0;
+        selectStage = 0;
+        rollCount = 0;
         listOpened = false;
     }
     private void drawChallengeOptions() {
@@ -6549,8 +6547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
     protected final void keyPressed(int keyCode) {
-        // While keyHeld is set, every key is swallowed. Only the two flags tested below clear
-        // it, and outside screen states 11 and 9 they also open the resume menu.
+        // While keyHeld is set (after the canvas was hidden), every key is swallowed. Only FIRE or
+        // '5' clears it, and outside states 11 and 9 it also restarts the music of the screen.
         if (keyHeld) {
             if (keyCodeToFlag(keyCode) == 1048576 || keyCodeToFlag(keyCode) == 512) {
                 if (gameStatus != 11 && gameStatus != 9) {
@@ -6905,8 +6903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 107:
 		case 108:
-			// Slots can be picked only while no entry is held and the timer has run out.
-			if (!hasEntry && pendingTimer == 0) {
+			// Heroes can be tapped only while none is chosen yet.
+			if (!heroChosen && selectStage == 0) {
 				if (x >= 104 && x <= 135) {
 					if (y >= 80 && y <= 105) {
 						selectedSlot = 0;
