@@ -478,10 +478,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int counter1;
     static int counter2;
     static boolean redrawFlag;
-    static short accumRow;
-    static short boxCount;
-    static short scoreCounter;
-    static short hpCounter;
     static boolean resetFlag;
     static int counterAB;
     static int coinCount;
@@ -687,9 +683,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int hpBarStep;
 	private int hudScrollY;
 	private int spBarStep;
-	private boolean hudVisible;
-	private static short retryCount;
-	static short roundIndex;
 	private static int sceneGroup;
 	static int stateTimer;
 	private static byte[] chunkOffsets;
@@ -2891,10 +2884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The hud values are copied before the score screen so they
                                 // survive the actor reset that follows.
-                                accumRow = Actor.hud[0];
-                                scoreCounter = Actor.hud[4];
-                                boxCount = Actor.hud[6];
-                                hpCounter = Actor.hud[13];
+                                hpSnapshot = Actor.hud[0];
+                                defenseSnapshot = Actor.hud[4];
+                                attackSnapshot = Actor.hud[6];
+                                speedSnapshot = Actor.hud[13];
                                 setGameStatus(76);
                             } else {
                                 setGameStatus(66);
@@ -2993,7 +2986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.resetSlides();
                                     this.initHeroMenuItems();
                                     // Challenge mode starts with bonusA, scoreRight and bonusB at
-                                    // 0; scoreRight then counts wins while levelMode is 0.
+                                    // 0; bonusA and bonusB count the fights loaded, scoreRight the
+                                    // wins while levelMode is 0.
                                     bonusA = 0;
                                     scoreRight = 0;
                                     bonusB = 0;
@@ -7200,10 +7194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (hasFlag(64))
 				{
-					retryCount++;
-					roundIndex++;
+					bonusA++;
+					bonusB++;
 				}
-				hudVisible = false;
+				exitRequested = false;
 				stateTimer = 0;
 				loadStep = 1;
 			}
@@ -7400,9 +7394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (hasFlag(64))
 				{
-					// roundIndex is incremented in step 1 before this point. Rounds 0 to 2 get
+					// bonusB is incremented in step 1 before this point. Rounds 0 to 2 get
 					// difficulty 2, rounds 3 and 4 get 1, and every later round gets 0.
-					switch (roundIndex)
+					switch (bonusB)
 					{
 						case 0:
 						case 1:
