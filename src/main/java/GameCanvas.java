@@ -559,7 +559,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image glowImage;
     private int flashIndex;
     private int scrollOffset;
-    private boolean finishedFlag;
     private Image trainingModeChooseImg;
     private int dragWidth = 180;
     private Image boxDownImage;
@@ -3536,8 +3535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initAudio();
                     } else if (loadingStep == 100) {
                         playMusic(1, -1);
-                        // The hint dialog shows at most once, since showHintOnce is cleared after
-                        // use.
+                        // The hint dialog shows at most once, after the first story ending (which
+                        // opens the challenge and the heroes), since showHintOnce is cleared after use.
                         if (showHintOnce) {
                             gameConfig.addText(2, (byte) 0);
                             showHintOnce = false;
@@ -4480,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setGameStatus(9);
             } else {
                 if (GameState.introShown == 0) {
-                    finishedFlag = true;
+                    showHintOnce = true;
                     GameState.introShown = 1;
                     GameState.introState = 1;
                     gameState.update();
@@ -4498,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (GameState.introShown == 0) {
-                finishedFlag = true;
+                showHintOnce = true;
                 GameState.introShown = 1;
                 GameState.introState = 1;
                 gameState.update();
