@@ -2985,8 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.resetSlides();
                                     this.initHeroMenuItems();
                                     // Challenge mode starts with bonusA, scoreRight and bonusB at
-                                    // 0; bonusA and bonusB count the fights loaded, scoreRight the
-                                    // wins while levelMode is 0.
+                                    // 0; scoreRight then counts wins while levelMode is 0.
                                     bonusA = 0;
                                     scoreRight = 0;
                                     bonusB = 0;
@@ -3535,8 +3534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initAudio();
                     } else if (loadingStep == 100) {
                         playMusic(1, -1);
-                        // The hint dialog shows at most once, after the first story ending (which
-                        // opens the challenge and the heroes), since showHintOnce is cleared after use.
+                        // The hint dialog shows at most once, since showHintOnce is cleared after
+                        // use.
                         if (showHintOnce) {
                             gameConfig.addText(2, (byte) 0);
                             showHintOnce = false;
@@ -4285,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 available = false;
             }
             // Even heroes come in from the left and odd heroes from the right. Locked heroes use
-            // the left half of the sheet (mode 0), unlocked ones the right half.
+            // the right half of the sheet (mode 1), as the cursor row does, unlocked ones the left.
             if (slideX < (240 - heroIconImg.getWidth() / 2) / 2) {
                 slideX += 5;
             } else if (slideX >= (240 - heroIconImg.getWidth() / 2) / 2) {
