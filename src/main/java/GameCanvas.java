@@ -469,10 +469,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int counter1;
     static int counter2;
     static boolean redrawFlag;
-    static short accumRow;
-    static short boxCount;
-    static short scoreCounter;
-    static short hpCounter;
     static boolean resetFlag;
     static int counterAB;
     static int coinCount;
@@ -545,7 +541,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image glowImage;
     private int flashIndex;
     private int scrollOffset;
-    private boolean finishedFlag;
     private Image trainingModeChooseImg;
     private int dragWidth = 180;
     private Image boxDownImage;
@@ -659,9 +654,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int hpBarStep;
 	private int hudScrollY;
 	private int spBarStep;
-	private boolean hudVisible;
-	private static short retryCount;
-	static short roundIndex;
 	private static int sceneGroup;
 	static int stateTimer;
 	private static byte[] chunkOffsets;
@@ -2863,10 +2855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The hud values are copied before the score screen so they
                                 // survive the actor reset that follows.
-                                accumRow = Actor.hud[0];
-                                scoreCounter = Actor.hud[4];
-                                boxCount = Actor.hud[6];
-                                hpCounter = Actor.hud[13];
+                                hpSnapshot = Actor.hud[0];
+                                defenseSnapshot = Actor.hud[4];
+                                attackSnapshot = Actor.hud[6];
+                                speedSnapshot = Actor.hud[13];
                                 setGameStatus(76);
                             } else {
                                 setGameStatus(66);
@@ -4266,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 available = false;
             }
             // Even heroes come in from the left and odd heroes from the right. Locked heroes use
-            // the left half of the sheet (mode 0), unlocked ones the right half.
+            // the right half of the sheet (mode 1), as the cursor row does, unlocked ones the left.
             if (slideX < (240 - heroIconImg.getWidth() / 2) / 2) {
                 slideX += 5;
             } else if (slideX >= (240 - heroIconImg.getWidth() / 2) / 2) {
@@ -4460,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setGameStatus(9);
             } else {
                 if (GameState.introShown == 0) {
-                    finishedFlag = true;
+                    showHintOnce = true;
                     GameState.introShown = 1;
                     GameState.introState = 1;
                     gameState.update();
@@ -4478,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (GameState.introShown == 0) {
-                finishedFlag = true;
+                showHintOnce = true;
                 GameState.introShown = 1;
                 GameState.introState = 1;
                 gameState.update();
@@ -7174,10 +7166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (hasFlag(64))
 				{
-					retryCount++;
-					roundIndex++;
+					bonusA++;
+					bonusB++;
 				}
-				hudVisible = false;
+				exitRequested = false;
 				stateTimer = 0;
 				loadStep = 1;
 			}
@@ -7374,9 +7366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (hasFlag(64))
 				{
-					// roundIndex is incremented in step 1 before this point. Rounds 0 to 2 get
+					// bonusB is incremented in step 1 before this point. Rounds 0 to 2 get
 					// difficulty 2, rounds 3 and 4 get 1, and every later round gets 0.
-					switch (roundIndex)
+					switch (bonusB)
 					{
 						case 0:
 						case 1:
