@@ -24,6 +24,7 @@ final class Host {
 	static void boot() throws Exception {
 		start();
 		waitStatus(138, 10000);
+		waitIdle(); // the canvas is set current after its constructor chose 138
 		key(-6); // the kit's start-up dialog
 		waitStatus(100, 10000);
 		key(-6); // sound prompt: on

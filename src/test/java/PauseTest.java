@@ -71,6 +71,9 @@ public class PauseTest {
 		Host.key(-7);
 		Host.waitStatus(11, 5000);
 		Host.waitIdle();
+		pick(1);
+		Host.waitStatus(71, 5000);
+		back();
 		pick(2);
 		Host.waitStatus(22, 5000);
 		back();
