@@ -378,7 +378,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pageIndex;
     private boolean inMainMenu;
     private boolean hasBonus;
-    private static int frameTick;
     private int splashTimer;
     private Image menuBgImage;
     private Image menuCursorImage;
@@ -1484,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         randomValue1 = 0;
-        frameTick = 0;
+        loadingStep = 0;
         loadStep = 0;
         iconFrame = randomIndex(0, 11);
     }
