@@ -2925,6 +2925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!waiting) {
                         if (!isKeyPressed(65536) && !isKeyPressed(1048576) && !isKeyPressed(512)) {
                             if (isKeyPressed(131072)) {
+                                // As with quitting from the pause menu, the story steps back to
+                                // the lost fight, so continue loads it again.
+                                if (hasFlag(4)) {
+                                    heroChoice--;
+                                }
                                 clearBattle();
                             }
                         } else {
