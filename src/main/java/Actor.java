@@ -119,6 +119,12 @@ public final class Actor {
 		running = true;
 		menuActive = true;
 		resetAll();
+		// A challenge fight after a won one (flag 32) keeps the gauges the last fight left.
+		if (GameCanvas.hasFlag(32)) {
+			hud[4] = GameCanvas.defenseSnapshot;
+			hud[6] = GameCanvas.attackSnapshot;
+			hud[13] = GameCanvas.speedSnapshot;
+		}
 	}
 
 	/**
@@ -291,6 +297,10 @@ public final class Actor {
 		flags = 0;
 		stun = 0;
 		hud[side] = (short) startValue;
+		// ... and the player's HP, with the bonus the score screen added.
+		if (side == 0 && GameCanvas.hasFlag(32)) {
+			hud[0] = GameCanvas.hpSnapshot;
+		}
 		GameCanvas.pressedFlags[side] = false;
 		setAnimation(16, true);
 		decided = false;
