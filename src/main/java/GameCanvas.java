@@ -15,6 +15,13 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
+/**
+ * Full-screen game canvas that draws and steps the game. Every clip and layout constant assumes a
+ * 240x320 screen. Most state is static, so there is one shared set of game state, not one per
+ * instance.
+ * Screens draw through the shared static screenGraphics. Each update method both paints a frame
+ * and handles that frame's keys.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
 	private static Keys resources = null;
 	private static DirectGraphics directGraphics;
@@ -26,6 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image backgroundImage;
 	static boolean paused;
 	private static String[] gliNames;
+	// GLI indexes that belong to each hero slot
 	final static byte[][] slotGlis = {
 			 { 12, -99, 9 }
 		,  { 6, 9 }, { -99, 9 }, { -99, 9 }, { -99, 9 }
