@@ -12,16 +12,7 @@ public class FightTest {
 
 	@Test
 	public void attacksLowerHpAndKoEndsTheRound() throws Exception {
-		Host.boot();
-		Host.key(-5); // 开始游戏
-		Host.waitStatus(67, 5000);
-		Host.waitIdle();
-		Host.key(-5); // 教学模式
-		Host.waitStatus(107, 5000);
-		Host.waitIdle();
-		Host.key(-5); // hero 0
-		Host.waitStatus(10, 20000);
-		Host.waitIdle();
+		Host.tutorialFight();
 		for (int i = 0; i < LESSONS.length; i++) {
 			Host.key(LESSONS[i]);
 			Thread.sleep(2500); // the tutor's "well done" runs before the next lesson

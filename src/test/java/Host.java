@@ -36,6 +36,20 @@ final class Host {
 		waitIdle();
 	}
 
+	/** Boots, then 开始游戏, 教学模式 and hero 0: the tutorial fight (state 10) is running. */
+	static void tutorialFight() throws Exception {
+		boot();
+		key(-5); // 开始游戏
+		waitStatus(67, 5000);
+		waitIdle();
+		key(-5); // 教学模式
+		waitStatus(107, 5000);
+		waitIdle();
+		key(-5); // hero 0; the opponent is rolled and the tutorial loads
+		waitStatus(10, 30000);
+		waitIdle();
+	}
+
 	static Class type(String name) throws Exception {
 		return midlet.getClass().getClassLoader().loadClass(name);
 	}

@@ -17,16 +17,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
 	@BeforeClass
 	public static void fight() throws Exception {
-		Host.boot();
-		Host.key(-5); // 开始游戏
-		Host.waitStatus(67, 5000);
-		Host.waitIdle();
-		Host.key(-5); // 教学模式
-		Host.waitStatus(107, 5000);
-		Host.waitIdle();
-		Host.key(-5); // hero 0
-		Host.waitStatus(10, 20000);
-		Host.waitIdle();
+		Host.tutorialFight();
 	}
 
 	@Test

@@ -20,16 +20,7 @@ import org.junit.Test;
 public class ReadyMenuTest {
 	@BeforeClass
 	public static void openReadyMenu() throws Exception {
-		Host.boot();
-		Host.key(-5);
-		Host.waitStatus(67, 5000);
-		Host.waitIdle();
-		Host.key(-5); // 教学模式
-		Host.waitStatus(107, 5000);
-		Host.waitIdle();
-		Host.key(-5); // hero 0
-		Host.waitStatus(10, 30000);
-		Host.waitIdle();
+		Host.tutorialFight();
 		Host.key(-7); // pause
 		Host.waitStatus(11, 5000);
 		Host.waitIdle();

@@ -6,16 +6,7 @@ import org.junit.Test;
 public class TutorialTest {
 	@Test
 	public void stepAdvancesOnItsKeyOnly() throws Exception {
-		Host.boot();
-		Host.key(-5); // 开始游戏
-		Host.waitStatus(67, 5000);
-		Host.waitIdle();
-		Host.key(-5); // 教学模式
-		Host.waitStatus(107, 5000);
-		Host.waitIdle();
-		Host.key(-5); // hero 0; the opponent is rolled and the tutorial loads
-		Host.waitStatus(10, 20000);
-		Host.waitIdle();
+		Host.tutorialFight();
 		assertEquals(0, step());
 		Host.key('9'); // the first step asks for 6
 		assertEquals(0, step());
