@@ -18,7 +18,7 @@ public class BrawlTest {
 		Host.set("GameState", "introState", new Integer(0)); // story not finished: heroes 1-5 locked
 		Host.set("Progress", "level", new Integer(0));
 		Host.key(-5); // 开始游戏
-		Host.waitStatus(67, 5000);
+		Host.waitStatus(67);
 		Host.waitIdle();
 		Host.keys(-2, 2); // 乱斗模式
 		Host.key(-5);
@@ -27,7 +27,7 @@ public class BrawlTest {
 
 		Host.set("Progress", "level", new Integer(3)); // as a loaded level past the third leaves it
 		Host.key(-5);
-		Host.waitStatus(108, 5000);
+		Host.waitStatus(108);
 		Host.waitIdle();
 		Host.key(-2); // hero 1
 		Host.key(-5);
@@ -37,22 +37,26 @@ public class BrawlTest {
 		Host.key(-5); // closes the dialog
 		Host.key(-1); // hero 0
 		Host.key(-5);
-		Thread.sleep(2500); // the opponent roll
+		Host.waitIdle(); // the opponent roll
 		int rival = slot("activeSlot");
 		assertTrue(rival > 0 && rival < 6);
 		Host.key(-5); // option 0: fight
-		Host.waitStatus(10, 20000);
+		Host.waitStatus(10);
 
 		// Between rounds the match passes 66 as well; two lost rounds end it there.
 		for (int i = 0; i < 600 && Host.status() != 76 && ((short[]) Host.get("Actor", "hud"))[16] < 2; i++) {
-			Host.key(i % 6 == 0 ? '6' : '5');
+			if (Host.status() == 10) {
+				Host.fight();
+			} else {
+				Host.waitFor("the next round", () -> Host.status() == 10 || Host.status() == 76 || ((short[]) Host.get("Actor", "hud"))[16] >= 2);
+			}
 		}
-		Host.waitStatus(76, 10000);
+		Host.waitStatus(76);
 		assertEquals(2, ((short[]) Host.get("Actor", "hud"))[15]);
 		int money = money();
 		Host.waitIdle();
 		Host.key(-5);
-		Host.waitStatus(9, 5000);
+		Host.waitStatus(9);
 		assertTrue("the points are paid", money() > money);
 		Vector left = (Vector) Host.get(canvas, "itemList");
 		assertEquals(4, left.size());

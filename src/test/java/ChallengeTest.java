@@ -16,7 +16,7 @@ public class ChallengeTest {
 		Host.boot();
 		Host.set("GameState", "introState", new Integer(0));
 		Host.key(-5); // 开始游戏
-		Host.waitStatus(67, 5000);
+		Host.waitStatus(67);
 		Host.waitIdle();
 		Host.keys(-2, 3); // 挑战模式
 		Host.key(-5);
@@ -25,29 +25,28 @@ public class ChallengeTest {
 
 		Host.set("GameState", "introState", new Integer(1)); // as the story's ending leaves it
 		Host.key(-5);
-		Host.waitStatus(124, 5000);
+		Host.waitStatus(124);
 		Host.waitIdle();
 		setMoney(50);
 		Host.key(-5);
-		Thread.sleep(500);
 		assertTrue("too few coins show a dialog", ((Boolean) Host.call(Host.get("GameCanvas", "gameConfig"), "isVisible")).booleanValue());
 		assertEquals(124, Host.status());
 		assertEquals("nothing is spent", 50, money());
 		Host.key(-5); // closes the dialog
 		setMoney(150);
 		Host.key(-5);
-		Host.waitStatus(108, 5000);
+		Host.waitStatus(108);
 		assertEquals(50, money());
 		Host.waitIdle();
 		Host.key(-5); // hero 0
-		Thread.sleep(2500); // the opponent roll
+		Host.waitIdle(); // the opponent roll
 		Host.key(-5); // option 0: fight
-		Host.waitStatus(10, 20000);
+		Host.waitStatus(10);
 
-		for (int i = 0; i < 600 && Host.status() != 76; i++) {
-			Host.key(i % 6 == 0 ? '6' : '5');
+		for (int i = 0; i < 600 && Host.status() == 10; i++) {
+			Host.fight();
 		}
-		Host.waitStatus(76, 10000);
+		Host.waitStatus(76);
 		assertEquals("one round decides", 1, ((short[]) Host.get("Actor", "hud"))[15]);
 		assertEquals(1, ((Short) Host.get("GameCanvas", "scoreRight")).intValue());
 		assertEquals("fights loaded", 1, ((Short) Host.get("GameCanvas", "bonusA")).intValue());
@@ -57,7 +56,7 @@ public class ChallengeTest {
 		int score = ((Number) Host.get("Config", "level")).intValue() != 0 ? 100 : 50;
 		assertEquals(50 + score, money());
 		Host.key(-5); // closes the score dialog
-		Host.waitStatus(121, 5000);
+		Host.waitStatus(121);
 	}
 
 	private static Object state() throws Exception {

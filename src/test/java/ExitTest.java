@@ -15,12 +15,9 @@ public class ExitTest {
 		assertFalse(((Boolean) Host.get(Host.canvas(), "exitConfirm")).booleanValue());
 		Host.key(-5);
 		Host.key(-5);
-		Host.waitStatus(136, 5000); // the platform kit's exit page
+		Host.waitStatus(136); // the platform kit's exit page
 		Host.key(-7);
-		long end = System.currentTimeMillis() + 5000;
-		while (!Host.quit() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		Host.waitFor("the MIDlet quits", () -> Host.quit());
 		assertTrue(Host.quit());
 	}
 }

@@ -14,16 +14,18 @@ public class FightTest {
 	public void attacksLowerHpAndKoEndsTheRound() throws Exception {
 		Host.tutorialFight();
 		for (int i = 0; i < LESSONS.length; i++) {
-			Host.key(LESSONS[i]);
-			Thread.sleep(2500); // the tutor's "well done" runs before the next lesson
+			// The tutor's "well done" runs before the next lesson takes its key.
+			for (int n = 0; n < 100 && step() == i; n++) {
+				Host.key(LESSONS[i]);
+			}
 		}
 		int full = hp(1);
-		Host.keys('6', 6); // walk up to the opponent
-		for (int i = 0; i < 150 && Host.status() == 10; i++) {
-			Host.key('5');
-			if (i == 20) {
-				assertTrue("hits lower the opponent's HP", hp(1) < full);
-			}
+		for (int n = 0; n < 300 && hp(1) == full; n++) {
+			Host.fight(); // walks up to the opponent and hits
+		}
+		assertTrue("hits lower the opponent's HP", hp(1) < full);
+		for (int n = 0; n < 600 && Host.status() == 10; n++) {
+			Host.fight();
 		}
 		assertEquals(65, Host.status());
 		assertEquals(0, hp(1));
@@ -32,5 +34,9 @@ public class FightTest {
 
 	private static int hp(int index) throws Exception {
 		return ((short[]) Host.get("Actor", "hud"))[index];
+	}
+
+	private static int step() throws Exception {
+		return ((Integer) Host.get("GameCanvas", "tutorialStep")).intValue();
 	}
 }

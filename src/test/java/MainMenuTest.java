@@ -19,7 +19,7 @@ public class MainMenuTest {
 
 	private static void back() throws Exception {
 		Host.key(-7);
-		Host.waitStatus(7, 5000);
+		Host.waitStatus(7);
 		Host.waitIdle();
 	}
 
@@ -56,7 +56,7 @@ public class MainMenuTest {
 	public void wrapsAtBothEnds() throws Exception {
 		open(0);
 		Host.key(-7); // back from the mode select
-		Host.waitStatus(7, 5000);
+		Host.waitStatus(7);
 		Host.waitIdle();
 		Host.key(-1);
 		assertEquals(5, ((Integer) Host.get(Host.canvas(), "mainMenuIndex")).intValue());

@@ -16,8 +16,10 @@ public class MoreGamesTest {
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		Host.key(-2);
 		Host.key(-5); // 更多游戏
+		Host.waitFor("the kit's page", () -> display.getCurrent() != Host.canvas());
 		assertEquals("Keys", display.getCurrent().getClass().getName());
 		Host.key(-7); // any key leaves the kit's page
+		Host.waitFor("the game's canvas", () -> display.getCurrent() == Host.canvas());
 		assertSame(Host.canvas(), display.getCurrent());
 		assertTrue(keyHeld()); // "按确定键继续", as after any interruption
 		Host.key(-5);
@@ -25,7 +27,7 @@ public class MoreGamesTest {
 		assertEquals(7, Host.status());
 		Host.key(-2);
 		Host.key(-5); // 设置
-		Host.waitStatus(18, 5000);
+		Host.waitStatus(18);
 	}
 
 	private static boolean keyHeld() throws Exception {

@@ -35,41 +35,41 @@ public class PauseTest {
 		Host.waitIdle();
 		assertEquals(0, cursor());
 		Host.key(-7); // the right soft key resumes
-		Host.waitStatus(10, 5000);
+		Host.waitStatus(10);
 	}
 
 	@Test
 	public void b_tapsSelectRowsAndCornersAreOkAndBack() throws Exception {
 		Host.key(-7);
-		Host.waitStatus(11, 5000);
+		Host.waitStatus(11);
 		Host.waitIdle();
 		Host.pointer(120, 150); // third row, 帮助
 		assertEquals(2, cursor());
 		Host.pointer(10, 310); // bottom-left: OK
-		Host.waitStatus(22, 5000);
+		Host.waitStatus(22);
 		Host.waitIdle();
 		Host.pointer(230, 310); // bottom-right: back to the pause menu
-		Host.waitStatus(11, 5000);
+		Host.waitStatus(11);
 		Host.waitIdle();
 		Host.pointer(120, 85); // first row
 		assertEquals(0, cursor());
 		Host.pointer(230, 310);
-		Host.waitStatus(10, 5000);
+		Host.waitStatus(10);
 	}
 
 	@Test
 	public void c_entriesReturnHereAndQuitAsksFirst() throws Exception {
 		Host.key(-7);
-		Host.waitStatus(11, 5000);
+		Host.waitStatus(11);
 		Host.waitIdle();
 		pick(1);
-		Host.waitStatus(71, 5000);
+		Host.waitStatus(71);
 		back();
 		pick(2);
-		Host.waitStatus(22, 5000);
+		Host.waitStatus(22);
 		back();
 		pick(3);
-		Host.waitStatus(18, 5000);
+		Host.waitStatus(18);
 		back();
 		pick(4);
 		assertTrue(confirming());
@@ -79,14 +79,14 @@ public class PauseTest {
 		Host.key(-5);
 		assertTrue(confirming());
 		Host.key(-6); // quits the fight to the menus
-		Host.waitStatus(121, 5000);
-		Host.waitStatus(67, 10000);
+		Host.waitStatus(121);
+		Host.waitStatus(67);
 		Host.waitIdle();
 		Host.key(-5); // 教学模式 again: the hero select starts afresh
-		Host.waitStatus(107, 5000);
+		Host.waitStatus(107);
 		Host.waitIdle();
 		Host.key(-5);
-		Host.waitStatus(9, 10000);
+		Host.waitStatus(9);
 	}
 
 	private static void pick(int entry) throws Exception {
@@ -97,7 +97,7 @@ public class PauseTest {
 	private static void back() throws Exception {
 		Host.waitIdle();
 		Host.key(-7);
-		Host.waitStatus(11, 5000);
+		Host.waitStatus(11);
 		Host.waitIdle();
 	}
 

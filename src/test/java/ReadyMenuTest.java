@@ -22,11 +22,11 @@ public class ReadyMenuTest {
 	public static void openReadyMenu() throws Exception {
 		Host.tutorialFight();
 		Host.key(-7); // pause
-		Host.waitStatus(11, 5000);
+		Host.waitStatus(11);
 		Host.waitIdle();
 		Host.key(-2);
 		Host.key(-5); // 战备
-		Host.waitStatus(71, 5000);
+		Host.waitStatus(71);
 		Host.waitIdle();
 	}
 
@@ -80,7 +80,6 @@ public class ReadyMenuTest {
 
 	/** The text the dialog shows, -1 when none is up. */
 	private static int dialogText() throws Exception {
-		Thread.sleep(200);
 		Object d = Host.get("GameCanvas", "gameConfig");
 		if (!((Boolean) Host.get(d, "visible")).booleanValue()) {
 			return -1;
@@ -99,13 +98,13 @@ public class ReadyMenuTest {
 		Host.keys(-3, 2);
 		Host.keys(-4, t);
 		Host.key(-5);
-		Host.waitStatus(status, 3000);
+		Host.waitStatus(status);
 		Host.waitIdle();
 	}
 
 	private static void backTo71(int presses) throws Exception {
 		Host.keys(-7, presses);
-		Host.waitStatus(71, 3000);
+		Host.waitStatus(71);
 		Host.waitIdle();
 	}
 

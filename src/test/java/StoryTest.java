@@ -11,51 +11,51 @@ public class StoryTest {
 	public void winMovesOnAndContinueResumesTheLostFight() throws Exception {
 		Host.boot();
 		Host.key(-5); // 开始游戏
-		Host.waitStatus(67, 5000);
+		Host.waitStatus(67);
 		Host.waitIdle();
 		Host.key(-2);
 		Host.key(-5); // 剧情模式
-		Host.waitStatus(131, 5000);
+		Host.waitStatus(131);
 		Host.waitIdle();
 		Host.key(-5); // 新的游戏
-		Host.waitStatus(72, 5000);
+		Host.waitStatus(72);
 		Host.key(-7); // skip the intro
-		Host.waitStatus(10, 30000);
+		Host.waitStatus(10);
 		assertEquals(2, slot()); // the first opponent
 
 		for (int i = 0; i < 600 && hud(15) < 2; i++) {
 			if (Host.status() == 10) {
-				Host.key('5');
+				Host.fight();
 			} else {
-				Thread.sleep(100);
+				Host.waitFor("the next round", () -> Host.status() == 10 || hud(15) >= 2);
 			}
 		}
-		Host.waitStatus(76, 10000);
+		Host.waitStatus(76);
 		Host.waitIdle();
 		Host.key(-5); // the score screen
-		Host.waitStatus(10, 30000);
+		Host.waitStatus(10);
 		assertEquals(1, slot()); // the second opponent
 		assertEquals(2, choice());
 
 		// The opponent wins two rounds.
 		for (int round = 0; round < 2; round++) {
 			((short[]) Host.get("Actor", "hud"))[0] = 0;
-			Host.waitStatus(66, 10000);
+			Host.waitStatus(66);
 			if (round == 0) {
-				Host.waitStatus(10, 30000);
+				Host.waitStatus(10);
 			}
 		}
-		Thread.sleep(1500);
+		Host.waitFor("the second lost round", () -> hud(16) == 2);
 		assertEquals(2, hud(16));
 		Host.key(-7); // leave
-		Host.waitStatus(67, 30000);
+		Host.waitStatus(67);
 		Host.waitIdle();
 		Host.key(-5); // 剧情模式
-		Host.waitStatus(131, 5000);
+		Host.waitStatus(131);
 		Host.waitIdle();
 		Host.key(-2);
 		Host.key(-5); // 继续游戏
-		Host.waitStatus(10, 30000);
+		Host.waitStatus(10);
 		assertEquals(1, slot());
 		assertEquals(2, choice());
 	}
