@@ -3718,8 +3718,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 136:
                     resources.paintMenu(screenGraphics);
-                    // Back quits; OK forwards key -6 to resources.
+                    // Back saves and quits; OK forwards key -6 to resources.
                     if (isKeyPressed(131072)) {
+                        gameState.update();
                         quitGame();
                         break;
                     }
