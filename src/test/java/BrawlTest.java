@@ -14,12 +14,9 @@ import org.junit.Test;
 public class BrawlTest {
 	@Test
 	public void lockedIgnoresOkThenAWonMatchScoresAndRollsTheNext() throws Exception {
-		Host.boot();
+		Host.modeSelect();
 		Host.set("GameState", "introState", new Integer(0)); // story not finished: heroes 1-5 locked
 		Host.set("Progress", "level", new Integer(0));
-		Host.key(-5); // 开始游戏
-		Host.waitStatus(67);
-		Host.waitIdle();
 		Host.keys(-2, 2); // 乱斗模式
 		Host.key(-5);
 		Host.waitIdle();

@@ -13,11 +13,8 @@ import org.junit.Test;
 public class ChallengeTest {
 	@Test
 	public void lockedIgnoresOkThenPaysOneRoundAndCashesOut() throws Exception {
-		Host.boot();
+		Host.modeSelect();
 		Host.set("GameState", "introState", new Integer(0));
-		Host.key(-5); // 开始游戏
-		Host.waitStatus(67);
-		Host.waitIdle();
 		Host.keys(-2, 3); // 挑战模式
 		Host.key(-5);
 		Host.waitIdle();

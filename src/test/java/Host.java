@@ -43,12 +43,17 @@ final class Host {
 		waitIdle();
 	}
 
-	/** Boots, then 开始游戏, 教学模式 and hero 0: the tutorial fight (state 10) is running. */
-	static void tutorialFight() throws Exception {
+	/** Boots, then 开始游戏: the mode select (state 67) has come to rest. */
+	static void modeSelect() throws Exception {
 		boot();
 		key(-5); // 开始游戏
 		waitStatus(67);
 		waitIdle();
+	}
+
+	/** The mode select, then 教学模式 and hero 0: the tutorial fight (state 10) is running. */
+	static void tutorialFight() throws Exception {
+		modeSelect();
 		key(-5); // 教学模式
 		waitStatus(107);
 		waitIdle();

@@ -9,10 +9,7 @@ import org.junit.Test;
 public class StoryTest {
 	@Test
 	public void winMovesOnAndContinueResumesTheLostFight() throws Exception {
-		Host.boot();
-		Host.key(-5); // 开始游戏
-		Host.waitStatus(67);
-		Host.waitIdle();
+		Host.modeSelect();
 		Host.key(-2);
 		Host.key(-5); // 剧情模式
 		Host.waitStatus(131);
