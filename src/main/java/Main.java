@@ -16,6 +16,9 @@ public class Main extends MIDlet
     // it through showNotify, keeping its state.
     if (gameCanvas == null) {
       gameCanvas = new GameCanvas();
+      // The Display is made here before the loop thread asks for it: MicroEmulator's getDisplay is
+      // not synchronized, and two first callers at once would each get a Display of their own.
+      Display.getDisplay(instance);
       gameCanvas.start();
     }
     else {
