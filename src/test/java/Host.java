@@ -201,9 +201,11 @@ final class Host {
 
 	/**
 	 * One move of a player in a running fight (state 10): walks up to the opponent, waits while it
-	 * guards (a guarded hit does next to nothing), hits otherwise.
+	 * guards (a guarded hit does next to nothing), hits otherwise. The player's HP is put back to
+	 * full first, so the opponent's choices can't knock the player out and the player wins.
 	 */
 	static void fight() throws Exception {
+		((short[]) get("Actor", "hud"))[0] = ((Integer) get("Actor", "startValue")).shortValue();
 		Object player = get("Actor", "firstActor");
 		Object rival = get("Actor", "secondActor");
 		int gap = (((Integer) get(rival, "posX")).intValue() - ((Integer) get(player, "posX")).intValue()) >> 8;
