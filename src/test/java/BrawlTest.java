@@ -40,14 +40,7 @@ public class BrawlTest {
 		Host.key(-5); // option 0: fight
 		Host.waitStatus(10);
 
-		// Between rounds the match passes 66 as well; two lost rounds end it there.
-		for (int i = 0; i < 600 && Host.status() != 76 && ((short[]) Host.get("Actor", "hud"))[16] < 2; i++) {
-			if (Host.status() == 10) {
-				Host.fight();
-			} else {
-				Host.waitFor("the next round", () -> Host.status() == 10 || Host.status() == 76 || ((short[]) Host.get("Actor", "hud"))[16] >= 2);
-			}
-		}
+		Host.winMatch();
 		Host.waitStatus(76);
 		assertEquals(2, ((short[]) Host.get("Actor", "hud"))[15]);
 		int money = money();

@@ -218,6 +218,25 @@ final class Host {
 		}
 	}
 
+	/**
+	 * Plays the running match through fight() until a side has won two rounds, waiting out the
+	 * statuses between rounds (the match passes 66 there).
+	 */
+	static void winMatch() throws Exception {
+		Callable<Boolean> over = () -> hud(15) >= 2 || hud(16) >= 2;
+		for (int i = 0; i < 600 && !over.call().booleanValue(); i++) {
+			if (status() == 10) {
+				fight();
+			} else {
+				waitFor("the next round", () -> status() == 10 || over.call().booleanValue());
+			}
+		}
+	}
+
+	private static int hud(int index) throws Exception {
+		return ((short[]) get("Actor", "hud"))[index];
+	}
+
 	/** True once the MIDlet has called notifyDestroyed. */
 	static boolean quit() {
 		return MIDletBridge.getMIDletContext(midlet) == null;

@@ -20,13 +20,7 @@ public class StoryTest {
 		Host.waitStatus(10);
 		assertEquals(2, slot()); // the first opponent
 
-		for (int i = 0; i < 600 && hud(15) < 2; i++) {
-			if (Host.status() == 10) {
-				Host.fight();
-			} else {
-				Host.waitFor("the next round", () -> Host.status() == 10 || hud(15) >= 2);
-			}
-		}
+		Host.winMatch();
 		Host.waitStatus(76);
 		Host.waitIdle();
 		Host.key(-5); // the score screen
