@@ -231,7 +231,7 @@ public final class Dialog {
                     len = GameCanvas.gameFont[i].length % (charPerLine * lineNumPerPage);
                 }
                 if (len == 0) {
-                    len = charPerLine;
+                    len = charPerLine * lineNumPerPage;
                 }
             }
             pages[k] = new char[len][];

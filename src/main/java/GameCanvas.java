@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (roundTimer >= 0) {
 			// A negative sceneIndex means this script has not started. It first clears scriptIndex
 			// on all actors, then binds every id listed for roundTimer, activating placed actors
-			// that are not present.
+			// that are not present. An id that gets no actor is skipped.
 			if (sceneIndex < 0) {
 				for (int node = activeHead; node >= 0; node = actorNext[node]) {
 					actors2[node].scriptIndex = -1;
@@ -955,6 +955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						ld = actors2[found];
+					}
+					if (ld == null) {
+						continue;
 					}
 					ld.scriptIndex = i2;
 					ld.scriptPos = 0;
@@ -4716,7 +4719,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				releaseImages();
 				setGameStatus(112);
 			}
-			setGameStatus(111);
 		}
 	}
 	private static void clearScreen() {
@@ -5906,9 +5908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
 
-        if (++actionId >= 0)
+        if (++actionId >= 1)
         {
-          actionId = 0;
+          actionId = 1;
           return;
         }
       }
@@ -6116,6 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollActive = false;
                         menuActive = true;
                         dispatchDirect = true;
+                        buildItemList(0);
                         menuIndex3 = 0;
                     }
                 } else if (isKeyPressed(131072)) {
@@ -7328,7 +7331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					start = readBytesAsInt(chunkOffsets, (sceneGroup - 1) << 2, 4);
 				}
-				dis.skip(start);
+				dis.skipBytes(start);
 				int size = readBytesAsInt(chunkOffsets, sceneGroup << 2, 4) - start;
 				byteTable = new byte[size];
 				dis.readFully(byteTable, 0, size);
@@ -7543,6 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					ary[i][iF][0] = dis.readChar ();
 				}
 			}
+			dis.close ();
 		}
 		catch (IOException e) {}
 	}
@@ -7811,9 +7815,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		catch( Throwable throwable )
 		{ throw rethrow (throwable); }
 	}
-	static byte readUnsignedByte(DataInputStream dis) {
+	static int readUnsignedByte(DataInputStream dis) {
 		try{
-			return (byte)(dis.readByte()&0xFF);
+			return dis.readByte()&0xFF;
 		}catch(Throwable e){
 			throw rethrow(e);
 		}

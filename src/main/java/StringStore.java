@@ -92,6 +92,7 @@ public final class StringStore {
         }
         try {
             if (m_recordStore.getNumRecords() == 0) {
+                m_recordStore.closeRecordStore();
                 return null;
             }
         } catch (Exception e) {

@@ -154,6 +154,19 @@ public class ReadyMenuTest {
 	}
 
 	@Test
+	public void shopBuyingOpensOnTheFirstTabsList() throws Exception {
+		openTab(2, 105);
+		Vector first = new Vector((Vector) Host.get("GameCanvas", "itemNames")); // the list 71 built
+		Host.key(-1);
+		Host.key(-5); // 买
+		Host.key(-4); // tab 道具
+		Host.key(-7);
+		Host.key(-5); // 买 again: tab 药品
+		assertEquals(first, Host.get("GameCanvas", "itemNames"));
+		backTo71(2);
+	}
+
+	@Test
 	public void bagUpgradesWithGroupAndMoney() throws Exception {
 		own(20000, new int[] { 4 });
 		openTab(1, 103);
