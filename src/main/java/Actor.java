@@ -121,9 +121,9 @@ public final class Actor {
 		resetAll();
 		// A challenge fight after a won one (flag 32) keeps the gauges the last fight left.
 		if (GameCanvas.hasFlag(32)) {
-			hud[4] = GameCanvas.defenseSnapshot;
-			hud[6] = GameCanvas.attackSnapshot;
-			hud[13] = GameCanvas.speedSnapshot;
+			hud[4] = GameCanvas.stockSnapshot;
+			hud[6] = GameCanvas.spSnapshot;
+			hud[13] = GameCanvas.tpSnapshot;
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class Actor {
 		hud[8] = ROUND_TIME;
 		hud[19] = -1;
 		GameCanvas.countdown = ROUND_TIME;
-		GameCanvas.aborted = true;
+		GameCanvas.clockStopped = true;
 		decided = false;
 		enabled = true;
 		roundEnded = false;
@@ -172,25 +172,25 @@ public final class Actor {
 		if (!decided) {
 			if (hud[0] <= 0 || hud[1] <= 0) {
 				decided = true;
-				GameCanvas.aborted = true;
+				GameCanvas.clockStopped = true;
 				if (hud[0] <= 0 && hud[1] <= 0) {
 					// A double KO is a draw, and the round is played again.
-					GameCanvas.levelMode = 2;
-					GameCanvas.variantFlag = true;
+					GameCanvas.roundWinner = 2;
+					GameCanvas.roundDrawn = true;
 				} else if (hud[1] <= 0) {
-					GameCanvas.levelMode = 0;
+					GameCanvas.roundWinner = 0;
 					hud[15]++;
 				} else {
-					GameCanvas.levelMode = 1;
+					GameCanvas.roundWinner = 1;
 					hud[16]++;
 				}
 				// The KO burst lies above depth 10, so the white flash is filled under it.
 				create(8, 6, (120 + GameCanvas.cameraX) << 8, 190 << 8, false);
 				hud[19] = 0;
-				GameCanvas.lastKey = 255;
-				GameCanvas.frameTimer = 255;
-				GameCanvas.animTick = 255;
-				GameCanvas.confirmed2 = true;
+				GameCanvas.flashRed = 255;
+				GameCanvas.flashGreen = 255;
+				GameCanvas.flashBlue = 255;
+				GameCanvas.flashPending = true;
 			} else if (GameCanvas.countdown <= 0) {
 				// The round clock has already scored the time-up.
 				decided = true;
@@ -301,14 +301,14 @@ public final class Actor {
 		if (side == 0 && GameCanvas.hasFlag(32)) {
 			hud[0] = GameCanvas.hpSnapshot;
 		}
-		GameCanvas.pressedFlags[side] = false;
+		GameCanvas.fightersSettled[side] = false;
 		setAnimation(16, true);
 		decided = false;
 		enabled = true;
 		roundEnded = false;
 		hud[19] = -1;
 		GameCanvas.countdown = ROUND_TIME;
-		GameCanvas.aborted = true;
+		GameCanvas.clockStopped = true;
 	}
 
 	boolean checkFlag(int bit) {
@@ -360,7 +360,7 @@ public final class Actor {
 			// Banners 7-9 (the result) stay; the end of a round banner starts the fight.
 			if (animEnded && (variant < 7 || variant > 9)) {
 				if (variant < 6 && GameCanvas.gameStatus == 64) {
-					GameCanvas.aborted = false;
+					GameCanvas.clockStopped = false;
 					GameCanvas.setGameStatus(10);
 				}
 				GameCanvas.deactivateActor(slot);
@@ -475,7 +475,7 @@ public final class Actor {
 		} else if (animEnded && (action >= 5 && action <= 12 || action >= 16)) {
 			// The entrance opens this fighter's side of the round; attacks 1 and 2 chain on.
 			if (action == 16) {
-				GameCanvas.doorOpen[side] = true;
+				GameCanvas.entranceDone[side] = true;
 			}
 			setAnimation(chain && action < 7 ? action + 1 : 0, true);
 		}
@@ -491,16 +491,16 @@ public final class Actor {
 
 	// After the round is decided each fighter ends up lying, posing or standing, then says so.
 	private void settle() {
-		if (GameCanvas.pressedFlags[side] || air) {
+		if (GameCanvas.fightersSettled[side] || air) {
 			return;
 		}
-		int want = hud[side] <= 0 ? 14 : GameCanvas.levelMode == side ? 15 : 0;
+		int want = hud[side] <= 0 ? 14 : GameCanvas.roundWinner == side ? 15 : 0;
 		if (action != want) {
 			if (state == 0 || animEnded) {
 				setAnimation(want, true);
 			}
 		} else if (animEnded) {
-			GameCanvas.pressedFlags[side] = true;
+			GameCanvas.fightersSettled[side] = true;
 		}
 	}
 

@@ -118,10 +118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image digitsImage;
 	private static Image num06Image;
 	private static Image bonusImage;
-	private int hudX;
-	private int hudY;
-	private int hudOffsetX;
-	private int hudOffsetY;
+	private int hpFillWidth;
+	private int hpHoldTicks;
+	private int hpFillWidth2;
+	private int hpHoldTicks2;
 	static boolean dirtyFlag;
 	static int selectedSlot = 0;
 	static int activeSlot = 1;
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short spBarDelay2 = 0;
 	private static short barDelay = 0;
 	private static short barDelay2 = 0;
-	private int scrollY;
+	private int hpHalf2;
 	static boolean[] blinkFlags = new boolean[2];
 	static int countdown;
 	private static short[] itemXs = { 13, 34, 212, 191, };
@@ -145,24 +145,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int bestCount;
 	private static int damageAccum;
 	private static int comboCount;
-	private static int damageBonus;
-	private static int damageExtra;
+	private static int timeBonus;
+	private static int hpBonus;
 	private static boolean discardFlag = false;
 	static short hpSnapshot;
-	static short attackSnapshot;
-	static short defenseSnapshot;
-	static short speedSnapshot;
+	static short spSnapshot;
+	static short stockSnapshot;
+	static short tpSnapshot;
 	private boolean exitRequested;
-	static boolean aborted;
-	static int levelMode;
-	static boolean[] pressedFlags = new boolean[2];
-	static int lastKey;
-	static int frameTimer;
-	static int animTick;
-	static boolean confirmed2;
-	static boolean dragging = false;
-	static short[][] tileMapA = new short[0][0];
-	static short[][] frameTiles = new short[0][0];
+	static boolean clockStopped;
+	static int roundWinner;
+	static boolean[] fightersSettled = new boolean[2];
+	static int flashRed;
+	static int flashGreen;
+	static int flashBlue;
+	static boolean flashPending;
+	static boolean flashRunning = false;
+	static short[][] flashTimings = new short[0][0];
+	static short[][] flashColors = new short[0][0];
 	private static int stepIndex;
 	private static int stepTicks;
 	private static int stepCount;
@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte mode = 0;
 	private static int lastDrawX;
 	static int animCounter;
-	static boolean variantFlag = false;
-	static boolean[] doorOpen = new boolean[2];
+	static boolean roundDrawn = false;
+	static boolean[] entranceDone = new boolean[2];
 	static int keyHoldTime = 0;
 	static short cursorFrame;
 	static boolean tutorialBlocked;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte shakeTimer = 0;
     private static long frameStart;
     private static long lastRepaint;
-    private int scrollX;
+    private int hpHalf;
     static Graphics screenGraphics;
     private int lastSelection;
     private boolean keyHeld;
@@ -1183,13 +1183,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 320);
             // The list is sorted, so this fires between the last actor of depth 10 or less and the
             // first deeper one. That puts the full-screen fill over the lower layers only.
-            // Clearing confirmed2 limits the fill to one frame per request.
+            // Clearing flashPending limits the fill to one frame per request.
             if (!overlayDone && actors2[nextActor].drawMode > 10) {
                 overlayDone = true;
-                if (Actor.hud[19] != -1 && confirmed2) {
-                    screenGraphics.setColor(lastKey, frameTimer, animTick);
+                if (Actor.hud[19] != -1 && flashPending) {
+                    screenGraphics.setColor(flashRed, flashGreen, flashBlue);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    confirmed2 = false;
+                    flashPending = false;
                 }
             }
             // At most one text bubble per frame. It appears when the first player-slot or
@@ -1213,10 +1213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public GameCanvas() {
         int[] keyMasks = {32, 128, 2048, 8192};
-        hudX = 0;
-        hudOffsetX = 0;
-        scrollX = 0;
-        scrollY = 0;
+        hpFillWidth = 0;
+        hpFillWidth2 = 0;
+        hpHalf = 0;
+        hpHalf2 = 0;
         exitRequested = false;
         lastSelection = -99;
         pageIndex = 0;
@@ -1557,9 +1557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Moving between halves resets the trailing mark to the bar's start so it does not trail
         // from the other half's position.
-        if (scrollX != lowHp) {
+        if (hpHalf != lowHp) {
             hpBarX[0] = 4;
-            scrollX = lowHp;
+            hpHalf = lowHp;
         }
         if (lowHp == 0) {
             screenGraphics.setClip(4, 31, hp01Image.getWidth(), hp01Image.getWidth());
@@ -1574,12 +1574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hp <= 0) {
             hp = 0;
         }
-        int absP = Math.abs(hp) * hp01Width / half;
-        int hpFillX = 4 + (hp01Width - absP);
-        screenGraphics.setClip(hpFillX, 31, absP, barHalfH);
+        int fillWidth = Math.abs(hp) * hp01Width / half;
+        int hpFillX = 4 + (hp01Width - fillWidth);
+        screenGraphics.setClip(hpFillX, 31, fillWidth, barHalfH);
         // In the low half, once the remaining fill is narrower than hp03Image, the bar blinks on
         // alternate cursorColumn values.
-        if (absP < hp03Image.getWidth() && lowHp == 1) {
+        if (fillWidth < hp03Image.getWidth() && lowHp == 1) {
             if (cursorColumn % 2 == 0) {
                 screenGraphics.drawImage(hp03Image, hpFillX, 31, 0);
             } else {
@@ -1592,15 +1592,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Any change in the fill width restarts a 6-frame hold. The trailing mark only starts
         // catching up after the hold ends, so recent damage stays visible briefly.
-        if (hudX != absP) {
-            hudY = 0;
-            hudX = absP;
+        if (hpFillWidth != fillWidth) {
+            hpHoldTicks = 0;
+            hpFillWidth = fillWidth;
         }
-        hudY++;
-        if (hudY >= 6) {
-            hudY = 6;
+        hpHoldTicks++;
+        if (hpHoldTicks >= 6) {
+            hpHoldTicks = 6;
         }
-        if (hudY == 6) {
+        if (hpHoldTicks == 6) {
             if (hpBarX[0] < hpFillX) {
                 if (++hpBarDelay >= 1) {
                     hpBarX[0] += 3;
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // second player's health, mirrored on the right
         int lowHp2 = 0;
         // This mirrors the first player's bar, anchored at x 150. Here the trailing width starts
-        // at the full hp01Width and shrinks by 3 per frame down to absP2.
+        // at the full hp01Width and shrinks by 3 per frame down to fillWidth2.
         int half2 = Actor.startValue >> 1;
         int hp2;
         if ((hp2 = Actor.hud[1]) < half2) {
@@ -1634,9 +1634,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             hp2 -= half2;
         }
-        if (scrollY != lowHp2) {
+        if (hpHalf2 != lowHp2) {
             hpBarX[1] = (short) hp01Width;
-            scrollY = lowHp2;
+            hpHalf2 = lowHp2;
         }
         if (lowHp2 == 0) {
             screenGraphics.setClip(150, 31, hp01Width, hp01Image.getHeight());
@@ -1651,9 +1651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hp2 <= 0) {
             hp2 = 0;
         }
-        int absP2 = Math.abs(hp2) * hp01Width / half2;
-        screenGraphics.setClip(150, 31, absP2, barHalfH);
-        if (absP2 < hp03Image.getWidth() && lowHp2 == 1) {
+        int fillWidth2 = Math.abs(hp2) * hp01Width / half2;
+        screenGraphics.setClip(150, 31, fillWidth2, barHalfH);
+        if (fillWidth2 < hp03Image.getWidth() && lowHp2 == 1) {
             if (cursorColumn % 2 == 0) {
                 drawClippedImage(hp03Image, 0, 0, hp03Image.getWidth(), hp03Image.getHeight(), 2, 150, 31, 0);
             } else if (lowHp2 == 0) {
@@ -1666,22 +1666,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             drawClippedImage(hp02Image, 0, 0, hp01Image.getWidth(), barHalfH, 2, 150, 31, 0);
         }
-        if (hudOffsetX != absP2) {
-            hudOffsetY = 0;
-            hudOffsetX = absP2;
+        if (hpFillWidth2 != fillWidth2) {
+            hpHoldTicks2 = 0;
+            hpFillWidth2 = fillWidth2;
         }
-        hudOffsetY++;
-        if (hudOffsetY >= 6) {
-            hudOffsetY = 6;
+        hpHoldTicks2++;
+        if (hpHoldTicks2 >= 6) {
+            hpHoldTicks2 = 6;
         }
-        if (hudOffsetY == 6) {
-            if (hpBarX[1] > absP2) {
+        if (hpHoldTicks2 == 6) {
+            if (hpBarX[1] > fillWidth2) {
                 if (++hpBarDelay2 >= 1) {
                     hpBarX[1] -= 3;
                     hpBarDelay2 = 0;
                 }
             } else {
-                hpBarX[1] = (short) absP2;
+                hpBarX[1] = (short) fillWidth2;
             }
         }
         if (Actor.secondActor != null && Actor.secondActor.hasState(32)) {
@@ -1703,19 +1703,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The left SP bar fills from x 0. The right one is anchored at 170 + spWidth and grows
             // leftwards. Both trailing widths rise by 3 per frame and snap once they reach the
             // target.
-            int mpFill = Actor.hud[6] * spWidth / Actor.cooldownMax;
+            int spFill = Actor.hud[6] * spWidth / Actor.cooldownMax;
             int spH = spImage.getHeight() >> 1;
-            screenGraphics.setClip(0, 284, mpFill, spH);
+            screenGraphics.setClip(0, 284, spFill, spH);
             drawClippedImage(spImage, 0, spH, spImage.getWidth(), spH, 0, 0, 284, 0);
             screenGraphics.setClip(0, 284, spBarX[0], spH);
             drawClippedImage(spImage, 0, 0, spImage.getWidth(), spH, 0, 0, 284, 0);
-            if (spBarX[0] < mpFill) {
+            if (spBarX[0] < spFill) {
                 if (++spBarDelay >= 1) {
                     spBarX[0] += 3;
                     spBarDelay = 0;
                 }
             } else {
-                spBarX[0] = (short) mpFill;
+                spBarX[0] = (short) spFill;
                 spBarDelay = 0;
             }
 
@@ -1857,12 +1857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	static void resetCounters() {
         comboCount = 0;
-        damageBonus = 0;
-        damageExtra = 0;
+        timeBonus = 0;
+        hpBonus = 0;
     }
     private void paintScoreScreen() {
         int white = 0xFFFFFF;
-        boolean levelZero = levelMode == 0;
+        boolean firstSideWon = roundWinner == 0;
 
         paintWorld(screenGraphics);
         drawForeground();
@@ -1870,12 +1870,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Integer division truncates each part, so bestCount 4 gives 5*4/10 = 2 and bestCount 2
         // gives 3*2/10 = 0.
         int bestPart = (1 + bestCount) * bestCount / 10;
-        // Halved, then divided by 6, so damageExtra 30 gives 15/6 = 2.
-        int comboPart = (damageExtra >> 1) / 6;
-        // Halved, then divided by 2, so damageBonus 10 gives 5/2 = 2.
-        int damagePart = (damageBonus >> 1) / 2;
+        // Halved, then divided by 6, so hpBonus 30 gives 15/6 = 2.
+        int hpPart = (hpBonus >> 1) / 6;
+        // Halved, then divided by 2, so timeBonus 10 gives 5/2 = 2.
+        int timePart = (timeBonus >> 1) / 2;
 
-        int totalPoints = bestPart + comboPart + damagePart;
+        int totalPoints = bestPart + hpPart + timePart;
         if (Config.level != 0) {
             totalPoints = totalPoints + totalPoints;
         }
@@ -1905,8 +1905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawDigits(digitsImage, bestPart, 118, 150, 1, 0, screenGraphics);
-            drawDigits(digitsImage, comboPart, 118, 173, 1, 0, screenGraphics);
-            drawDigits(digitsImage, damagePart, 118, 195, 1, 0, screenGraphics);
+            drawDigits(digitsImage, hpPart, 118, 173, 1, 0, screenGraphics);
+            drawDigits(digitsImage, timePart, 118, 195, 1, 0, screenGraphics);
             drawDigits(num06Image, totalPoints, 127, 219, 1, 0, screenGraphics);
 
             screenGraphics.drawImage(bonusImage, 69, 216, 0);
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[15].draw(0, 7, 120, 154, false, false);
             drawFrame(screenGraphics, 0, 0, 240, 320);
 
-            if (levelZero) {
+            if (firstSideWon) {
                 drawTextLines(gameFont[14], screenGraphics, 30, 30, 180, 19, 0, 0xFFFFFF);
             } else {
                 // Outside level mode 0, the bonus is dropped, so the score added on key 0x20000
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawNumber(scoreRight, screenGraphics, 123, 150, 0xFFFFFF);
             drawTextLines(gameFont[18], screenGraphics, 40, 170, 240, 19, 0, 0xFFFFFF);
 
-            if (levelZero) {
+            if (firstSideWon) {
                 drawNumber(scoreSum, screenGraphics, 123, 170, 0xFF0000);
             } else {
                 drawNumber(0, screenGraphics, 123, 170, 0xFF0000);
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawTextLines(gameFont[19], screenGraphics, 40, 190, 240, 19, 0, 0xFFFFFF);
 
-            if (levelZero) {
+            if (firstSideWon) {
                 drawNumber(scoreSum << 1, screenGraphics, 123, 190, 0xFFFFFF);
             } else {
                 drawNumber(0, screenGraphics, 123, 190, 0xFFFFFF);
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     318 - (arrowsImage.getHeight() >> 1),
                     0);
 
-            if (levelZero) {
+            if (firstSideWon) {
                 drawClippedImage(
                         arrowsImage,
                         0,
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is the only path that awards scoreSum. Setting exitRequested makes later frames
         // take the wait-and-close branch above, so the score is added once.
         if (!isKeyPressed(0x10000) && !isKeyPressed(0x100000) && !isKeyPressed(0x200)) {
-            if (isKeyPressed(0x20000) && hasFlag(64) && levelZero) {
+            if (isKeyPressed(0x20000) && hasFlag(64) && firstSideWon) {
                 gameState.addScore(scoreSum);
                 gameConfig.addValue(9, scoreSum);
                 exitRequested = true;
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (hasFlag(64)) {
-            if (levelZero) {
+            if (firstSideWon) {
                 addFlags(32);
                 pickHero(pendingIndex);
                 activeSlot = pickRandomItem();
@@ -2049,24 +2049,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Each tileMapA row is {ticks, repeats}. stepDone is true for one frame after every ticks+1
+     * Each flashTimings row is {ticks, repeats}. stepDone is true for one frame after every ticks+1
      * frames, and that happens repeats times before the next row. Row {3, 2} therefore lasts 9
      * frames, the last one advancing the index.
      */
     private void updateRoundStart() {
         checkRoundEnd();
 
-        // Keys 0 and 1 held together start a round, but not while a sequence is running.
-        if (pressedFlags[0] && pressedFlags[1] && !dragging) {
+        // Once both fighters have settled the round ends, but not while a flash sequence runs.
+        if (fightersSettled[0] && fightersSettled[1] && !flashRunning) {
             beginRound();
             setGameStatus(65);
             idleTicks = 0;
         }
 
-        if (dragging) {
-            if (stepIndex < tileMapA.length) {
-                if (stepCount < tileMapA[stepIndex][1]) {
-                    if (stepTicks < tileMapA[stepIndex][0]) {
+        if (flashRunning) {
+            if (stepIndex < flashTimings.length) {
+                if (stepCount < flashTimings[stepIndex][1]) {
+                    if (stepTicks < flashTimings[stepIndex][0]) {
                         stepTicks++;
                         stepDone = false;
                     } else {
@@ -2079,25 +2079,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stepTicks = 0;
                     stepCount = 0;
 
-                    if (stepIndex >= tileMapA.length) {
-                        dragging = false;
+                    if (stepIndex >= flashTimings.length) {
+                        flashRunning = false;
                         stepDone = true;
                     }
                 }
             }
 
-            // Rechecked because the last row clears dragging, which keeps stepIndex inside
-            // frameTiles. frameTiles needs at least as many rows as tileMapA.
-            if (dragging) {
-                confirmed2 = true;
-                frameTimer = frameTiles[stepIndex][0];
-                animTick = frameTiles[stepIndex][1];
-                lastKey = frameTiles[stepIndex][2];
+            // Rechecked because the last row clears flashRunning, which keeps stepIndex inside
+            // flashColors. flashColors needs at least as many rows as flashTimings.
+            if (flashRunning) {
+                flashPending = true;
+                flashGreen = flashColors[stepIndex][0];
+                flashBlue = flashColors[stepIndex][1];
+                flashRed = flashColors[stepIndex][2];
             }
         }
     }
 	private static void checkLevelGoal() {
-        switch (levelMode) {
+        switch (roundWinner) {
             case 0:
                 if (Actor.isActive(Actor.firstActor) && Actor.firstActor.animEnded) {
                     playMusic(2, 1);
@@ -2105,8 +2105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // in the same 8-bit fixed point.
                     Actor.create(8, 7, 120 + cameraX << 8, 48640, false);
                     Actor.enabled = false;
-                    damageBonus += Actor.hud[8] / 12;
-                    damageExtra += Actor.hud[0];
+                    timeBonus += Actor.hud[8] / 12;
+                    hpBonus += Actor.hud[0];
                 }
                 break;
             case 1:
@@ -2140,46 +2140,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Counts down only while flag 2 is clear, no abort is set and gameStatus is 10. A tie gives
 	 * mode 2. After the tie test, >= behaves as >, so mode 0 means hud[0] led and mode 1 means
-	 * hud[1] led. aborted stops any further counting.
+	 * hud[1] led. clockStopped stops any further counting.
 	 */
 	private static void checkRoundEnd() {
-        if (hasFlag(2) || aborted || gameStatus != 10) {
+        if (hasFlag(2) || clockStopped || gameStatus != 10) {
             return;
         }
         countdown--;
         if (countdown <= 0) {
             countdown = 0;
             if (Actor.hud[0] == Actor.hud[1]) {
-                variantFlag = true;
-                levelMode = 2;
+                roundDrawn = true;
+                roundWinner = 2;
             } else if (Actor.hud[0] >= Actor.hud[1]) {
-                levelMode = 0;
+                roundWinner = 0;
                 Actor.hud[15]++;
             } else if (Actor.hud[0] < Actor.hud[1]) {
-                levelMode = 1;
+                roundWinner = 1;
                 Actor.hud[16]++;
             }
-            dragging = false;
-            aborted = true;
+            flashRunning = false;
+            clockStopped = true;
         }
 	}
 	static void startRound() {
-        // aborted stays set, so checkRoundEnd does not count down until it is cleared.
-        aborted = true;
-        dragging = true;
+        // clockStopped stays set, so checkRoundEnd does not count down until it is cleared.
+        clockStopped = true;
+        flashRunning = true;
         stepIndex = 0;
         stepTicks = 0;
         stepCount = 0;
         stepDone = true;
 	}
 	static void setFrame(int kind, int first, int second) {
-        confirmed2 = true;
-        frameTimer = kind;
-        animTick = 0;
-        lastKey = 0;
+        flashPending = true;
+        flashGreen = kind;
+        flashBlue = 0;
+        flashRed = 0;
 	}
 	static boolean isTransitionDone() {
-        if (dragging) {
+        if (flashRunning) {
             return stepDone;
         }
         return true;
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 160 makes the top and bottom bars meet on a 320-pixel screen, so the view starts fully
         // black.
         animCounter = 160;
-        doorOpen = new boolean[2];
+        entranceDone = new boolean[2];
         cursorColumn = 0;
         if (Actor.secondActor != null) {
             Actor.secondActor.resetState();
@@ -2243,10 +2243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bars stay fully closed.
         if (animCounter >= 320) {
             // A tie does not count toward hud[10].
-            if (!variantFlag) {
+            if (!roundDrawn) {
                 Actor.hud[10]++;
             }
-            // hud[15] and hud[16] are the win counts for levelMode 0 and 1. The match continues
+            // hud[15] and hud[16] are the win counts for roundWinner 0 and 1. The match continues
             // until either reaches 2.
             if (Actor.hud[15] < 2 && Actor.hud[16] < 2) {
                 resetInput2();
@@ -2783,20 +2783,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateGame();
                     drawForeground();
                     updateEffects();
-                    if (doorOpen[0] && doorOpen[1]) {
-                        if (hasFlag(4) && Actor.hud[10] == 0 && !variantFlag) {
+                    if (entranceDone[0] && entranceDone[1]) {
+                        if (hasFlag(4) && Actor.hud[10] == 0 && !roundDrawn) {
                             // + binds tighter than <<, so the x value is (120 + cameraX) << 8;
                             // with cameraX 0 that is 30720. 48640 equals 190 << 8 in the same
-                            // scale. The kind is hud[10] * 2. In this branch variantFlag is false,
+                            // scale. The kind is hud[10] * 2. In this branch roundDrawn is false,
                             // so no +1 applies.
                             Actor.create(8, 0 + (Actor.hud[10] << 1), 120 + cameraX << 8, 48640, false);
                             setGameStatus(64);
                         } else {
-                            // variantFlag is consumed here: it adds 1 to the kind once and is
+                            // roundDrawn is consumed here: it adds 1 to the kind once and is
                             // cleared, so the next spawn uses the even kind again.
                             int kind = 0 + (Actor.hud[10] << 1);
-                            if (variantFlag) {
-                                variantFlag = false;
+                            if (roundDrawn) {
+                                roundDrawn = false;
                                 kind++;
                             }
                             Actor.create(8, kind, 120 + cameraX << 8, 48640, false);
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!hasFlag(4) && !hasFlag(16)) {
                             if (hasFlag(8)) {
                                 boolean handled = true;
-                                if (levelMode == 0) {
+                                if (roundWinner == 0) {
                                     if (((Ticker) null).isRunning()) {
                                         if (((Ticker) null).hasNext()) {
                                             setGameStatus(116);
@@ -2861,15 +2861,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setGameStatus(115);
                                 }
                             } else if (hasFlag(64)) {
-                                if (levelMode == 0) {
+                                if (roundWinner == 0) {
                                     scoreRight++;
                                 }
                                 // The hud values are copied before the score screen so they
                                 // survive the actor reset that follows.
                                 hpSnapshot = Actor.hud[0];
-                                defenseSnapshot = Actor.hud[4];
-                                attackSnapshot = Actor.hud[6];
-                                speedSnapshot = Actor.hud[13];
+                                stockSnapshot = Actor.hud[4];
+                                spSnapshot = Actor.hud[6];
+                                tpSnapshot = Actor.hud[13];
                                 setGameStatus(76);
                             } else {
                                 setGameStatus(66);
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (Actor.hud[15] >= 2) {
                             // The three bonuses are added on top of the running total, which only
                             // the retry path below resets to 0.
-                            damageAccum += comboCount + damageBonus + damageExtra;
+                            damageAccum += comboCount + timeBonus + hpBonus;
                             setGameStatus(76);
                         } else {
                             setGameStatus(66);
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.resetSlides();
                                     this.initHeroMenuItems();
                                     // Challenge mode starts with bonusA, scoreRight and bonusB at
-                                    // 0; scoreRight then counts wins while levelMode is 0.
+                                    // 0; scoreRight then counts wins while roundWinner is 0.
                                     bonusA = 0;
                                     scoreRight = 0;
                                     bonusB = 0;
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateEffects();
                     // The spawn fires only when both doors are open in mode flag 4 with hud[10] at
                     // 0 and no variant; otherwise the state keeps running.
-                    if (doorOpen[0] && doorOpen[1] && hasFlag(4) && Actor.hud[10] == 0 && !variantFlag) {
+                    if (entranceDone[0] && entranceDone[1] && hasFlag(4) && Actor.hud[10] == 0 && !roundDrawn) {
                         Actor.create(10, 0, 120 + cameraX << 8, 48640, false);
                         setGameStatus(63);
                     }
@@ -7281,8 +7281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hudScrollY = 0;
 					hpBarStep = 6;
 					spBarStep = 6;
-					hudOffsetX = 0;
-					hudOffsetY = 0;
+					hpFillWidth2 = 0;
+					hpHoldTicks2 = 0;
 				}
 				catch (IOException e)
 				{
