@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One pooled shell of GameCanvas.actors2, and the fight they take part in.
+ * One pooled shell of GameCanvas.actorPool, and the fight they take part in.
  * The class id (kind) is also the index of the actor's SpriteData and GLI: 0-5 are the heroes,
  * 7 the tutorial prompt, 8 the round and result banners, 10 the story cut-in, 15 the menu backdrop.
  * Positions are world pixels in 8.8 fixed point, with the feet of a fighter on the ground line.
@@ -248,7 +248,7 @@ public final class Actor {
 	 * A placed actor that has finished its part (flag 0x40) does not come back.
 	 */
 	boolean activate(int shell, int id) {
-		if (id >= 0 && (GameCanvas.scoreTable[id] & 0x40) != 0) {
+		if (id >= 0 && (GameCanvas.sectionFlags[id] & 0x40) != 0) {
 			return false;
 		}
 		slot = shell;
@@ -264,11 +264,11 @@ public final class Actor {
 	void onActivate() {
 		int o = GameCanvas.sectionOffsets[index];
 		int b = index << 2;
-		kind = GameCanvas.byteTable[o + 2];
+		kind = GameCanvas.levelData[o + 2];
 		posX = (GameCanvas.sectionBounds[b] + GameCanvas.sectionBounds[b + 2]) >> 1 << 8;
 		posY = GameCanvas.sectionBounds[b + 3] << 8;
 		drawMode = 10;
-		setAnimation(GameCanvas.byteTable[o + 3], true);
+		setAnimation(GameCanvas.levelData[o + 3], true);
 	}
 
 	boolean deactivate() {
@@ -390,7 +390,7 @@ public final class Actor {
 	 * (1 = left). After the last command the actor keeps its pose.
 	 */
 	void updateScript() {
-		byte[] c = GameCanvas.mapData[GameCanvas.roundTimer][scriptIndex];
+		byte[] c = GameCanvas.mapData[GameCanvas.activeLayer][scriptIndex];
 		if (scriptPos < c.length) {
 			if (subState == 0) {
 				flipX = c[scriptPos + 4] != 0;
@@ -650,12 +650,12 @@ public final class Actor {
 		foe.move(flipX ? -t[o + 1] : t[o + 1]);
 		if (hp <= 0) {
 			foe.setAnimation(14, true);
-			GameCanvas.queueSound(6);
+			GameCanvas.startHitShake(6);
 		} else if (!guard) {
 			foe.setAnimation(13, true);
 			foe.stun = t[o + 2] > 0 ? t[o + 2] : 6;
 			if (action >= 8) {
-				GameCanvas.queueSound(4);
+				GameCanvas.startHitShake(4);
 			}
 		}
 	}

@@ -42,16 +42,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int gliCount;
 	public static Npc[] entities;
 	static SpriteData[] actors;
-	static byte[] byteTable;
+	static byte[] levelData;
 	static int[] sectionOffsets;
 	static short[] sectionBounds;
 	private static int spriteCount;
-	static Actor[] actors2;
+	static Actor[] actorPool;
 	static short[] actorNext;
 	private static short[] actorPrev;
 	static int activeHead;
 	private static int freeHead;
-	private static short[] actorState;
+	private static short[] drawNext;
 	private static int nextActor;
 	private static int[] actorIds;
 	private static int activeCount;
@@ -65,11 +65,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] layerFrameCounts;
 	private static short[][] layerFrameIds;
 	static byte[][][] mapData;
-	static int roundTimer;
+	static int activeLayer;
 	static int sceneIndex;
 	static int scriptTick;
 	static int scriptActorId;
-	static Actor battle;
+	static Actor cameraTarget;
 	private static boolean hasTarget;
 	private static int lastTargetX;
 	private static int lastTargetY;
@@ -77,27 +77,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int scrollDeltaY;
 	static int cameraX;
 	static int cameraY;
-	private static short[] resetBuffer = new short[4];
+	private static short[] viewBounds = new short[4];
 	private static int viewCenterX;
 	private static int viewCenterY;
 	private static boolean skipFlag = false;
-	private static int bufferSize2;
-	static int[] scoreTable;
+	private static int sectionCount;
+	static int[] sectionFlags;
 	static int level;
 	private static short[] actorSlots;
-	private static int activeCount2;
+	private static int updateCount;
 	private static int focusActorIndex = -1;
-	private static boolean dirty = false;
+	private static boolean cameraShaking = false;
 	private static int shakeTicks = 0;
 	private static int shakeAmplitude = 4;
-	static int actionCount;
+	static int leftSpawnX;
 	private static int pendingCount;
-	static int bufferSize;
+	static int rightSpawnX;
 	private Image bgCache;
 	public static int worldWidth;
 	private static int worldHeight;
 	private static byte exitCode =  0;
-	static boolean confirmed;
+	static boolean quitRequested;
 	private static long startTime;
 	private static long endTime;
 	private Image hp01Image;
@@ -191,8 +191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte menuIndex = 0;
 	static byte menuIndex2 = 0;
 	private static byte lastSection = -1;
-	private static int queuedValue = 0;
-	private static boolean queued = false;
+	private static int hitShakeTicks = 0;
+	private static boolean hitShaking = false;
 	private static int returnScene;
 	private static int vibrateStrength;
 	private int transitionStep;
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int soundLevel = 2;
 	private int frameDelay;
     private static int leftSpawnY;
-    private int unitH;
+    private int rightSpawnY;
     private static byte shakeTimer = 0;
     private static long frameStart;
     private static long lastRepaint;
@@ -669,23 +669,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean fromMenu;
 	static {
 		Font.getFont(0, 1, 16);
-		byte[] waveTable = { 0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1, 0 };
-		short[][] buttonSpots = { { 111, 280 }, { 76, 270 }, { 145, 270 }, { 40, 255 }, { 111, 255 }, { 182, 255 } };
-		int[][] buttonRects = {
-				{ 0, 291, 50, 30 }, { 190, 291, 50, 30 }, { 0, 236, 45, 46 }, { 46, 264, 50, 50 },
-				{ 144, 264, 48, 50 }, { 96, 264, 48, 50 }, { 194, 236, 46, 46 }, { 64, 270, 113, 44 }
-		};
 	}
 	private static void initActorPool() {
 		// The pool size 30 is repeated in resetActorList, and it must stay below 64 for the
 		// negative-id encoding to work.
-		actors2 = new Actor[30];
+		actorPool = new Actor[30];
 		actorNext = new short[30];
 		actorPrev = new short[30];
-		actorState = new short[30];
+		drawNext = new short[30];
 		actorIds = new int[30];
 		for (int i = 0; i < 30; i++) {
-			actors2[i] = new Actor();
+			actorPool[i] = new Actor();
 		}
 		resetActorList();
 	}
@@ -695,8 +689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 30; i++) {
 			actorNext[i] = (short) (i + 1);
 			actorPrev[i] = (short) (i - 1);
-			actors2[i].slot = -1;
-			actors2[i].reset();
+			actorPool[i].slot = -1;
+			actorPool[i].reset();
 			// Anonymous ids are negative, with the shell index in the low 6 bits. For example,
 			// shell 5 gets -69, and 69 & 0x3F is 5.
 			actorIds[i] = (-64) - i;
@@ -710,19 +704,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns null when the pool is exhausted (freeHead < 0) or the activation is refused.
 	 */
 	static Actor activateActor(int actorId, boolean forceNew) {
-		new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString();
 		short shellIndex;
 		if ((shellIndex = (short)freeHead) < 0) {
 			return null;
 		}
-		int ok;
 		// Refuses a placed id that already has a shell unless forceNew is set. Anonymous ids
 		// always get a fresh shell. If the shell's activate() fails, the lists are left untouched.
-		if ((ok = (actorId < 0 || forceNew || actorSlots[actorId] < 0)? 1 : 0) != 0 && actors2[shellIndex].activate(shellIndex, actorId)) {
+		if ((actorId < 0 || forceNew || actorSlots[actorId] < 0) && actorPool[shellIndex].activate(shellIndex, actorId)) {
 			if (actorId >= 0) {
 				actorSlots[actorId] = shellIndex;
 			} else {
-				actorId = actors2[shellIndex].index = actorIds[shellIndex];
+				actorId = actorPool[shellIndex].index = actorIds[shellIndex];
 			}
 			// Unlinks the shell from the head of the free list and pushes it onto the head of the
 			// active list, so the newest actor is updated first.
@@ -735,12 +727,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			activeHead = shellIndex;
 			activeCount++;
-			new StringBuffer(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(shellIndex).append(", pos = (").append(actors2[shellIndex].posX >> 8).append(", ").append(actors2[shellIndex].posY >> 8).append(")").append(", class = ").append((actorId < 0)? "unknown now" : new StringBuffer(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
 			// Only placed actors (id >= 0) get onActivate.
 			if (actorId >= 0) {
-				actors2[shellIndex].onActivate();
+				actorPool[shellIndex].onActivate();
 			}
-			return actors2[shellIndex];
+			return actorPool[shellIndex];
 		}
 		return null;
 	}
@@ -750,13 +741,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static Actor deactivateActor(int actorIndex) {
 		try {
-			if (!actors2[actorIndex].deactivate()) {
+			if (!actorPool[actorIndex].deactivate()) {
 				return null;
 			}
-			int groupSlot;
+			int actorId;
 			// A placed actor's slot is freed so the spawn loop can bring it back later.
-			if ((groupSlot = actors2[actorIndex].index) >= 0) {
-				actorSlots[groupSlot] = -1;
+			if ((actorId = actorPool[actorIndex].index) >= 0) {
+				actorSlots[actorId] = -1;
 			} else {
 				// Pushes the id 64 further negative, keeping the low 6 bits. Shell 5 goes from -69
 				// to -133, and 133 & 0x3F is still 5, so ids from earlier uses no longer match.
@@ -779,8 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			freeHead = actorIndex;
 			activeCount--;
-			new StringBuffer(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(groupSlot).append(" : shellID = ").append(actorIndex).append(", pos = (").append(actors2[actorIndex].posX >> 8).append(", ").append(actors2[actorIndex].posY >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
-			return actors2[actorIndex];
+			return actorPool[actorIndex];
 		} catch (Exception e1) {
 			return null;
 		}
@@ -807,26 +797,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraY = 0;
 	}
 	/**
-	 * The slot table is cleared up to bufferSize2, so actorSlots must be at least that long. The
+	 * The slot table is cleared up to sectionCount, so actorSlots must be at least that long. The
 	 * view rect is zeroed until the camera sets it again.
 	 */
 	private static void resetLevel() {
 		resetActorList();
-		activeCount2 = 0;
-		for (int i = 0; i < bufferSize2; i++) {
+		updateCount = 0;
+		for (int i = 0; i < sectionCount; i++) {
 			actorSlots[i] = -1;
 		}
-		roundTimer = -1;
+		activeLayer = -1;
 		sceneIndex = -1;
 		scriptActorId = -1;
-		battle = null;
+		cameraTarget = null;
 		hasTarget = false;
 		resetScroll();
-		dirty = false;
-		resetBuffer[0] = 0;
-		resetBuffer[1] = 0;
-		resetBuffer[2] = 0;
-		resetBuffer[3] = 0;
+		cameraShaking = false;
+		viewBounds[0] = 0;
+		viewBounds[1] = 0;
+		viewBounds[2] = 0;
+		viewBounds[3] = 0;
 		System.gc();
 	}
 	private static void updateGame() {
@@ -912,10 +902,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Reads the successor before updating, because update() may deactivate this actor and
 			// relink its next pointer into the free list.
 			nextActor = actorNext[headIndex];
-			Actor ld = actors2[headIndex];
+			Actor ld = actorPool[headIndex];
 			if (paused && ld.scriptIndex >= 0 && hasTarget) {
-				for (int i = 0; i < layerFrameCounts[roundTimer]; i++) {
-					if (layerFrameIds[roundTimer][i] == ld.index) {
+				for (int i = 0; i < layerFrameCounts[activeLayer]; i++) {
+					if (layerFrameIds[activeLayer][i] == ld.index) {
 						ld.updateScript();
 					}
 				}
@@ -923,18 +913,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ld.update();
 			}
 		}
-		if (roundTimer >= 0) {
+		if (activeLayer >= 0) {
 			// A negative sceneIndex means this script has not started. It first clears scriptIndex
-			// on all actors, then binds every id listed for roundTimer, activating placed actors
+			// on all actors, then binds every id listed for activeLayer, activating placed actors
 			// that are not present. An id that gets no actor is skipped.
 			if (sceneIndex < 0) {
 				for (int node = activeHead; node >= 0; node = actorNext[node]) {
-					actors2[node].scriptIndex = -1;
+					actorPool[node].scriptIndex = -1;
 				}
 				sceneIndex = 0;
 				scriptTick = 0;
-				for (int i2 = 0; i2 < layerFrameCounts[roundTimer]; i2++) {
-					short id = layerFrameIds[roundTimer][i2];
+				for (int i2 = 0; i2 < layerFrameCounts[activeLayer]; i2++) {
+					short id = layerFrameIds[activeLayer][i2];
 					int found;
 					if (id >= 0) {
 						found = actorSlots[id];
@@ -954,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							ld = null;
 						}
 					} else {
-						ld = actors2[found];
+						ld = actorPool[found];
 					}
 					if (ld == null) {
 						continue;
@@ -966,32 +956,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				sceneIndex = 1;
 				// From here the scene advances one step and 3 script ticks per frame until
-				// sceneIndex reaches layerIds[roundTimer].
+				// sceneIndex reaches layerIds[activeLayer].
 				scriptTick = 3;
 				hasTarget = true;
 				hasTarget = true;
 			} else {
 				scriptTick += 3;
-				if (++sceneIndex >= layerIds[roundTimer]) {
-					roundTimer = -1;
+				if (++sceneIndex >= layerIds[activeLayer]) {
+					activeLayer = -1;
 					sceneIndex = -1;
 					short target;
 					if ((target = actorSlots[scriptActorId]) >= 0) {
 						// Bit 0x40 is set on the scripted actor's entry before its shell is
 						// released.
-						scoreTable[scriptActorId] |= 0x40;
-						deactivateActor(actors2[target].slot);
+						sectionFlags[scriptActorId] |= 0x40;
+						deactivateActor(actorPool[target].slot);
 					}
 					scriptActorId = -1;
-					battle = null;
+					cameraTarget = null;
 					hasTarget = false;
 					paused = false;
 					focusActorIndex = -1;
 				}
 			}
 		}
-		for (int i = 0; i < bufferSize2; i++) {
-			int flagValue = scoreTable[i];
+		for (int i = 0; i < sectionCount; i++) {
+			int flagValue = sectionFlags[i];
 			if (actorSlots[i] < 0) {
 				// Actors without 0x10 must have their bounds intersect the view rect. In view with
 				// neither 0x4 nor 0x400, they spawn at once. Out of view, or flagged 0x4, they
@@ -1000,14 +990,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				skipActor:{
 					checkBounds:{
 						if ((flagValue & 0x10) == 0) {
-							short[] viewRect = resetBuffer;
 							short[] bounds = Actor.bounds;
-							int idx = i;
-							bounds[0] = sectionBounds[idx << 2];
-							bounds[1] = sectionBounds[(idx << 2) + 1];
-							bounds[2] = sectionBounds[(idx << 2) + 2];
-							bounds[3] = sectionBounds[(idx << 2) + 3];
-							if (!Util.rectsIntersect(viewRect, bounds)) {
+							bounds[0] = sectionBounds[i << 2];
+							bounds[1] = sectionBounds[(i << 2) + 1];
+							bounds[2] = sectionBounds[(i << 2) + 2];
+							bounds[3] = sectionBounds[(i << 2) + 3];
+							if (!Util.rectsIntersect(viewBounds, bounds)) {
 								break checkBounds;
 							}
 						}
@@ -1022,15 +1010,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activateActor(i, false);
 			}
 		}
-		if (battle != null) {
+		if (cameraTarget != null) {
 			int targetX;
 			int targetY;
 			if (paused) {
-				targetX = ((scrollDeltaX < 0)? lastTargetX : (battle.posX >> 8));
-				targetY = ((scrollDeltaY < 0)? lastTargetY : (battle.posY >> 8));
+				targetX = ((scrollDeltaX < 0)? lastTargetX : (cameraTarget.posX >> 8));
+				targetY = ((scrollDeltaY < 0)? lastTargetY : (cameraTarget.posY >> 8));
 			} else {
-				targetX = ((scrollDeltaX < 0)? lastTargetX : (battle.posX >> 8));
-				targetY = ((scrollDeltaY < 0)? lastTargetY : (battle.posY >> 8));
+				targetX = ((scrollDeltaX < 0)? lastTargetX : (cameraTarget.posX >> 8));
+				targetY = ((scrollDeltaY < 0)? lastTargetY : (cameraTarget.posY >> 8));
 			}
 			// Positions are 8.8 fixed point. This centres the target on a 240-px-wide view. For
 			// example, posX 0x6400 is 100 px, and 100 - 120 = -20 clamps to 0.
@@ -1056,18 +1044,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			cameraX = targetX;
 			cameraY = targetYAdj;
-			if (dirty) {
+			if (cameraShaking) {
 				// The shake runs while shakeTicks stays non-negative. Flipping the amplitude's
 				// sign each frame moves the camera alternately up and down by that amount.
-				dirty = (--shakeTicks >= 0);
+				cameraShaking = (--shakeTicks >= 0);
 				cameraY += (shakeAmplitude = -shakeAmplitude);
 			}
 			// View rect as left, top, right, bottom in world pixels, used by the spawn bounds
-			// test. It changes only while battle is set.
-			resetBuffer[0] = (short) cameraX;
-			resetBuffer[1] = (short) cameraY;
-			resetBuffer[2] = (short) (cameraX + 240);
-			resetBuffer[3] = (short) (cameraY + Config.screenHeight);
+			// test. It changes only while cameraTarget is set.
+			viewBounds[0] = (short) cameraX;
+			viewBounds[1] = (short) cameraY;
+			viewBounds[2] = (short) (cameraX + 240);
+			viewBounds[3] = (short) (cameraY + Config.screenHeight);
 			viewCenterX = cameraX + 120;
 			viewCenterY = cameraY + Config.screenHeight / 2;
 			viewCenterX = cameraX + 120;
@@ -1078,22 +1066,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastTargetY = -1;
 		}
 		// Hold the camera on the target's current position for the next frame.
-		if (battle != null && hasTarget) {
-			int bx = battle.posX >> 8;
+		if (cameraTarget != null && hasTarget) {
+			int bx = cameraTarget.posX >> 8;
 			// The block above has just zeroed scrollDeltaX and scrollDeltaY, so both branches
 			// always run here.
 			if (-5 < scrollDeltaX) {
 				scrollDeltaX = -5;
 				lastTargetX = bx;
 			}
-			int by = battle.posY >> 8;
+			int by = cameraTarget.posY >> 8;
 			if (-5 < scrollDeltaY) {
 				scrollDeltaY = -5;
 				lastTargetY = by;
 			}
 		}
 		// Counts calls to updateGame.
-		activeCount2++;
+		updateCount++;
 	}
     private void initPlayers() {
         // Centres the 240-pixel view on a stage worldWidth pixels wide. With 480 this gives
@@ -1102,29 +1090,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = worldWidth - 240 >> 1;
         cameraY = 0;
         leftSpawnY = 240;
-        unitH = 240;
-        actionCount = cameraX + 60;
-        bufferSize = cameraX + 240 - 60;
+        rightSpawnY = 240;
+        leftSpawnX = cameraX + 60;
+        rightSpawnX = cameraX + 240 - 60;
         // The pool is cleared before the two players are created, so they are the only live actors
         // when playersReady is set.
         Actor.clearAll();
-        Actor first = Actor.create(0 + selectedSlot, 0, actionCount << 8, leftSpawnY << 8, false);
-        Actor second = Actor.create(0 + activeSlot, 0, bufferSize << 8, unitH << 8, true);
+        Actor first = Actor.create(0 + selectedSlot, 0, leftSpawnX << 8, leftSpawnY << 8, false);
+        Actor second = Actor.create(0 + activeSlot, 0, rightSpawnX << 8, rightSpawnY << 8, true);
         first.bindAsFirst();
         second.bindAsSecond();
         Actor.playersReady = true;
     }
     private void paintWorld(Graphics graphics) {
         // screen shake: alternate the vertical offset while the counter runs down
-        if (queued) {
-            // The shake counter is decremented before it is tested, so queuedValue 1 runs one last
-            // step and then stops. queuedValue << 8 >> 9 is queuedValue / 2. For example, 6 adds
+        if (hitShaking) {
+            // The shake counter is decremented before it is tested, so hitShakeTicks 1 runs one last
+            // step and then stops. hitShakeTicks << 8 >> 9 is hitShakeTicks / 2. For example, 6 adds
             // 3, 5 subtracts 2, 4 adds 2, 3 subtracts 1.
-            queued = --queuedValue > 0;
-            if (queuedValue % 2 == 0) {
-                cameraY += queuedValue << 8 >> 9;
+            hitShaking = --hitShakeTicks > 0;
+            if (hitShakeTicks % 2 == 0) {
+                cameraY += hitShakeTicks << 8 >> 9;
             } else {
-                cameraY -= queuedValue << 8 >> 9;
+                cameraY -= hitShakeTicks << 8 >> 9;
             }
         }
         // While shakeTimer is positive, mode is held at 0. When the timer runs out, mode counts
@@ -1151,28 +1139,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // link the visible actors into a list ordered by draw depth
         int head = -1;
-        // Builds a second linked list through actorState, sorted by ascending drawMode, out of the
+        // Builds a second linked list through drawNext, sorted by ascending drawMode, out of the
         // active list that runs through actorNext. Actors with a negative drawMode are left out
         // and not drawn. The walk stops at the first entry whose depth is not lower, so a new
         // actor goes in front of earlier actors with the same depth.
         for (int index = activeHead; index >= 0; index = actorNext[index]) {
             int depth;
-            if ((depth = actors2[index].drawMode) >= 0) {
+            if ((depth = actorPool[index].drawMode) >= 0) {
                 int cursor = head;
                 int prev = -1;
-                for (; cursor >= 0 && actors2[cursor].drawMode < depth; cursor = actorState[cursor]) {
+                for (; cursor >= 0 && actorPool[cursor].drawMode < depth; cursor = drawNext[cursor]) {
                     prev = cursor;
                 }
                 if (prev < 0) {
                     head = index;
                 } else {
-                    actorState[prev] = (short) index;
+                    drawNext[prev] = (short) index;
                 }
-                actorState[index] = (short) cursor;
+                drawNext[index] = (short) cursor;
             }
         }
 
-        // loadStep is a static cursor over the sorted list. It ends at -1, and actorState holds
+        // nextActor is a static cursor over the sorted list. It ends at -1, and drawNext holds
         // the next link for each entry.
         nextActor = head;
         boolean overlayDone = false;
@@ -1184,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The list is sorted, so this fires between the last actor of depth 10 or less and the
             // first deeper one. That puts the full-screen fill over the lower layers only.
             // Clearing flashPending limits the fill to one frame per request.
-            if (!overlayDone && actors2[nextActor].drawMode > 10) {
+            if (!overlayDone && actorPool[nextActor].drawMode > 10) {
                 overlayDone = true;
                 if (Actor.hud[19] != -1 && flashPending) {
                     screenGraphics.setColor(flashRed, flashGreen, flashBlue);
@@ -1195,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // At most one text bubble per frame. It appears when the first player-slot or
             // second-player-slot actor is reached while flag 1 is set, and it sits just below
             // tutorialActor's fixed-point Y.
-            if ((selectedSlot == actors2[nextActor].kind || activeSlot == actors2[nextActor].kind) && hasFlag(1) && !bubbleDone) {
+            if ((selectedSlot == actorPool[nextActor].kind || activeSlot == actorPool[nextActor].kind) && hasFlag(1) && !bubbleDone) {
                 if (tutorialActor.state != 17) {
                     int frameY = (tutorialActor.posY >> 8) + 3;
                     drawFrame(screenGraphics, 0, frameY, 240, 70);
@@ -1204,15 +1192,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bubbleDone = true;
             }
             // Actors of kind 15 stay in the depth list but are never painted here.
-            if (actors2[nextActor].kind != 15) {
-                actors2[nextActor].paint(graphics);
+            if (actorPool[nextActor].kind != 15) {
+                actorPool[nextActor].paint(graphics);
             }
-            nextActor = actorState[nextActor];
+            nextActor = drawNext[nextActor];
         }
         screenGraphics.setClip(0, 0, 240, 320);
     }
     public GameCanvas() {
-        int[] keyMasks = {32, 128, 2048, 8192};
         hpFillWidth = 0;
         hpFillWidth2 = 0;
         hpHalf = 0;
@@ -1388,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public final void run() {
         frameStart = System.currentTimeMillis();
-        if (!confirmed) {
+        if (!quitRequested) {
             if (!Keys.loaded) {
                 resources.update();
             } else if (frameStart >= lastRepaint + 80L || frameStart < lastRepaint) {
@@ -1405,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.sleep(20L);
             } catch (InterruptedException e) {}
             // The loop continues by queuing itself on the display thread rather than looping on a
-            // thread. Each pass sleeps 20 ms first. Once confirmed is set, the chain stops and the
+            // thread. Each pass sleeps 20 ms first. Once quitRequested is set, the chain stops and the
             // app is destroyed.
             Display.getDisplay(Main.instance).callSerially(this);
             return;
@@ -3839,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // menuIndex2 is reset before the paginated text is measured. The result is narrowed to
             // a byte.
             menuIndex = (byte) Dialog.paginate(28 + keyHeld2, 0, 203, 60);
-            queueSound(data[5]);
+            startHitShake(data[5]);
             return;
         }
         if (data[0] == 1) {
@@ -3848,20 +3835,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (data[0] == 2) {
-            queueSound(data[5]);
+            startHitShake(data[5]);
         }
     }
     /**
-     * Only the first positive id is kept until queued is cleared elsewhere, and later ids are
+     * Only the first positive id is kept until hitShaking is cleared elsewhere, and later ids are
      * dropped. Odd ids are rounded down, so 7 becomes 6. Zero or negative ids are ignored.
      */
-    static void queueSound(int id) {
-        if (id > 0 && !queued) {
+    static void startHitShake(int id) {
+        if (id > 0 && !hitShaking) {
             if (id % 2 != 0) {
                 id--;
             }
-            queuedValue = id;
-            queued = true;
+            hitShakeTicks = id;
+            hitShaking = true;
             return;
         }
     }
@@ -6489,18 +6476,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
     private static void pollKeyQueue() {
-        int next;
+        int keys;
         // Only one queued state is used per call, so a press and a release that arrive in the same
         // frame still show up on separate frames. When the queue is empty, the latest accumulated
         // state is reused.
         if (queueTail == queueHead) {
-            next = keyQueueFallback;
+            keys = keyQueueFallback;
         } else {
-            int queued = keyQueue[queueHead];
+            keys = keyQueue[queueHead];
             queueHead = (queueHead + 1) % 6;
-            next = queued;
         }
-        int keys = next;
         // Keys that were not down last frame count as pressed for this one frame only. heldKeys
         // then keeps the full state for the next comparison.
         pressedKeys = ~heldKeys & keys;
@@ -7029,29 +7014,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	/**
-	 * Reads byteTable in order: a 2-byte section count, the section records, then the layer data.
+	 * Reads levelData in order: a 2-byte section count, the section records, then the layer data.
 	 * Every offset depends on the one before, so a field cannot be skipped or reordered.
 	 */
 	private static void loadMapData() {
-		bufferSize2 = readBytesAsInt(byteTable, 0, 2);
-		sectionOffsets = new int[bufferSize2];
+		sectionCount = readBytesAsInt(levelData, 0, 2);
+		sectionOffsets = new int[sectionCount];
 		int pos = 2;
 
-		sectionBounds = new short[bufferSize2 << 2];
-		scoreTable = new int[bufferSize2];
-		for (int s = 0; s < bufferSize2; s++) {
+		sectionBounds = new short[sectionCount << 2];
+		sectionFlags = new int[sectionCount];
+		for (int s = 0; s < sectionCount; s++) {
 			sectionOffsets[s] = pos;
-			int flags = readBytesAsInt(byteTable, pos + 4, 4);
+			int flags = readBytesAsInt(levelData, pos + 4, 4);
 			// Only the low 16 bits of the 4-byte field at pos+4 are kept, and they are
 			// sign-extended.
-			scoreTable[s] = (short) flags;
+			sectionFlags[s] = (short) flags;
 
 			// The four bounds sit at pos+14, +16, +18 and +20. They are stored four per section,
 			// starting at index s*4.
-			short b0 = (short) readBytesAsInt(byteTable, pos + 10 + 3 + 1, 2);
-			short b1 = (short) readBytesAsInt(byteTable, pos + 12 + 3 + 1, 2);
-			short b2 = (short) readBytesAsInt(byteTable, pos + 14 + 3 + 1, 2);
-			short b3 = (short) readBytesAsInt(byteTable, pos + 16 + 3 + 1, 2);
+			short b0 = (short) readBytesAsInt(levelData, pos + 10 + 3 + 1, 2);
+			short b1 = (short) readBytesAsInt(levelData, pos + 12 + 3 + 1, 2);
+			short b2 = (short) readBytesAsInt(levelData, pos + 14 + 3 + 1, 2);
+			short b3 = (short) readBytesAsInt(levelData, pos + 16 + 3 + 1, 2);
 
 			sectionBounds[(s << 2) + 0] = b0;
 			sectionBounds[(s << 2) + 1] = b1;
@@ -7060,12 +7045,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The 2-byte field at the start of each record gives its length after a 6-byte header.
 			// A value of 20 puts the next section 26 bytes later.
-			int nameLen = readBytesAsInt(byteTable, pos, 2);
+			int nameLen = readBytesAsInt(levelData, pos, 2);
 			pos += 6 + nameLen;
 		}
 
 		// 读图层数据
-		layerCount = byteTable[pos++];
+		layerCount = levelData[pos++];
 		// With no layers, the layer arrays are not reallocated and keep whatever they held before.
 		if (layerCount != 0) {
 			layerIds = new short[layerCount];
@@ -7074,23 +7059,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapData = new byte[layerCount][][];
 			for (int l = 0; l < layerCount; l++) {
 				// LayerId
-				layerIds[l] = readShort3(byteTable, pos);
+				layerIds[l] = readShort3(levelData, pos);
 				pos += 2;
 
 				// FrameCount(byte)
-				byte frameCount = byteTable[pos++];
+				byte frameCount = levelData[pos++];
 				layerFrameCounts[l] = frameCount;
 				layerFrameIds[l] = new short[frameCount];
 				mapData[l] = new byte[frameCount][];
 				for (int f = 0; f < frameCount; f++) {
-					layerFrameIds[l][f] = readShort3(byteTable, pos);
+					layerFrameIds[l][f] = readShort3(levelData, pos);
 					pos += 2;
 
 					// TileCount -> byte[8 * tileCount]
-					byte tileCount = byteTable[pos++];
+					byte tileCount = levelData[pos++];
 					// Each tile takes 8 bytes, so 5 tiles copy 40 bytes.
 					mapData[l][f] = new byte[tileCount << 3];
-					System.arraycopy(byteTable, pos, mapData[l][f], 0, mapData[l][f].length);
+					System.arraycopy(levelData, pos, mapData[l][f], 0, mapData[l][f].length);
 					pos += mapData[l][f].length;
 				}
 			}
@@ -7333,8 +7318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				dis.skipBytes(start);
 				int size = readBytesAsInt(chunkOffsets, sceneGroup << 2, 4) - start;
-				byteTable = new byte[size];
-				dis.readFully(byteTable, 0, size);
+				levelData = new byte[size];
+				dis.readFully(levelData, 0, size);
 				dis.close();
 				System.gc();
 			}
@@ -7357,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (loadStep == 99)
 			{
 				loadMapData();
-				actorSlots = new short[bufferSize2];
+				actorSlots = new short[sectionCount];
 				loadStep++;
 			}
 			else if (loadStep == 100)
@@ -7424,7 +7409,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			System.gc();
-			new StringBuffer("loading level ").append(loadStep).append("%, : ").toString();
 		}
 		catch (Exception e)
 		{
@@ -7645,13 +7629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetLevel(boolean flag)
 	{
 		sceneGroup = 0;
-		scoreTable = null;
+		sectionFlags = null;
 		actorSlots = null;
 		layerIds = null;
 		layerFrameCounts = null;
 		layerFrameIds = null;
 		mapData = null;
-		roundTimer = -1;
+		activeLayer = -1;
 		sceneIndex = -1;
 		scriptActorId = -1;
 		hasTarget = false;
@@ -7659,18 +7643,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.actorCache = null;
 		resetActorList ();
 		clearLayers ();
-		activeCount2 = 0;
-		roundTimer = -1;
+		updateCount = 0;
+		activeLayer = -1;
 		sceneIndex = -1;
 		scriptActorId = -1;
-		battle = null;
+		cameraTarget = null;
 		hasTarget = false;
 		resetScroll ();
-		dirty = false;
-		resetBuffer[0] = 0;
-		resetBuffer[1] = 0;
-		resetBuffer[2] = 0;
-		resetBuffer[3] = 0;
+		cameraShaking = false;
+		viewBounds[0] = 0;
+		viewBounds[1] = 0;
+		viewBounds[2] = 0;
+		viewBounds[3] = 0;
 		System.gc ();
 		for (int i = 0; i < entities.length; i++)
 		{
@@ -7680,7 +7664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			actors[i].renderer = null;
 		}
-		byteTable = null;
+		levelData = null;
 		System.gc ();
 	}
 	private static void loadGli(int gliIdx, boolean forceLoad)
@@ -7731,7 +7715,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		new StringBuffer("loadGli : ").append(gliIdx).toString();
 	}
 	/**
 	 * This reads big-endian, so bytes 00 01 02 03 give 66051. With more than 4 bytes, the leading

@@ -37,7 +37,7 @@ public class Main extends MIDlet
   
   public void destroyApp(boolean unconditional) {
     if (gameCanvas != null) {
-      GameCanvas.confirmed = true;
+      GameCanvas.quitRequested = true;
       GameCanvas.stopMusic();
       // With the canvas cleared, a later startApp would build and initialise a new canvas.
       gameCanvas = null;
