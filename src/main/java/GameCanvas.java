@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int tutorialStride;
 	private static int loadStep = 0;
 	static int gameStatus;
-	static int cursorColumn = 0;
+	static int frameTick = 0;
 	private static int menuState;
 	static Graphics graphics;
 	private int blinkTimer;
@@ -382,10 +382,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int hpHalf;
     static Graphics screenGraphics;
     private int lastSelection;
-    private boolean keyHeld;
+    private boolean waitingForResume;
     private int pageIndex;
-    private boolean inMainMenu;
-    private boolean hasBonus;
+    private boolean quitConfirmOpen;
+    private boolean fromPauseMenu;
     private int splashTimer;
     private Image menuBgImage;
     private Image menuCursorImage;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int inputIndex;
     private int inputOffset;
     private static boolean ignoreInput;
-    private int pendingTimer;
+    private int debugRow;
     private Image heroNameImg;
     private Image heroIconImg;
     private Image heroChooseBoxImg;
@@ -554,12 +554,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image boxDownImage;
     private Image selectedSlotImage;
     private Image bannerImage;
-    private static int keyHeld2;
+    private static int sceneTextId;
     private static int powerLevel;
-    private int menuCursor2;
+    private int pauseCursor;
 	private byte titleCursor;
 	private int tutorialIndex;
-	private int panelFrame = 2;
+	private int softKeyType = 2;
 	private int dragStart = -1;
 	private int dragBaseX = 30;
 	private int dragBaseY = 80;
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isKeyPressed(131072)) {
 				hasTarget = false;
 			}
-			resetInput2();
+			clearKeyState();
 		}
 		int headIndex = activeHead;
 		// Tutorial: advance once the player performs the requested input or action.
@@ -1207,8 +1207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         exitRequested = false;
         lastSelection = -99;
         pageIndex = 0;
-        inMainMenu = false;
-        hasBonus = false;
+        quitConfirmOpen = false;
+        fromPauseMenu = false;
         logoImage = null;
         splashImage = null;
         splashTimer = 0;
@@ -1401,12 +1401,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Main.instance.destroyApp(true);
     }
     protected final void hideNotify() {
-        resetInput2();
+        clearKeyState();
         // Hiding the canvas marks a key as held, except in scenes 133 to 135.
         if (gameStatus != 133 && gameStatus != 134 && gameStatus != 135) {
-            keyHeld = true;
+            waitingForResume = true;
         }
-        // In scenes 10 and 62 to 66, hiding remembers the scene in returnScene before startGame is
+        // In scenes 10 and 62 to 66, hiding remembers the scene in returnScene before pauseGame is
         // called. In every other scene, only the music stops.
         if (gameStatus != 10 && gameStatus != 62 && gameStatus != 63
                 && gameStatus != 64 && gameStatus != 65 && gameStatus != 66) {
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stopMusic();
         returnScene = gameStatus;
-        startGame();
+        pauseGame();
     }
     protected final void showNotify() {
     }
@@ -1470,9 +1470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawBanner() {
         int bannerOffset;
-        // The banner bobs between 1 and 2 pixels above the bottom-right corner as cursorColumn
+        // The banner bobs between 1 and 2 pixels above the bottom-right corner as frameTick
         // alternates.
-        if (cursorColumn % 2 == 0) {
+        if (frameTick % 2 == 0) {
             bannerOffset = 1;
         } else {
             bannerOffset = 2;
@@ -1565,9 +1565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hpFillX = 4 + (hp01Width - fillWidth);
         screenGraphics.setClip(hpFillX, 31, fillWidth, barHalfH);
         // In the low half, once the remaining fill is narrower than hp03Image, the bar blinks on
-        // alternate cursorColumn values.
+        // alternate frameTick values.
         if (fillWidth < hp03Image.getWidth() && lowHp == 1) {
-            if (cursorColumn % 2 == 0) {
+            if (frameTick % 2 == 0) {
                 screenGraphics.drawImage(hp03Image, hpFillX, 31, 0);
             } else {
                 drawClippedImage(hp02Image, 0, 0, hp01Image.getWidth(), barHalfH, 0, 4, 31, 0);
@@ -1598,10 +1598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hpBarDelay = 0;
             }
         }
-        // State 32 flashes the whole track over the bar on even cursorColumn values.
+        // State 32 flashes the whole track over the bar on even frameTick values.
         if (Actor.firstActor != null && Actor.firstActor.hasState(32)) {
             screenGraphics.setClip(4, 31, hp01Image.getWidth(), barHalfH);
-            if (cursorColumn % 2 == 0) {
+            if (frameTick % 2 == 0) {
                 if (lowHp == 0) {
                     drawClippedImage(hp01Image, 0, barHalfH, hp01Image.getWidth(), barHalfH, 0, 4, 31, 0);
                 } else if (lowHp == 1) {
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int fillWidth2 = Math.abs(hp2) * hp01Width / half2;
         screenGraphics.setClip(150, 31, fillWidth2, barHalfH);
         if (fillWidth2 < hp03Image.getWidth() && lowHp2 == 1) {
-            if (cursorColumn % 2 == 0) {
+            if (frameTick % 2 == 0) {
                 drawClippedImage(hp03Image, 0, 0, hp03Image.getWidth(), hp03Image.getHeight(), 2, 150, 31, 0);
             } else if (lowHp2 == 0) {
                 drawClippedImage(hp01Image, 0, 0, hp01Image.getWidth(), barHalfH, 2, 150, 31, 0);
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (Actor.secondActor != null && Actor.secondActor.hasState(32)) {
             screenGraphics.setClip(150, 31, hp01Image.getWidth(), barHalfH);
-            if (cursorColumn % 2 == 0) {
+            if (frameTick % 2 == 0) {
                 if (lowHp2 == 0) {
                     drawClippedImage(hp01Image, 0, barHalfH, hp01Image.getWidth(), barHalfH, 2, 150, 31, 0);
                 } else {
@@ -1706,8 +1706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spBarDelay = 0;
             }
 
-            // State 64 flashes the full SP track on even cursorColumn values.
-            if (Actor.firstActor != null && Actor.firstActor.hasState(64) && cursorColumn % 2 == 0) {
+            // State 64 flashes the full SP track on even frameTick values.
+            if (Actor.firstActor != null && Actor.firstActor.hasState(64) && frameTick % 2 == 0) {
                 screenGraphics.setClip(0, 284, spImage.getWidth(), spH);
                 drawClippedImage(spImage, 0, spH, spImage.getWidth(), spH, 0, 0, 284, 0);
             }
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spBarX[1] = (short) spTarget2;
                 spBarDelay2 = 0;
             }
-            if (Actor.secondActor != null && Actor.secondActor.hasState(64) && cursorColumn % 2 == 0) {
+            if (Actor.secondActor != null && Actor.secondActor.hasState(64) && frameTick % 2 == 0) {
                 screenGraphics.setClip(170, 284, spImage.getWidth(), spH);
                 drawClippedImage(spImage, 0, spH, spImage.getWidth(), spH, 2, 170, 284, 0);
             }
@@ -1796,8 +1796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void clearBattle() {
         menuStep = 0;
-        this.hasBonus = false;
-        this.inMainMenu = false;
+        this.fromPauseMenu = false;
+        this.quitConfirmOpen = false;
 
         gameState.reset();
         setGameStatus(121);
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // black.
         animCounter = 160;
         entranceDone = new boolean[2];
-        cursorColumn = 0;
+        frameTick = 0;
         if (Actor.secondActor != null) {
             Actor.secondActor.resetState();
         }
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // hud[15] and hud[16] are the win counts for roundWinner 0 and 1. The match continues
             // until either reaches 2.
             if (Actor.hud[15] < 2 && Actor.hud[16] < 2) {
-                resetInput2();
+                clearKeyState();
                 resetLevel();
                 initPlayers();
                 resetCounters();
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The same reset sequence that updateIntro runs before screen 61. Keep the two in step.
 	 */
 	private void resetAndStart() {
-        resetInput2();
+        clearKeyState();
         resetLevel();
         initPlayers();
         resetCounters();
@@ -2425,9 +2425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.translate(0, 0);
             }
-            // While keyHeld is set, only the black prompt screen draws. The return skips all state
-            // updates, so the game stays frozen until keyHeld clears.
-            if (this.keyHeld) {
+            // While waitingForResume is set, only the black prompt screen draws. The return skips all state
+            // updates, so the game stays frozen until waitingForResume clears.
+            if (this.waitingForResume) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(-1);
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // above the state's output.
             pollKeyQueue();
             if (gameConfig.isVisible()) {
-                resetInput2();
+                clearKeyState();
             }
             // In mode flag 4, outside states 9 and 72, each keyFlags entry latches true when
             // keyBits equals its even-indexed flagBytes value (stride 2). Nothing here ever clears
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(16777215);
                     screenGraphics.drawImage(backgroundImage, 0, 0, 20);
                     this.drawFlash();
-                    if (anyKeyHeld()) {
+                    if (anyKeyPressed()) {
                         this.setLayoutRow(0);
                         setGameStatus(7);
                     }
@@ -2504,10 +2504,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // it opens the exit confirmation.
                     final int[] menuTargets = {67, -1, 18, 22, 6, 800};
                     this.drawBackground();
-                    setSpritePosition(this.backdrop, 120 - this.getCursorX(), 160);
+                    setSpritePosition(this.backdrop, 120 - this.getSlideOffset(), 160);
                     this.drawCursorSprite(0);
-                    this.drawMenuButtons(this.getCursorX());
-                    this.advanceCursor();
+                    this.drawMenuButtons(this.getSlideOffset());
+                    this.advanceSlide();
                     if (this.exitConfirm) {
                         screenGraphics.setClip(0, 0, 240, 320);
                         this.drawBackgroundOnly();
@@ -2598,8 +2598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadGameResources();
                     break;
                 case 10:
-                    processInput();
-                    // processInput may switch the status to 11 itself, and music is not restarted
+                    handlePauseKey();
+                    // handlePauseKey may switch the status to 11 itself, and music is not restarted
                     // in that case.
                     if (gameStatus != 11 && (hasFlag(16) || hasFlag(64) || hasFlag(4))) {
                         playMusic(5 + activeSlot, -1);
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 11:
                     active = false;
-                    drawMainMenu();
+                    drawPauseMenu();
                     if (isKeyPressed(131072)) {}
                     break;
                 case 16:
@@ -2637,20 +2637,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 88: {
                     clearScreen();
                     this.drawBackground();
-                    setSpritePosition(this.backdrop, 120 - this.getCursorX(), 160);
+                    setSpritePosition(this.backdrop, 120 - this.getSlideOffset(), 160);
                     this.drawCursorSprite(2);
-                    this.drawSettingsMenu(this.getCursorX());
-                    this.drawTitleBanner((240 - this.dialogWidth) / 2, 90, 1, this.getCursorX());
-                    drawSoftKeys(this.panelFrame);
-                    this.advanceCursor();
+                    this.drawSettingsMenu(this.getSlideOffset());
+                    this.drawTitleBanner((240 - this.dialogWidth) / 2, 90, 1, this.getSlideOffset());
+                    drawSoftKeys(this.softKeyType);
+                    this.advanceSlide();
                     if (this.isStepDone()) {
                         if (this.isStepDone() && this.isConfirmed()) {
                             // When settings were opened from the pause menu, sliding out returns
                             // to the pause menu 11. Otherwise it returns to the main menu.
-                            if (this.hasBonus) {
+                            if (this.fromPauseMenu) {
                                 this.applySettings();
                                 this.prepareGame();
-                                this.hasBonus = false;
+                                this.fromPauseMenu = false;
                                 setGameStatus(11);
                                 this.setSubState(-1);
                             } else {
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // over two values. From the pause menu, turning sound on does not start
                         // music here (resuming the fight does); the menu path resumes the current
                         // track at once.
-                        if (this.hasBonus) {
+                        if (this.fromPauseMenu) {
                             if (isKeyPressed(65)) {
                                 this.soundChoice--;
                                 if (this.soundChoice < 0) {
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (this.soundChoice == 0) {
                                 soundLevel = 5;
-                                playMusic(getResumeMenu(), -1);
+                                playMusic(getResumeMusic(), -1);
                             } else {
                                 soundLevel = 0;
                                 stopMusic();
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (this.soundChoice == 0) {
                                 soundLevel = 5;
-                                playMusic(getResumeMenu(), -1);
+                                playMusic(getResumeMusic(), -1);
                             } else {
                                 soundLevel = 0;
                                 stopMusic();
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (!isKeyPressed(1114624) && isKeyPressed(131072)) {
                             if (this.soundChoice == 0) {
                                 soundLevel = 5;
-                                playMusic(getResumeMenu(), -1);
+                                playMusic(getResumeMusic(), -1);
                             } else {
                                 soundLevel = 0;
                                 stopMusic();
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 61:
                 case 123:
                     if (gameStatus != 123) {
-                        processInput();
+                        handlePauseKey();
                     }
                     if (gameStatus == 61 && (hasFlag(16) || hasFlag(64) || hasFlag(4))) {
                         playMusic(5 + activeSlot, -1);
@@ -2756,16 +2756,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setGameStatus(62);
                         }
                     } else {
-                        // The step grows with cursorColumn: 15 + 2 * cursorColumn. With
-                        // cursorColumn at 10 this frame removes 35. The state changes once
+                        // The step grows with frameTick: 15 + 2 * frameTick. With
+                        // frameTick at 10 this frame removes 35. The state changes once
                         // animCounter is at or below zero.
-                        animCounter -= 15 + (cursorColumn << 1);
+                        animCounter -= 15 + (frameTick << 1);
                     }
                     drawLetterbox();
                     Actor.updateAll();
                     break;
                 case 62:
-                    processInput();
+                    handlePauseKey();
                     paintWorld(graphics);
                     updateGame();
                     drawForeground();
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 64:
-                    processInput();
+                    handlePauseKey();
                     paintWorld(graphics);
                     updateGame();
                     drawForeground();
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.updateAll();
                     break;
                 case 65:
-                    processInput();
+                    handlePauseKey();
                     updateGame();
                     paintWorld(graphics);
                     drawForeground();
@@ -2925,11 +2925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // once the slide finishes; case 4 is the back path back to the main menu.
                     final int[] modeTargets = {107, 131, 108, 124};
                     this.drawBackground();
-                    setSpritePosition(this.backdrop, 120 - this.getCursorX(), 160);
+                    setSpritePosition(this.backdrop, 120 - this.getSlideOffset(), 160);
                     this.drawCursorSprite(0);
-                    this.drawTitleBanner((240 - this.dialogWidth) / 2, 75, 0, this.getCursorX());
-                    this.drawModeMenu(this.getCursorX());
-                    this.advanceCursor();
+                    this.drawTitleBanner((240 - this.dialogWidth) / 2, 75, 0, this.getSlideOffset());
+                    this.drawModeMenu(this.getSlideOffset());
+                    this.advanceSlide();
                     drawSoftKeys(0);
                     if (this.isStepDone()) {
                         if (this.isStepDone() && this.isConfirmed()) {
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setGameStatus(9);
                                 } else {
                                     // Option 1 opens the ready menu (state 71) with columnIndex 2.
-                                    this.hasBonus = false;
+                                    this.fromPauseMenu = false;
                                     columnIndex = 2;
                                     setGameStatus(71);
                                 }
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLetterboxFrame();
                     if (!hasTarget) {
                         animCounter = 0;
-                        cursorColumn = 0;
+                        frameTick = 0;
                         setGameStatus(114);
                     }
                     break;
@@ -3358,10 +3358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animCounter > 160) {
                         applyMenuChoice();
                     } else {
-                        // State 113 zeroes cursorColumn, and the end of that frame raises it to 1.
+                        // State 113 zeroes frameTick, and the end of that frame raises it to 1.
                         // From animCounter 0 the totals then run 17, 36, 57, 80, 105, 132, 161, so
                         // finishTransition runs on the ninth frame in this state.
-                        animCounter += 15 + (cursorColumn << 1);
+                        animCounter += 15 + (frameTick << 1);
                     }
                     drawLetterbox();
                     break;
@@ -3384,13 +3384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawBackgroundOnly();
                     setSpritePosition(this.backdrop, 120, 160);
                     this.drawCursorSprite(1);
-                    drawTiledBar(this.panelImage, 44, 110, 150, this.getCursorX());
-                    drawTiledBar(this.buttonImage, 55, 220, 50, this.getCursorX());
-                    drawTiledBar(this.buttonImage, 135, 220, 50, this.getCursorX());
+                    drawTiledBar(this.panelImage, 44, 110, 150, this.getSlideOffset());
+                    drawTiledBar(this.buttonImage, 55, 220, 50, this.getSlideOffset());
+                    drawTiledBar(this.buttonImage, 135, 220, 50, this.getSlideOffset());
                     drawImageFrame(arrowsImage, 70, 223, arrowsImage.getWidth(), arrowsImage.getHeight() / 2, 0, 1, 0);
                     drawImageFrame(arrowsImage, 150, 223, arrowsImage.getWidth(), arrowsImage.getHeight() / 2, 1, 1, 0);
                     drawText(fontGlyphs[60], screenGraphics, 50, 115, 140, 19, 0, 65280);
-                    this.drawTitleBanner((240 - this.dialogWidth) / 2, 75, 4, this.getCursorX());
+                    this.drawTitleBanner((240 - this.dialogWidth) / 2, 75, 4, this.getSlideOffset());
                     break;
                 case 120: {
                     clearScreen();
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSpritePosition(this.backdrop, 120, 160);
                     this.drawCursorSprite(0);
                     if (!showingDetail) {
-                        drawTiledBar(this.listFrame, 42, 90, 155, this.getCursorX());
+                        drawTiledBar(this.listFrame, 42, 90, 155, this.getSlideOffset());
                         drawClippedImage(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 7,
                                 (240 - this.arrowImage.getWidth()) / 2, 250 + this.arrowBob, 20);
                         // arrowBob cycles 0 to 3, moving the page arrows down one pixel a frame
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        drawTiledBar(this.listFrame, 42, 90, 155, this.getCursorX());
+                        drawTiledBar(this.listFrame, 42, 90, 155, this.getSlideOffset());
                         this.selectedIndex();
                         Ticker entry = this.getRecord(this.selectedIndex());
                         drawDigits(iconImage, entry.getStatus(), 97, 193, 1, 0, screenGraphics);
@@ -3545,27 +3545,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 124: {
                     clearScreen();
                     this.drawBackground();
-                    setSpritePosition(this.backdrop, 120 - this.getCursorX(), 160);
+                    setSpritePosition(this.backdrop, 120 - this.getSlideOffset(), 160);
                     this.drawCursorSprite(0);
-                    screenGraphics.drawImage(this.dialogImage, (240 - this.dialogWidth) / 2 - this.getCursorX(), 20, 20);
+                    screenGraphics.drawImage(this.dialogImage, (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, 20);
                     drawClippedImage(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), 2,
-                            0 + (this.dialogWidth >> 1) + (240 - this.dialogWidth) / 2 - this.getCursorX(), 20, 20);
-                    int offset = this.getCursorX();
+                            0 + (this.dialogWidth >> 1) + (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, 20);
+                    int offset = this.getSlideOffset();
                     drawText(fontGlyphs[155], screenGraphics, 120 - offset, 33, 240, 19, 2, 0);
-                    drawTiledBar(this.listImage, 15, 80, 210, this.getCursorX());
-                    screenGraphics.setClip(this.dragBaseX - this.getCursorX(), this.dragBaseY, this.dragWidth + 20, dragHeight);
-                    this.dragEnd = this.drawParagraph(this.dragBaseX, this.dragBaseY - this.dragOffset, this.getCursorX());
+                    drawTiledBar(this.listImage, 15, 80, 210, this.getSlideOffset());
+                    screenGraphics.setClip(this.dragBaseX - this.getSlideOffset(), this.dragBaseY, this.dragWidth + 20, dragHeight);
+                    this.dragEnd = this.drawParagraph(this.dragBaseX, this.dragBaseY - this.dragOffset, this.getSlideOffset());
                     screenGraphics.setClip(0, 0, 240, 320);
-                    drawTiledBar(this.buttonImage, 55, 220, 50, this.getCursorX());
-                    drawTiledBar(this.buttonImage, 135, 220, 50, this.getCursorX());
-                    drawImageFrame(arrowsImage, 70 - this.getCursorX(), 223, arrowsImage.getWidth(), arrowsImage.getHeight() / 2, 0, 1, 0);
-                    drawImageFrame(arrowsImage, 150 - this.getCursorX(), 223, arrowsImage.getWidth(), arrowsImage.getHeight() / 2, 1, 1, 0);
+                    drawTiledBar(this.buttonImage, 55, 220, 50, this.getSlideOffset());
+                    drawTiledBar(this.buttonImage, 135, 220, 50, this.getSlideOffset());
+                    drawImageFrame(arrowsImage, 70 - this.getSlideOffset(), 223, arrowsImage.getWidth(), arrowsImage.getHeight() / 2, 0, 1, 0);
+                    drawImageFrame(arrowsImage, 150 - this.getSlideOffset(), 223, arrowsImage.getWidth(), arrowsImage.getHeight() / 2, 1, 1, 0);
                     // The scroll hint appears when the paragraph runs past the visible height,
                     // dragHeight.
                     if (this.dragEnd > this.dragBaseY + dragHeight) {
-                        this.drawScrollArrows(this.getCursorX());
+                        this.drawScrollArrows(this.getSlideOffset());
                     }
-                    this.advanceCursor();
+                    this.advanceSlide();
                     if (this.isStepDone() && this.isConfirmed()) {
                         this.setLayoutRow(0);
                         switch (this.nextState) {
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawFlash();
                     // Any key frees the title images, stops music and continues to boot loading
                     // state 122.
-                    if (anyKeyHeld()) {
+                    if (anyKeyPressed()) {
                         backgroundImage = null;
                         this.logoImage = null;
                         stopMusic();
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLetterbox();
                     break;
                 case 129:
-                    processInput();
+                    handlePauseKey();
                     playMusic(5 + activeSlot, -1);
                     paintWorld(graphics);
                     drawForeground();
@@ -3666,13 +3666,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animCounter <= 0) {
                         setGameStatus(130);
                     } else {
-                        animCounter -= 15 + (cursorColumn << 1);
+                        animCounter -= 15 + (frameTick << 1);
                     }
                     drawLetterbox();
                     Actor.updateAll();
                     break;
                 case 130:
-                    processInput();
+                    handlePauseKey();
                     paintWorld(graphics);
                     updateGame();
                     drawForeground();
@@ -3752,9 +3752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             gameConfig.paint(screenGraphics);
-            // cursorColumn goes up once per completed frame. The letterbox states use it so their
+            // frameTick goes up once per completed frame. The letterbox states use it so their
             // animCounter step speeds up over time.
-            cursorColumn++;
+            frameTick++;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3768,12 +3768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // After the frame, a pressed OK mask (65536) is reported as keyReleased(-6) and a back
         // mask (131072) as keyReleased(-7). OK wins when both are set. The key-held overlay and
         // state 52 return early, so they skip this step along with the dialog paint and the
-        // cursorColumn increment.
+        // frameTick increment.
         graphics.setColor(16777215);
     }
     /**
      * Does nothing while a slide is still running. Otherwise it starts the slide-out row and sets
-     * finished, so that row's completion is what triggers the dispatch in drawMainMenu.
+     * finished, so that row's completion is what triggers the dispatch in drawPauseMenu.
      */
     private void confirmStep() {
         if (done) {
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tutorial (flag 1) that of selectedSlot. The backdrop actor is released before the scene
      * changes.
      */
-    private void returnToMenu() {
+    private void resumeGame() {
         if (hasFlag(4)) {
             playMusic(5 + activeSlot, -1);
         } else if (hasFlag(1)) {
@@ -3821,17 +3821,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             activeBattle.hidden = false;
-            keyHeld2 = data[4];
+            sceneTextId = data[4];
             menuIndex2 = 0;
             // menuIndex2 is reset before the paginated text is measured. The result is narrowed to
             // a byte.
-            menuIndex = (byte) Dialog.paginate(28 + keyHeld2, 0, 203, 60);
+            menuIndex = (byte) Dialog.paginate(28 + sceneTextId, 0, 203, 60);
             startHitShake(data[5]);
             return;
         }
         if (data[0] == 1) {
-            keyHeld2 = data[4];
-            gameConfig.addTimed(28 + keyHeld2, (byte) 0);
+            sceneTextId = data[4];
+            gameConfig.addTimed(28 + sceneTextId, (byte) 0);
             return;
         }
         if (data[0] == 2) {
@@ -3852,19 +3852,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
     }
-    private void processInput() {
+    private void handlePauseKey() {
         if (isKeyPressed(131072)) {
-            menuCursor2 = 0;
+            pauseCursor = 0;
             mainMode = 0;
             setLayoutRow(0);
-            startGame();
+            pauseGame();
         }
     }
     /**
      * The current gameStatus is stored as returnScene before the switch to scene 11, so
-     * returnToMenu can go back to it.
+     * resumeGame can go back to it.
      */
-    private void startGame() {
+    private void pauseGame() {
         stopMusic();
         initMainSprite();
         returnScene = gameStatus;
@@ -3881,8 +3881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[15].renderer = entities[15];
         backdrop = Actor.create(15, 0, 0, 0, false);
     }
-    private void drawMainMenu() {
-        hasBonus = true;
+    private void drawPauseMenu() {
+        fromPauseMenu = true;
         drawBackground();
         setSpritePosition(backdrop, 120 - slideOffset, 160);
         drawCursorSprite(3);
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 5; index++) {
             drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - slideOffset, 75 + index * yGap, chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, 0, 1, 0);
             int textId = index + 145;
-            if (menuCursor2 == index) {
+            if (pauseCursor == index) {
                 drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - slideOffset, 75 + index * yGap, chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, 1, 1, 0);
                 drawText(fontGlyphs[textId], screenGraphics, 120 - slideOffset, 78 + index * 31, 240, 19, 2, 0);
             } else {
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawSoftKeys(0);
-        advanceCursor();
+        advanceSlide();
         // Input is ignored until the current slide has reached the end of its layout row.
         if (!done) {
             return;
@@ -3911,36 +3911,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (nextState) {
                 case 0:
-                    returnToMenu();
+                    resumeGame();
                     break;
 
                 case 1:
-                    hasBonus = true;
+                    fromPauseMenu = true;
                     setGameStatus(71);
                     break;
 
                 case 2:
-                    hasBonus = true;
+                    fromPauseMenu = true;
                     setGameStatus(22);
                     break;
 
                 case 3:
-                    hasBonus = true;
+                    fromPauseMenu = true;
                     setGameStatus(18);
                     break;
 
                 case 4:
-                    returnToMenu();
+                    resumeGame();
                     break;
 
                 case 6:
-                    returnToMenu();
+                    resumeGame();
                     break;
             }
         }
         // Confirmation overlay for the last menu entry. While it is open, the normal cursor keys
         // are not read.
-        if (inMainMenu) {
+        if (quitConfirmOpen) {
             setSpritePosition(backdrop, 120, 160);
             drawCursorSprite(4);
             drawTextLines(fontGlyphs[67], screenGraphics, 120, 152, 240, 19, 2, 0xffffff);
@@ -3956,45 +3956,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearBattle();
                 modeIndex = 0;
             } else if (isKeyPressed(131072)) {
-                inMainMenu = false;
+                quitConfirmOpen = false;
                 nextState = 5;
             }
         } else if (isKeyPressed(65)) {
             // The cursor wraps within 0..4, matching the five boxes drawn above.
-            menuCursor2--;
-            if (menuCursor2 < 0) {
-                menuCursor2 = 4;
+            pauseCursor--;
+            if (pauseCursor < 0) {
+                pauseCursor = 4;
             }
         } else if (isKeyPressed(4098)) {
-            menuCursor2++;
-            if (menuCursor2 > 4) {
-                menuCursor2 = 0;
+            pauseCursor++;
+            if (pauseCursor > 4) {
+                pauseCursor = 0;
             }
         } else if (isKeyPressed(1114624)) {
             // mainMode must be set before confirmStep, because confirmStep calls setLayoutRow,
             // which picks the layout row from mainMode. Swapping the two lines would slide out
             // along the wrong row.
-            if (menuCursor2 == 0) {
+            if (pauseCursor == 0) {
                 mainMode = 1;
                 confirmStep();
                 nextState = 0;
-            } else if (menuCursor2 == 1) {
-                hasBonus = true;
+            } else if (pauseCursor == 1) {
+                fromPauseMenu = true;
                 columnIndex = 2;
                 mainMode = 0;
                 confirmStep();
                 nextState = 1;
-            } else if (menuCursor2 == 2) {
+            } else if (pauseCursor == 2) {
                 mainMode = 0;
                 confirmStep();
                 nextState = 2;
-            } else if (menuCursor2 == 3) {
+            } else if (pauseCursor == 3) {
                 mainMode = 0;
                 confirmStep();
                 nextState = 3;
-            } else if (menuCursor2 == 4) {
-                hasBonus = false;
-                inMainMenu = true;
+            } else if (pauseCursor == 4) {
+                fromPauseMenu = false;
+                quitConfirmOpen = true;
                 nextState = 4;
             }
         } else if (isKeyPressed(131072)) {
@@ -4018,17 +4018,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * With hasBonus set, cursor 2, 3 and 4 each load their own image set, while cursors 0 and 1
+     * With fromPauseMenu set, cursor 2, 3 and 4 each load their own image set, while cursors 0 and 1
      * get only choosebox and boxdown. Some createImageSafe results are not stored.
      */
     private void loadMenuImages() {
-        loadImages2();
+        loadReadyMenuImages();
         if (chooseBoxImg == null) {
             chooseBoxImg = createImageSafe("/choosebox.img");
         }
         boxDownImage = createImageSafe("/boxdown.img");
-        if (hasBonus) {
-            if (menuCursor2 == 2) {
+        if (fromPauseMenu) {
+            if (pauseCursor == 2) {
                 listImage = createImageSafe("/tipBack.img");
                 dialogImage = createImageSafe("/titlebox.img");
                 // dialogWidth is twice the title box width because drawTitleBanner places a second
@@ -4038,14 +4038,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backgroundImg = createImageSafe("/background1.img");
                 arrowImage = createImageSafe("/arrow.img");
                 return;
-            } else if (menuCursor2 == 3) {
+            } else if (pauseCursor == 3) {
                 listImage = createImageSafe("/tipBack.img");
                 dialogImage = createImageSafe("/titlebox.img");
                 dialogWidth = (short) (dialogImage.getWidth() << 1);
                 backgroundImg = createImageSafe("/background1.img");
                 arrowImage = createImageSafe("/arrow.img");
                 return;
-            } else if (menuCursor2 == 4) {
+            } else if (pauseCursor == 4) {
                 loadHeroImages();
                 try {
                     loadGli(15, true);
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setMainMode(int mainMode) {
         this.mainMode = mainMode;
     }
-    private int getCursorX() {
+    private int getSlideOffset() {
         return slideOffset;
     }
     private boolean isStepDone() {
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the last entry. For example, a 5-entry row takes four advancing calls, and the fifth call
      * sets done.
      */
-    private void advanceCursor() {
+    private void advanceSlide() {
         if (step < layoutTable[mainMode == 0 ? row : row + 2].length - 1) {
             step++;
             slideOffset = layoutTable[mainMode == 0 ? row : row + 2][step];
@@ -4202,22 +4202,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * The banner is the title box drawn twice side by side, the second copy with transform 2,
-     * lifted 20 pixels above y. The text is centred on 120 - reverse.
+     * lifted 20 pixels above y. The text is centred on 120 - shiftX.
      */
-    private void drawTitleBanner(int x, int y, int id, int reverse) {
-        screenGraphics.drawImage(dialogImage, x - reverse, y - 5 - 15, 20);
-        drawClippedImage(dialogImage, 0, 0, dialogImage.getWidth(), dialogImage.getHeight(), 2, x + dialogImage.getWidth() - reverse, y - 5 - 15, 20);
-        drawText(fontGlyphs[id + 150], screenGraphics, 120 - reverse, y + 6 - 15 + 2, 240, 19, 2, 0xffffff);
+    private void drawTitleBanner(int x, int y, int id, int shiftX) {
+        screenGraphics.drawImage(dialogImage, x - shiftX, y - 5 - 15, 20);
+        drawClippedImage(dialogImage, 0, 0, dialogImage.getWidth(), dialogImage.getHeight(), 2, x + dialogImage.getWidth() - shiftX, y - 5 - 15, 20);
+        drawText(fontGlyphs[id + 150], screenGraphics, 120 - shiftX, y + 6 - 15 + 2, 240, 19, 2, 0xffffff);
     }
     /**
      * Draws the two paragraphs gameFont[23] and gameFont[24], each followed by a dragStep gap. It
      * returns the y below the second gap.
      */
-    private int drawParagraph(int x, int y, int reverse) {
+    private int drawParagraph(int x, int y, int shiftX) {
         int drawY;
         drawY = y;
         for (int index = 0; index < 2; index++) {
-            drawY = drawTextLines(gameFont[index + 23], screenGraphics, x - reverse, drawY, dragWidth + 20, dragStep, 0, 0);
+            drawY = drawTextLines(gameFont[index + 23], screenGraphics, x - shiftX, drawY, dragWidth + 20, dragStep, 0, 0);
             drawY = drawY + dragStep;
         }
         return drawY;
@@ -4257,9 +4257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawHeroGrid() {
         for (int index = 0; index < 6; index++) {
-            boolean available = true;
+            boolean locked = true;
             if (!gameState.isHeroLocked(index)) {
-                available = false;
+                locked = false;
             }
             // Even heroes come in from the left and odd heroes from the right. Locked heroes use
             // the right half of the sheet (mode 1), as the cursor row does, unlocked ones the left.
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideX = (240 - heroIconImg.getWidth() / 2) / 2;
             }
             if (index % 2 == 0) {
-                drawImageFrame(heroIconImg, slideX, 80 + index * (heroIconImg.getHeight() / 6 + 5), heroIconImg.getWidth() / 2, heroIconImg.getHeight() / 6, index, 1, available ? 1 : 0);
+                drawImageFrame(heroIconImg, slideX, 80 + index * (heroIconImg.getHeight() / 6 + 5), heroIconImg.getWidth() / 2, heroIconImg.getHeight() / 6, index, 1, locked ? 1 : 0);
             }
             if (slideRight > (240 - heroIconImg.getWidth() / 2) / 2) {
                 slideRight -= 5;
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideRight = (240 - heroIconImg.getWidth() / 2) / 2;
             }
             if (index % 2 != 0) {
-                drawImageFrame(heroIconImg, slideRight, 80 + index * (heroIconImg.getHeight() / 6 + 5), heroIconImg.getWidth() / 2, heroIconImg.getHeight() / 6, index, 1, available ? 1 : 0);
+                drawImageFrame(heroIconImg, slideRight, 80 + index * (heroIconImg.getHeight() / 6 + 5), heroIconImg.getWidth() / 2, heroIconImg.getHeight() / 6, index, 1, locked ? 1 : 0);
             }
         }
     }
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawSoftKeys(0);
-		advanceCursor();
+		advanceSlide();
 		// The screen change happens on a later frame than the key press. nextState is chosen by
 		// the key handlers below, and the switch runs once both done and finished are set.
 		if (done && finished) {
@@ -4641,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// debug selector for hero, enemy and AI difficulty
 		String[] debugLines = {"主角ID=" + selectedSlot, "敌人ID=" + activeSlot, "AI难度=" + Actor.currentLevel};
 		for (int j = 0; j < debugLines.length; j++) {
-			if (j == pendingTimer) {
+			if (j == debugRow) {
 				screenGraphics.setColor(16711680);
 			} else {
 				screenGraphics.setColor(16777215);
@@ -4649,50 +4649,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawString(debugLines[j], 0, 0 + j * 18, 0);
 		}
 		// The debug rows keep selectedSlot and activeSlot within 0..5 and Actor.currentLevel
-		// within 0..2. pendingTimer picks which row changes.
+		// within 0..2. debugRow picks which row changes.
 		if (isKeyPressed(260)) {
-			if (pendingTimer == 0) {
+			if (debugRow == 0) {
 				selectedSlot--;
 				if (selectedSlot < 0) {
 					selectedSlot = 0;
 				}
-			} else if (pendingTimer == 1) {
+			} else if (debugRow == 1) {
 				activeSlot--;
 				if (activeSlot < 0) {
 					activeSlot = 0;
 				}
-			} else if (pendingTimer == 2) {
+			} else if (debugRow == 2) {
 				Actor.currentLevel--;
 				if (Actor.currentLevel < 0) {
 					Actor.currentLevel = 0;
 				}
 			}
 		} else if (isKeyPressed(1032)) {
-			if (pendingTimer == 0) {
+			if (debugRow == 0) {
 				selectedSlot++;
 				if (selectedSlot > 5) {
 					selectedSlot = 5;
 				}
-			} else if (pendingTimer == 1) {
+			} else if (debugRow == 1) {
 				activeSlot++;
 				if (activeSlot > 5) {
 					activeSlot = 5;
 				}
-			} else if (pendingTimer == 2) {
+			} else if (debugRow == 2) {
 				Actor.currentLevel++;
 				if (Actor.currentLevel > 2) {
 					Actor.currentLevel = 2;
 				}
 			}
 		} else if (isKeyPressed(65)) {
-			pendingTimer--;
-			if (pendingTimer < 0) {
-				pendingTimer = 0;
+			debugRow--;
+			if (debugRow < 0) {
+				debugRow = 0;
 			}
 		} else if (isKeyPressed(4098)) {
-			pendingTimer++;
-			if (pendingTimer > debugLines.length - 1) {
-				pendingTimer = debugLines.length - 1;
+			debugRow++;
+			if (debugRow > debugLines.length - 1) {
+				debugRow = debugLines.length - 1;
 			}
 		} else if (!isKeyPressed(131072) && isKeyPressed(1049088)) {
 			if (tutorialIndex == 0) {
@@ -4734,14 +4734,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 	}
-	private void drawScrollArrows(int i_shiftX) {
+	private void drawScrollArrows(int shiftX) {
 		// The upper arrow shows only when the list is scrolled away from its top.
 		if (dragOffset != 0) {
-			drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 4, (240 - arrowImage.getWidth()) / 2 - i_shiftX, 68 - arrowTick, 20);
+			drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 4, (240 - arrowImage.getWidth()) / 2 - shiftX, 68 - arrowTick, 20);
 		}
 		// The lower arrow shows only while content extends past the bottom of the visible area.
 		if (dragEnd > dragBaseY + dragHeight) {
-			drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 7, (240 - arrowImage.getWidth()) / 2 - i_shiftX, 215 + arrowTick, 20);
+			drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 7, (240 - arrowImage.getWidth()) / 2 - shiftX, 215 + arrowTick, 20);
 		}
 		// arrowTick cycles 0..3, so the arrows bob by up to 3 px.
 		if (arrowTick < 4) {
@@ -4751,15 +4751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-	private void drawSettingsMenu(int i_shiftX) {
+	private void drawSettingsMenu(int shiftX) {
 		byte menuItemGap = (byte) (chooseBoxImg.getHeight() / 2 + 15);
 		for (int i = 0; i < 2; i++) {
-			drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - i_shiftX, 140 + i * menuItemGap,
+			drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - shiftX, 140 + i * menuItemGap,
 					chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, 0, 1, 0);
 			if (soundChoice == i)
-				drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - i_shiftX, 140 + i * menuItemGap,
+				drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - shiftX, 140 + i * menuItemGap,
 						chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, 1, 1, 0);
-			drawText(fontGlyphs[i + 156], screenGraphics, 120 - i_shiftX, 145 + i * 41, 240, 19, 2, 0);
+			drawText(fontGlyphs[i + 156], screenGraphics, 120 - shiftX, 145 + i * 41, 240, 19, 2, 0);
 		}
 	}
 	private void paintHelp() {
@@ -4788,21 +4788,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				dragEnd = titleY;
 				screenGraphics.setClip(0, 0, 240, 320);
-				drawSoftKeys(panelFrame);
+				drawSoftKeys(softKeyType);
 				break;
 		}
 
-		advanceCursor();
+		advanceSlide();
 		// Nothing below runs until done is set, so input is ignored while the screen is still
 		// sliding.
 		if (!done) {
 			return;
 		}
 		if (done && finished) {
-			if (hasBonus) {
+			if (fromPauseMenu) {
 				dragEnd = 0;
 				initMainSprite();
-				hasBonus = false;
+				fromPauseMenu = false;
 				setGameStatus(11);
 				nextState = -1;
 			} else {
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			dragOffset = 0;
 		}
-		if (hasBonus) {
+		if (fromPauseMenu) {
 			switch (dragStart) {
 				case -1:
 					if (isKeyPressed(65)) {
@@ -4911,11 +4911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				dragEnd = n;
 				screenGraphics.setClip(0, 0, 240, 320);
-				drawSoftKeys(panelFrame);
+				drawSoftKeys(softKeyType);
 				break;
 		}
 
-		advanceCursor();
+		advanceSlide();
 		if (!done) {
 			return;
 		}
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 	}
-	private void loadImages2() {
+	private void loadReadyMenuImages() {
 		try {
 			// arrowImage and bannerImage are loaded only when null, so they persist across calls.
 			// The other images are reloaded every time.
@@ -4971,17 +4971,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		imagesLoaded = true;
 	}
-	private void drawHeroSlots(int i_shiftX) {
-		// Nothing is drawn until loadImages2 has run.
+	private void drawHeroSlots(int shiftX) {
+		// Nothing is drawn until loadReadyMenuImages has run.
 		if (imagesLoaded) {
 			for (int i = 0; i < 3; i++) {
 				if (i == columnIndex) {
 					screenGraphics.setColor(16711680);
-					drawImageFrame(highlightImage, 55 + i * 50 - i_shiftX, 72, highlightImage.getWidth() / 2,
+					drawImageFrame(highlightImage, 55 + i * 50 - shiftX, 72, highlightImage.getWidth() / 2,
 							highlightImage.getHeight() / 3, i, 1, 0);
 				} else {
 					screenGraphics.setColor(65280);
-					drawImageFrame(highlightImage, 55 + i * 50 - i_shiftX, 72, highlightImage.getWidth() / 2,
+					drawImageFrame(highlightImage, 55 + i * 50 - shiftX, 72, highlightImage.getWidth() / 2,
 							highlightImage.getHeight() / 3, i, 1, 1);
 				}
 			}
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 
-		advanceCursor();
+		advanceSlide();
 		if (!done) {
 			return;
 		}
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 		} else if (isKeyPressed(131072)) {
-			if (hasBonus) {
+			if (fromPauseMenu) {
 				mainMode = 1;
 				confirmStep();
 			} else {
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameConfig.addIcon(group + 16, (byte)1);
                     gameConfig.addPair(item.getId(), 1, (byte)1);
                     filterInventory();
-                    if (hasBonus && hasFlag(4))
+                    if (fromPauseMenu && hasFlag(4))
                     {
                       gameState.bonusUnlocked = true;
                     }
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Input is reset after any confirm on a listed item, so one key press is not handled
             // twice.
-            resetInput2();
+            clearKeyState();
           }
         }
         else if (isKeyPressed(131072))
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameState.addItem(i);
                                 gameState.spendMoney(i.getPrice());
                                 gameConfig.addPair(i.getId(), 1, (byte) 1);
-                                if (hasBonus && hasFlag(4)) {
+                                if (fromPauseMenu && hasFlag(4)) {
                                     gameState.shopBonus = true;
                                 }
                                 gameState.refresh();
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((i = gameState.getItem(index)).getPrice() != -1) {
                             gameState.addScore(i.getPrice() / 10);
                             gameState.removeItem(index);
-                            if (hasBonus && hasFlag(4)) {
+                            if (fromPauseMenu && hasFlag(4)) {
                                 gameState.shopBonus = true;
                             }
                             gameState.refresh();
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return false;
     }
-    private static void resetInput2() {
+    private static void clearKeyState() {
         heldKeys = 0;
         pressedKeys = 0;
         doubleTapKeys = 0;
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             doubleTapKeys = 0;
         }
     }
-    private static boolean anyKeyHeld() {
+    private static boolean anyKeyPressed() {
         if (pressedKeys != 0) {
             return true;
         }
@@ -6528,7 +6528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns -1 for the listed states, 0 for 126, 4 for 107, 108 and 124, and 1 otherwise.
      */
-    private static int getResumeMenu() {
+    private static int getResumeMusic() {
         if (gameStatus != 10 && gameStatus != 62 && gameStatus != 63 && gameStatus != 64 && gameStatus != 65 && gameStatus != 66 && gameStatus != 16 && gameStatus != 113) {
             if (gameStatus == 126) {
                 return 0;
@@ -6541,14 +6541,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
     protected final void keyPressed(int keyCode) {
-        // While keyHeld is set (after the canvas was hidden), every key is swallowed. Only FIRE or
+        // While waitingForResume is set (after the canvas was hidden), every key is swallowed. Only FIRE or
         // '5' clears it, and outside states 11 and 9 it also restarts the music of the screen.
-        if (keyHeld) {
+        if (waitingForResume) {
             if (keyCodeToFlag(keyCode) == 1048576 || keyCodeToFlag(keyCode) == 512) {
                 if (gameStatus != 11 && gameStatus != 9) {
-                    playMusic(getResumeMenu(), -1);
+                    playMusic(getResumeMusic(), -1);
                 }
-                keyHeld = false;
+                waitingForResume = false;
             }
             return;
         }
@@ -6644,15 +6644,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 11:
 			if (x >= 54 && x <= 185) {
 				if (y >= 75 && y <= 100) {
-					menuCursor2 = 0;
+					pauseCursor = 0;
 				} else if (y >= 108 && y <= 133) {
-					menuCursor2 = 1;
+					pauseCursor = 1;
 				} else if (y >= 141 && y <= 166) {
-					menuCursor2 = 2;
+					pauseCursor = 2;
 				} else if (y >= 174 && y <= 199) {
-					menuCursor2 = 3;
+					pauseCursor = 3;
 				} else if (y >= 207 && y <= 232) {
-					menuCursor2 = 4;
+					pauseCursor = 4;
 				}
 			}
 			break;

@@ -18,7 +18,7 @@ import org.microemu.app.Headless;
 final class Host {
 	/** How long a wait may take: generous, for a busy machine. */
 	private static final long BOUND = 60000;
-	/** The screens that slide in and out (setLayoutRow/advanceCursor); they take keys once done. */
+	/** The screens that slide in and out (setLayoutRow/advanceSlide); they take keys once done. */
 	private static final int[] SLIDES = { 6, 7, 11, 18, 22, 67, 71, 124, 131 };
 	private static MIDlet midlet;
 
@@ -143,7 +143,7 @@ final class Host {
 
 	/** The canvas is shown, and does not wait for OK as it does after it was hidden. */
 	private static boolean painting() throws Exception {
-		return shown() && !((Boolean) get(canvas(), "keyHeld")).booleanValue();
+		return shown() && !((Boolean) get(canvas(), "waitingForResume")).booleanValue();
 	}
 
 	/**
@@ -158,8 +158,8 @@ final class Host {
 		Display.getDisplay(midlet).callSerially(handed::countDown);
 		waitFor("the event thread hands on the key", () -> handed.getCount() == 0 || quit());
 		waitFor("the game reads its keys", () -> !painting() || get("GameCanvas", "queueHead").equals(get("GameCanvas", "queueTail")));
-		Object frame = get("GameCanvas", "cursorColumn");
-		waitFor("a frame", () -> !painting() || !frame.equals(get("GameCanvas", "cursorColumn")));
+		Object frame = get("GameCanvas", "frameTick");
+		waitFor("a frame", () -> !painting() || !frame.equals(get("GameCanvas", "frameTick")));
 	}
 
 	/**

@@ -21,16 +21,16 @@ public class MoreGamesTest {
 		Host.key(-7); // any key leaves the kit's page
 		Host.waitFor("the game's canvas", () -> display.getCurrent() == Host.canvas());
 		assertSame(Host.canvas(), display.getCurrent());
-		assertTrue(keyHeld()); // "按确定键继续", as after any interruption
+		assertTrue(waitingForResume()); // "按确定键继续", as after any interruption
 		Host.key(-5);
-		assertFalse(keyHeld());
+		assertFalse(waitingForResume());
 		assertEquals(7, Host.status());
 		Host.key(-2);
 		Host.key(-5); // 设置
 		Host.waitStatus(18);
 	}
 
-	private static boolean keyHeld() throws Exception {
-		return ((Boolean) Host.get(Host.canvas(), "keyHeld")).booleanValue();
+	private static boolean waitingForResume() throws Exception {
+		return ((Boolean) Host.get(Host.canvas(), "waitingForResume")).booleanValue();
 	}
 }

@@ -27,11 +27,11 @@ public class PauseTest {
 		midlet.pauseApp();
 		assertEquals(11, Host.status());
 		midlet.startApp();
-		assertTrue(keyHeld());
+		assertTrue(waitingForResume());
 		Host.key(-2); // swallowed by "按确定键继续"
-		assertTrue(keyHeld());
+		assertTrue(waitingForResume());
 		Host.key('5');
-		assertFalse(keyHeld());
+		assertFalse(waitingForResume());
 		Host.waitIdle();
 		assertEquals(0, cursor());
 		Host.key(-7); // the right soft key resumes
@@ -102,14 +102,14 @@ public class PauseTest {
 	}
 
 	private static int cursor() throws Exception {
-		return ((Integer) Host.get(Host.canvas(), "menuCursor2")).intValue();
+		return ((Integer) Host.get(Host.canvas(), "pauseCursor")).intValue();
 	}
 
-	private static boolean keyHeld() throws Exception {
-		return ((Boolean) Host.get(Host.canvas(), "keyHeld")).booleanValue();
+	private static boolean waitingForResume() throws Exception {
+		return ((Boolean) Host.get(Host.canvas(), "waitingForResume")).booleanValue();
 	}
 
 	private static boolean confirming() throws Exception {
-		return ((Boolean) Host.get(Host.canvas(), "inMainMenu")).booleanValue();
+		return ((Boolean) Host.get(Host.canvas(), "quitConfirmOpen")).booleanValue();
 	}
 }
