@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int textBoxWidth;
 	private int textBoxHeight;
 	private int textLineCount;
-	private static int dragStep = 21;
+	private static int lineHeight = 21;
 	private int listX;
 	private int listY;
 	private int listTop;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int shopStock;
 	private int shopPage;
 	private int shopPageCount;
-	private Image coinImage;
+	private Image itemBoxImage;
 	private Image buyImage;
 	private Image soldImage;
 	private boolean purchased;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short speedFactor = 1;
 	private boolean fastMode;
 	private static short speedTimer;
-	private static short[] cursorFrameDelays = { 0, 0, 1, 1 };
+	private static short[] cursorFrames = { 0, 0, 1, 1 };
 	private static boolean slowMotion;
 	private boolean bossMode;
 	private boolean bossDefeated;
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image gameOverImage;
 	private int shadowOffset;
 	private Image splashImage;
-	static Image iconImageB;
+	static Image propsImage;
 	private static Vector itemNames;
 	private static int textCacheSize;
 	private static Font menuFont = Font.getFont(0, 0, 8);
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int soundChoice;
     private static int columnIndex;
     private Image listFrame;
-    static Image iconImage;
+    static Image menuDigitsImage;
     private static int keyBits;
     private static int stateBits;
     static int spareCounter;
@@ -570,47 +570,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean imagesLoaded;
 	private String[] menuItems;
 	private Image highlightImage;
-	private boolean heroPicked;
-	private boolean enemyPicked;
-	private boolean aiPicked;
-	private Image animImage;
+	private boolean statusPanelOpen;
+	private boolean bagPanelOpen;
+	private boolean shopPanelOpen;
+	private Image cursorBoxImage;
 	private int cursorBaseX;
 	private int cursorBaseY;
-	private int cursorX2;
-	private int cursorY;
+	private int itemCursorX;
+	private int itemCursorY;
 	private Image heroItemsBack;
 	private Image heroItemsChoose;
 	private boolean drawBackdrop;
 	private Image labelImage;
-	private int fadeTimer;
-	private boolean buttonsVisible;
-	private boolean exitPending;
-	private short itemPriceA;
+	private int textScrollX;
+	private boolean gridFocused;
+	private boolean choosingSlot;
+	private short visibleColumn;
 	private short columnOffset;
 	private byte indexX;
 	private byte indexY;
 	private boolean menuActive;
-	private boolean endAccepted;
+	private boolean choosingTab;
 	private int arrowTick;
-	private int menuIndex3;
-	private static short actionId;
-	private Image buttonImage2;
-	private Image buttonImageB;
+	private int tabIndex;
+	private static short scrollRow;
+	private Image moneyBackImage;
+	private Image moneyIconImage;
 	private Image detailImage;
 	private Image shopingStrImage;
 	private int visitedIndex;
   static int tickCount;
   static boolean soundEnabled;
-  private int boxWidth;
-  private int boxHeight;
+  private int boxRows;
+  private int boxCols;
   private int cellWidth;
   private int cellHeight;
   private boolean inSubMenu;
   private int[] tilePos;
   private String[] menuLabels;
-  private int slideY;
+  private int tabArrowTick;
   private boolean confirmMode;
-  private static short animFrame2;
+  private static short cursorAnimFrame;
   private static boolean inDetailView;
   private int itemIndex;
   static boolean needsRepaint;
@@ -627,11 +627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean inputLocked;
     private int gridRowCount;
     private int gridCols;
-    private boolean scrollActive;
+    private boolean tradeChoiceOpen;
     private boolean detailActive;
     private boolean arrowVisible;
     private int menuChoice;
-    private boolean dispatchDirect;
+    private boolean buying;
     private int arrowOffset;
     private static int scriptPressedKeys;
     private static int scriptDoubleTapKeys;
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shopPage = 0;
         shopScroll = 0;
         confirmMode = false;
-        scrollActive = true;
+        tradeChoiceOpen = true;
         buyConfirm = false;
         sellConfirm = false;
         notEnoughMoney = false;
@@ -1790,8 +1790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[15].renderer = entities[15];
         actors[15].draw(0, 6, 120, 176, false, false);
         drawFrame(graphics, 0, 140, 240, 85);
-        drawTextLines(gameFont[20], graphics, 120, 156, 320, dragStep, 2, 16777215);
-        drawTextLines(gameFont[21], graphics, 120, 182, 320, dragStep, 2, 16777215);
+        drawTextLines(gameFont[20], graphics, 120, 156, 320, lineHeight, 2, 16777215);
+        drawTextLines(gameFont[21], graphics, 120, 182, 320, lineHeight, 2, 16777215);
         drawSoftKeys(0);
     }
     private void clearBattle() {
@@ -3089,12 +3089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                     paintStatusPanel();
                     // | binds tighter than &&, and both key checks always run. The panel closes on
-                    // either mask, but only while buttonsVisible is false.
-                    if (isKeyPressed(131072) | isKeyPressed(1) && !buttonsVisible) {
+                    // either mask, but only while gridFocused is false.
+                    if (isKeyPressed(131072) | isKeyPressed(1) && !gridFocused) {
                         setGameStatus(71);
-                        heroPicked = false;
-                        buttonsVisible = false;
-                        exitPending = false;
+                        statusPanelOpen = false;
+                        gridFocused = false;
+                        choosingSlot = false;
                         inSubMenu = false;
                     }
                     break;
@@ -3105,8 +3105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isKeyPressed(131072) | isKeyPressed(1) && !menuActive) {
                         setGameStatus(71);
                         menuActive = false;
-                        endAccepted = false;
-                        buttonsVisible = false;
+                        choosingTab = false;
+                        gridFocused = false;
                     }
                     break;
                 case 104:
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     paintShopPanel();
-                    if (isKeyPressed(131072) | isKeyPressed(1) && !aiPicked) {
+                    if (isKeyPressed(131072) | isKeyPressed(1) && !shopPanelOpen) {
                         setGameStatus(71);
                         menuActive = false;
                     }
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTiledBar(this.listFrame, 42, 90, 155, this.getSlideOffset());
                         this.selectedIndex();
                         Ticker entry = this.getRecord(this.selectedIndex());
-                        drawDigits(iconImage, entry.getStatus(), 97, 193, 1, 0, screenGraphics);
+                        drawDigits(menuDigitsImage, entry.getStatus(), 97, 193, 1, 0, screenGraphics);
                     }
                     drawSoftKeys(0);
                     if (showingDetail) {
@@ -3582,9 +3582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Scrolling up stops at 0. Scrolling down continues only while the text still
-                    // extends past dragHeight, and each press moves by dragStep.
+                    // extends past dragHeight, and each press moves by lineHeight.
                     if (isKeyPressed(65)) {
-                        this.dragOffset -= dragStep;
+                        this.dragOffset -= lineHeight;
                         if (this.dragOffset < 0) {
                             this.dragOffset = 0;
                         }
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyPressed(4098)) {
                         if (this.dragEnd > this.dragBaseY + this.dragHeight) {
-                            this.dragOffset += dragStep;
+                            this.dragOffset += lineHeight;
                         }
                         break;
                     }
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogImage = createImageSafe("/titlebox.img");
                 dialogWidth = (short) (dialogImage.getWidth() << 1);
                 chooseBoxImg = createImageSafe("/choosebox.img");
-                iconImage = createImageSafe("/Num01.img");
+                menuDigitsImage = createImageSafe("/Num01.img");
                 backgroundImg = createImageSafe("/background1.img");
                 createImageSafe("/aboutchoose.img");
                 createImageSafe("/helpchoose.img");
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogImage = createImageSafe("/titlebox.img");
             dialogWidth = (short) (dialogImage.getWidth() << 1);
             chooseBoxImg = createImageSafe("/choosebox.img");
-            iconImage = createImageSafe("/Num01.img");
+            menuDigitsImage = createImageSafe("/Num01.img");
             backgroundImg = createImageSafe("/background1.img");
             activateBackImg = createImageSafe("/activateBack.img");
             arrowsImage = createImageSafe("/isMixing.img");
@@ -4210,15 +4210,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(fontGlyphs[id + 150], screenGraphics, 120 - shiftX, y + 6 - 15 + 2, 240, 19, 2, 0xffffff);
     }
     /**
-     * Draws the two paragraphs gameFont[23] and gameFont[24], each followed by a dragStep gap. It
+     * Draws the two paragraphs gameFont[23] and gameFont[24], each followed by a lineHeight gap. It
      * returns the y below the second gap.
      */
     private int drawParagraph(int x, int y, int shiftX) {
         int drawY;
         drawY = y;
         for (int index = 0; index < 2; index++) {
-            drawY = drawTextLines(gameFont[index + 23], screenGraphics, x - shiftX, drawY, dragWidth + 20, dragStep, 0, 0);
-            drawY = drawY + dragStep;
+            drawY = drawTextLines(gameFont[index + 23], screenGraphics, x - shiftX, drawY, dragWidth + 20, lineHeight, 0, 0);
+            drawY = drawY + lineHeight;
         }
         return drawY;
     }
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void drawGlow() {
         screenGraphics.setColor(1195503);
-        drawTextLines(fontGlyphs[iconFrame + 68], screenGraphics, 20, 106, 200, dragStep, 0, -1);
+        drawTextLines(fontGlyphs[iconFrame + 68], screenGraphics, 20, 106, 200, lineHeight, 0, -1);
         // flashIndex cycles through glyphs 166..169, one per call.
         drawText(fontGlyphs[flashIndex + 166], screenGraphics, 94, 289, 240, 19, 0, 0xffffff);
         flashIndex++;
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int color = 0;
 				int shix = dragBaseX - slideOffset;
 				int titleY = dragBaseY - dragOffset;
-				// Lines stack downward. The y returned by drawTextLines plus dragStep is where the
+				// Lines stack downward. The y returned by drawTextLines plus lineHeight is where the
 				// next line starts.
 				for (int line = 0; line < 23; line++) {
 					boolean isSelected = line == 1 | line == 23 | line == 26 | line == 29 |
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					color = isSelected ? 4063348 : 0;
 					titleY = drawTextLines(fontGlyphs[line + 42], screenGraphics, shix, titleY, dragWidth + 15,
-							dragStep, 0, color) + dragStep;
+							lineHeight, 0, color) + lineHeight;
 				}
 				dragEnd = titleY;
 				screenGraphics.setClip(0, 0, 240, 320);
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -1:
 					if (isKeyPressed(65)) {
 						// Scrolling up stops at offset 0, the top of the list.
-						dragOffset -= dragStep;
+						dragOffset -= lineHeight;
 						if (dragOffset < 0) {
 							dragOffset = 0;
 						}
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Scrolling down is allowed only while the content bottom is still below
 						// the visible area.
 						if (dragEnd > dragBaseY + dragHeight) {
-							dragOffset += dragStep;
+							dragOffset += lineHeight;
 						}
 					} else if (isKeyPressed(131072)) {
 						mainMode = 1;
@@ -4840,13 +4840,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (dragStart) {
 				case -1:
 					if (isKeyPressed(65)) {
-						dragOffset -= dragStep;
+						dragOffset -= lineHeight;
 						if (dragOffset < 0) {
 							dragOffset = 0;
 						}
 					} else if (isKeyPressed(4098)) {
 						if (dragEnd > dragBaseY + dragHeight) {
-							dragOffset += dragStep;
+							dragOffset += lineHeight;
 						}
 					} else if (isKeyPressed(131072)) {
 						mainMode = 1;
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								drawGlyph(glyphs[col + row * 14], screenGraphics, glyphX, startY, 0);
 								glyphX += 10;
 							}
-							startY += dragStep;
+							startY += lineHeight;
 						}
 						if (remainder != 0) {
 							// The remainder row is centred on m. For example, 3 glyphs span 30 px,
@@ -4902,12 +4902,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorX = glyphX;
 						lineEnd = startY;
 					} else {
-						lineEnd = drawTextLines(gameFont[j + 9], screenGraphics, m, n, 140, dragStep, 2, 0);
+						lineEnd = drawTextLines(gameFont[j + 9], screenGraphics, m, n, 140, lineHeight, 2, 0);
 					}
 
-					// Each block starts one dragStep below where the previous one ended. The final
+					// Each block starts one lineHeight below where the previous one ended. The final
 					// n becomes dragEnd, the content bottom used to limit scrolling.
-					n = lineEnd + dragStep;
+					n = lineEnd + lineHeight;
 				}
 				dragEnd = n;
 				screenGraphics.setClip(0, 0, 240, 320);
@@ -4928,13 +4928,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (listState) {
 			case -1:
 				if (isKeyPressed(65)) {
-					dragOffset -= dragStep;
+					dragOffset -= lineHeight;
 					if (dragOffset < 0) {
 						dragOffset = 0;
 					}
 				} else if (isKeyPressed(4098)) {
 					if (dragEnd > dragBaseY + dragHeight) {
-						dragOffset += dragStep;
+						dragOffset += lineHeight;
 					}
 				} else if (isKeyPressed(131072)) {
 					mainMode = 1;
@@ -4953,13 +4953,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boxDownImage = createImageSafe("/boxdown.img");
 			labelImage = createImageSafe("/shopdownmin.img");
 			highlightImage = createImageSafe("/large2Title.img");
-			animImage = createImageSafe("/chooseBox2.img");
-			coinImage = createImageSafe("/itmesBox.img");
-			buttonImage2 = createImageSafe("/MoneyBack.img");
-			buttonImageB = createImageSafe("/MoneyICON.img");
+			cursorBoxImage = createImageSafe("/chooseBox2.img");
+			itemBoxImage = createImageSafe("/itmesBox.img");
+			moneyBackImage = createImageSafe("/MoneyBack.img");
+			moneyIconImage = createImageSafe("/MoneyICON.img");
 			detailImage = createImageSafe("/itmesTipBack.img");
 			panelImage = createImageSafe("/shopBack.img");
-			iconImage = createImageSafe("/Num01.img");
+			menuDigitsImage = createImageSafe("/Num01.img");
 			shopingStrImage = createImageSafe("/shopingstr.img");
 			heroItemsBack = createImageSafe("/heroItemsBack.img");
 			heroItemsChoose = createImageSafe("/heroItemsChooseBox.img");
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// The arrow animation plays only while no sub-menu of this screen is open.
-			if (!(heroPicked | enemyPicked | aiPicked)) {
+			if (!(statusPanelOpen | bagPanelOpen | shopPanelOpen)) {
 				drawArrows(0, slideOffset);
 			}
 		}
@@ -5039,33 +5039,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (columnIndex) {
 				case 0:
 					setGameStatus(items[0]);
-					heroPicked = true;
-					buttonsVisible = true;
-					exitPending = true;
+					statusPanelOpen = true;
+					gridFocused = true;
+					choosingSlot = true;
 					drawBackdrop = true;
 					setCursor(50, 100);
-					itemPriceA = 0;
+					visibleColumn = 0;
 					columnOffset = 0;
 					indexY = 0;
 					indexX = 0;
 					break;
 				case 1:
 					setGameStatus(items[1]);
-					enemyPicked = true;
+					bagPanelOpen = true;
 					menuActive = true;
-					menuIndex3 = 0;
-					endAccepted = true;
+					tabIndex = 0;
+					choosingTab = true;
 					setCursor(44, 110);
 					gameState.filterByType((byte) 0);
 					indexY = 0;
 					indexX = 0;
-					actionId = 1;
+					scrollRow = 1;
 					break;
 				case 2:
 					setGameStatus(items[2]);
-					aiPicked = true;
+					shopPanelOpen = true;
 					arrowVisible = true;
-					menuIndex3 = 0;
+					tabIndex = 0;
 					break;
 				case 3:
 					break;
@@ -5081,25 +5081,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	private void setCursor(int x, int y) {
-		cursorX2 = x;
-		cursorY = y;
+		itemCursorX = x;
+		itemCursorY = y;
 	}
 	private void setGridOrigin(int x, int y) {
 		cursorBaseX = x;
 		cursorBaseY = y;
 	}
-	private void drawGrid(int cols, int rows, int cellW, int cellH, int gap, int color, int shiftX) {
+	private void drawGrid(int rows, int cols, int cellW, int cellH, int gap, int color, int shiftX) {
 		screenGraphics.setColor(color);
-		// The outer loop steps across by the rows count and the inner loop steps down by the cols
+		// The outer loop steps across by the cols count and the inner loop steps down by the rows
 		// count. With cellW 40 and gap 4, cells sit at x offsets 0, 44, 88.
-		for (int x = 0; x < rows; x++) {
-			for (int y = 0; y < cols; y++) {
+		for (int x = 0; x < cols; x++) {
+			for (int y = 0; y < rows; y++) {
 				// drawBackdrop picks the hero-items background; otherwise the item box image is
 				// used.
 				if (drawBackdrop) {
 					screenGraphics.drawImage(heroItemsBack, cursorBaseX + x * cellW + x * gap - shiftX, y * cellH + cursorBaseY + y * gap, 0x4 | 0x10);
 				} else {
-					screenGraphics.drawImage(coinImage, cursorBaseX + x * cellW + x * gap - shiftX, y * cellH + cursorBaseY + y * gap, 0x4 | 0x10);
+					screenGraphics.drawImage(itemBoxImage, cursorBaseX + x * cellW + x * gap - shiftX, y * cellH + cursorBaseY + y * gap, 0x4 | 0x10);
 				}
 			}
 		}
@@ -5123,13 +5123,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-	private int drawTextPanel(Graphics g, int i_textId, int i_buttonWidth, int i_buttonHigh, int i_buttonIndex, 
-		int posiY, int dragBaseX, int dragStep, int i_direction) {
+	private int drawTextPanel(Graphics g, int textId, int i_buttonWidth, int i_buttonHigh, int i_buttonIndex, 
+		int posiY, int dragBaseX, int dragStep, int color) {
 		// Each glyph is taken as 16 px wide, so 5 glyphs give 80 px.
-		int stringWidth = fontGlyphs[i_textId].length << 4;
+		int stringWidth = fontGlyphs[textId].length << 4;
 		int stringHeight = 19;
 		// scrolling text restarts at the right edge once it has left the panel
-		panelX = fadeTimer;
+		panelX = textScrollX;
 		panelX -= panelOffset;
 		// Wraps once the text's right edge passes x 50, the panel's left clip edge. With 80 px of
 		// text that happens when panelX drops below -30.
@@ -5138,17 +5138,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The caller's clip is saved here and restored after drawing, so the fixed 140x50 panel
 		// clip does not leak into later drawing.
-		int btnX = g.getClipX();
-		int btnY = g.getClipY();
-		int btnWidth = g.getClipWidth();
-		int btnHeight = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		g.setClip(50, 225, 140, 50);
-		drawTextLines(fontGlyphs[i_textId], g, panelX, 225, 960, stringHeight, 0, i_direction);
-		g.setClip(btnX, btnY, btnWidth, btnHeight);
+		drawTextLines(fontGlyphs[textId], g, panelX, 225, 960, stringHeight, 0, color);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		return panelX;
 	}
-	private static void drawCenteredItem(int i_price, int i_info, int i_index) {
-		drawText(fontGlyphs[i_index + 158], screenGraphics, i_price, 45, 240, 19, 2, 0);
+	private static void drawPanelTitle(int x, int y, int titleId) {
+		drawText(fontGlyphs[titleId + 158], screenGraphics, x, 45, 240, 19, 2, 0);
 	}
   /**
    * Paints the equip screen and handles its keys in the same call. Key handling runs after
@@ -5162,10 +5162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     setSpritePosition(backdrop, 120 - slideOffset, 160);
 
     drawCursorSprite(0);
-    drawCenteredItem(120 - slideOffset, 45, 0);
+    drawPanelTitle(120 - slideOffset, 45, 0);
 
-    tilePos[0] = cursorX2;
-    tilePos[1] = cursorY;
+    tilePos[0] = itemCursorX;
+    tilePos[1] = itemCursorY;
     drawTiledBar(bannerImage, 45, 95, 150, slideOffset);
     drawTiledBar(boxDownImage, 45, 70, 150, slideOffset);
     drawHeroSlots(slideOffset);
@@ -5173,10 +5173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawBackdrop = false;
 
     setGridOrigin(45, 170);
-    boxHeight = 5;
-    boxWidth = 1;
-    drawGrid(boxWidth, boxHeight, cellWidth, cellHeight, 0x000000, 0xff00ff, slideOffset);
-    gameState.drawInventory(screenGraphics, cursorBaseX, cursorBaseY, boxWidth, boxHeight, cellWidth, cellHeight, 0x000000, columnOffset, 0, slideOffset);
+    boxCols = 5;
+    boxRows = 1;
+    drawGrid(boxRows, boxCols, cellWidth, cellHeight, 0x000000, 0xff00ff, slideOffset);
+    gameState.drawInventory(screenGraphics, cursorBaseX, cursorBaseY, boxRows, boxCols, cellWidth, cellHeight, 0x000000, columnOffset, 0, slideOffset);
 
     // Index into the 2x2 slot grid, two cells per row. indexY 1, indexX 0 gives tile 2. Tiles 0
     // and 1 are the top row and select side 0; tiles 2 and 3 select side 1.
@@ -5184,32 +5184,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (inSubMenu)
     {
-      if (buttonsVisible)
+      if (gridFocused)
       {
         // The summed index can point past the list, so it is range-checked before the lookup.
-        int costIdx = itemPriceA + columnOffset;
+        int listIndex = visibleColumn + columnOffset;
         screenGraphics.setColor(0xff00);
         drawTiledBar(detailImage, 50, 223, 140, slideOffset);
-        if (costIdx >= 0 && costIdx < gameState.itemIds.size())
+        if (listIndex >= 0 && listIndex < gameState.itemIds.size())
         {
           // itemIds holds decimal strings. parseInt throws NumberFormatException on anything else.
-          int configIdx = Integer.parseInt((String) gameState.itemIds.elementAt(costIdx));
+          int configIdx = Integer.parseInt((String) gameState.itemIds.elementAt(listIndex));
           int stringIdx = gameState.getItem(configIdx).getTextId();
           // Each text id takes two glyph entries starting at 84. Text id 3 gives entry 84 + 2*2 =
           // 88. The same formula is used in every paint method here.
-          fadeTimer = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
+          textScrollX = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
         }
       }
     }
     else
     {
-      if (heroPicked)
+      if (statusPanelOpen)
       {
         drawTiledBar(detailImage, 50, 223, 140, slideOffset);
         if (gameState.slots[selTile] != null)
         {
           int stringIdx = gameState.slots[selTile].getTextId();
-          fadeTimer = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
+          textScrollX = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
         }
       }
     }
@@ -5222,91 +5222,91 @@ public final class GameCanvas extends Canvas implements Runnable {
     setGridOrigin(158, 100);
     drawGrid(2, 1, cellWidth, cellHeight, 0x000005, 0xff00ff, slideOffset);
 
-    if (heroPicked)
+    if (statusPanelOpen)
     {
       screenGraphics.setColor(0xff00);
       // A y of 170 or more means the cursor is on the inventory row, whose grid starts at y 170.
       // Smaller values mean it is on the two slot grids at y 100.
-      if (cursorY >= 170)
+      if (itemCursorY >= 170)
       {
-        // animImage holds two frames stacked vertically. Each cursorFrameDelays entry picks the
+        // cursorBoxImage holds two frames stacked vertically. Each cursorFrames entry picks the
         // upper (0) or lower (1) half, and any other value reads outside the image.
-        drawClippedImage(animImage, 0, 0 + (animImage.getHeight() >> 1) * cursorFrameDelays[animFrame2], animImage.getWidth(), animImage.getHeight() >> 1, 0, cursorX2, cursorY, Graphics.LEFT | Graphics.TOP);
+        drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, Graphics.LEFT | Graphics.TOP);
         // The cursor animation advances one entry per paint and wraps to 0 after the last one.
-        if (++animFrame2 > cursorFrameDelays.length - 1)
+        if (++cursorAnimFrame > cursorFrames.length - 1)
         {
-          animFrame2 = 0;
+          cursorAnimFrame = 0;
         }
       }
       else
       {
-        screenGraphics.drawImage(heroItemsChoose, cursorX2 - 2, cursorY - 2, Graphics.LEFT | Graphics.TOP);
+        screenGraphics.drawImage(heroItemsChoose, itemCursorX - 2, itemCursorY - 2, Graphics.LEFT | Graphics.TOP);
       }
-      drawTiledBar(buttonImage2, 50, 200, 140, slideOffset);
-      screenGraphics.drawImage(buttonImageB, 60, 205, Graphics.LEFT | Graphics.TOP);
+      drawTiledBar(moneyBackImage, 50, 200, 140, slideOffset);
+      screenGraphics.drawImage(moneyIconImage, 60, 205, Graphics.LEFT | Graphics.TOP);
       // coinCount was read at the top of this paint, so money spent during this frame shows on the
       // next one.
-      drawDigits(iconImage, coinCount, 80, 205, 1, 0, screenGraphics);
+      drawDigits(menuDigitsImage, coinCount, 80, 205, 1, 0, screenGraphics);
     }
 
     gameState.drawOverlay(screenGraphics, slideOffset);
 
-    if (heroPicked)
+    if (statusPanelOpen)
     {
-      if (exitPending)
+      if (choosingSlot)
       {
         // Key masks are tested in pairs with the non-short-circuit "|", so both masks are always
         // checked. The branch order decides which action wins when several keys are held at once.
         if (isKeyPressed(4) | isKeyPressed(256))
         {
-          fadeTimer = 220;
+          textScrollX = 220;
           // With only two slot columns, at x 50 and 158, left and right both toggle between them.
-          if (cursorX2 == 50)
+          if (itemCursorX == 50)
           {
-            cursorX2 = 158;
+            itemCursorX = 158;
             indexX = 1;
           }
-          else if (cursorX2 == 158)
+          else if (itemCursorX == 158)
           {
-            cursorX2 = 50;
+            itemCursorX = 50;
             indexX = 0;
           }
         }
         else if (isKeyPressed(8) | isKeyPressed(1024))
         {
-          fadeTimer = 220;
-          if (cursorX2 == 50)
+          textScrollX = 220;
+          if (itemCursorX == 50)
           {
-            cursorX2 = 158;
+            itemCursorX = 158;
             indexX = 1;
           }
-          else if (cursorX2 == 158)
+          else if (itemCursorX == 158)
           {
-            cursorX2 = 50;
+            itemCursorX = 50;
             indexX = 0;
           }
         }
         else if (isKeyPressed(1) | isKeyPressed(64))
         {
-          fadeTimer = 220;
-          if (cursorY > 100)
+          textScrollX = 220;
+          if (itemCursorY > 100)
           {
-            cursorY = 100;
+            itemCursorY = 100;
             indexY = 0;
           }
         }
         else if (isKeyPressed(2) | isKeyPressed(4096))
         {
-          fadeTimer = 220;
-          if (cursorY <= 105 + cellHeight)
+          textScrollX = 220;
+          if (itemCursorY <= 105 + cellHeight)
           {
-            cursorY = 105 + cellHeight;
+            itemCursorY = 105 + cellHeight;
             indexY = 1;
           }
         }
         else if (isKeyPressed(1048576) | isKeyPressed(512) | isKeyPressed(65536))
         {
-          fadeTimer = 220;
+          textScrollX = 220;
           if (selTile == 0 || selTile == 1)
           {
             gameState.filterByType((byte)0);
@@ -5317,15 +5317,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           // After a slot is chosen, the cursor jumps to the start of the inventory row, which
-          // matches the grid origin set at 111.
-          cursorX2 = 45;
-          cursorY = 170;
-          exitPending = false;
+          // matches the grid origin that setGridOrigin gives it.
+          itemCursorX = 45;
+          itemCursorY = 170;
+          choosingSlot = false;
           inSubMenu = true;
         }
         else if (isKeyPressed(131072))
         {
-          buttonsVisible = false;
+          gridFocused = false;
           indexY = indexX = 0;
         }
       }
@@ -5335,22 +5335,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (isKeyPressed(4) | isKeyPressed(256))
           {
-            fadeTimer = 220;
-            if (cursorX2 > 45)
+            textScrollX = 220;
+            if (itemCursorX > 45)
             {
-              cursorX2 -= cellWidth;
-              if (cursorX2 <= 45)
+              itemCursorX -= cellWidth;
+              if (itemCursorX <= 45)
               {
-                cursorX2 = 45;
+                itemCursorX = 45;
               }
             }
-            // itemPriceA is the visible column, 0..4, and columnOffset is the scroll. Their sum is
-            // the list index used at 123 and 322. Stepping past either edge scrolls the row
+            // visibleColumn is the visible column, 0..4, and columnOffset is the scroll. Their sum is
+            // the list index of the description and of equipItem. Stepping past either edge scrolls the row
             // instead of moving the column.
-            itemPriceA -= 1;
-            if (itemPriceA < 0)
+            visibleColumn -= 1;
+            if (visibleColumn < 0)
             {
-              itemPriceA = 0;
+              visibleColumn = 0;
               columnOffset -= 1;
               if (columnOffset < 0)
               {
@@ -5360,36 +5360,36 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           else if (isKeyPressed(8) | isKeyPressed(1024))
           {
-            fadeTimer = 220;
-            if (cursorX2 >= 45)
+            textScrollX = 220;
+            if (itemCursorX >= 45)
             {
-              cursorX2 += cellWidth;
-              if (cursorX2 >= 165)
+              itemCursorX += cellWidth;
+              if (itemCursorX >= 165)
               {
-                cursorX2 = 165;
+                itemCursorX = 165;
               }
             }
-            itemPriceA += 1;
-            if (itemPriceA > 4)
+            visibleColumn += 1;
+            if (visibleColumn > 4)
             {
-              itemPriceA = 4;
+              visibleColumn = 4;
               columnOffset += 1;
 
               // Highest allowed scroll for the five-cell inventory row. It is the list size minus
               // five, never below zero, plus one once the list has at least five entries. A list
               // of 3 gives 0, so a short list never scrolls.
-              short num = (short)(gameState.itemIds.size() - 5);
-              if (num < 0)
+              short maxOffset = (short)(gameState.itemIds.size() - 5);
+              if (maxOffset < 0)
               {
-                num = 0;
+                maxOffset = 0;
               }
               if (gameState.itemIds.size() >= 5)
               {
-                num += 1;
+                maxOffset += 1;
               }
-              if (columnOffset > num)
+              if (columnOffset > maxOffset)
               {
-                columnOffset = num;
+                columnOffset = maxOffset;
               }
             }
           }
@@ -5401,27 +5401,27 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           else if (isKeyPressed(1048576) | isKeyPressed(512) | isKeyPressed(65536))
           {
-            fadeTimer = 220;
-            cursorX2 = 50;
-            cursorY = 100;
-            exitPending = true;
+            textScrollX = 220;
+            itemCursorX = 50;
+            itemCursorY = 100;
+            choosingSlot = true;
             inSubMenu = false;
 
             // The chosen index is read before the scroll state is reset, so the item equipped is
             // the one shown under the cursor.
-            int costIdx = itemPriceA + columnOffset;
-            gameState.equipItem(costIdx, selTile);
+            int listIndex = visibleColumn + columnOffset;
+            gameState.equipItem(listIndex, selTile);
             // Scroll and cursor are reset so the inventory reopens at its first item.
-            itemPriceA = (short)(columnOffset = 0);
+            visibleColumn = (columnOffset = 0);
             indexX = indexY = 0;
           }
           else if (isKeyPressed(131072))
           {
-            cursorX2 = 50;
-            cursorY = 100;
-            exitPending = true;
+            itemCursorX = 50;
+            itemCursorY = 100;
+            choosingSlot = true;
             inSubMenu = false;
-            columnOffset = (itemPriceA = 0);
+            columnOffset = (visibleColumn = 0);
             indexX = indexY = 0;
           }
         }
@@ -5449,14 +5449,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 1:
-        screenGraphics.drawImage(arrowImage, 50 + (slideY + menuIndex3 * 48) - offset, 93, Graphics.RIGHT | Graphics.TOP);
-        drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 90 - slideY + menuIndex3 * 48 - offset, 93, Graphics.LEFT | Graphics.TOP);
-        if (slideY < 3)
+        screenGraphics.drawImage(arrowImage, 50 + (tabArrowTick + tabIndex * 48) - offset, 93, Graphics.RIGHT | Graphics.TOP);
+        drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 90 - tabArrowTick + tabIndex * 48 - offset, 93, Graphics.LEFT | Graphics.TOP);
+        if (tabArrowTick < 3)
         {
-          slideY += 1;
-          if (slideY >= 3)
+          tabArrowTick += 1;
+          if (tabArrowTick >= 3)
           {
-            slideY = 0;
+            tabArrowTick = 0;
           }
         }
         break;
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.setColor(0x000000);
     for (int i2 = 0; i2 < 3; i2++)
     {
-      if (menuActive && i2 == menuIndex3)
+      if (menuActive && i2 == tabIndex)
       {
         drawTiledBar(selectedSlotImage, 54 + i2 * 49, 91, 35, slideOffset);
       }
@@ -5478,12 +5478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // and the left half is drawn over it for the active tab. Tab i is centred at x 69 + 49*i.
       drawClippedImage(shopingStrImage, shopingStrImage.getWidth() >> 1, 0 + i2 * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i2 * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
 
-      if (menuActive && menuIndex3 == i2)
+      if (menuActive && tabIndex == i2)
       {
         drawClippedImage(shopingStrImage, 0, 0 + i2 * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i2 * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
-    if (menuActive && !buttonsVisible)
+    if (menuActive && !gridFocused)
     {
       drawArrows(1, slideOffset);
     }
@@ -5503,7 +5503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       pageCount++;
     }
-    // Scroll limit for actionId, never below 1. With 20 items, pageCount 4 gives limit 2.
+    // Scroll limit for scrollRow, never below 1. With 20 items, pageCount 4 gives limit 2.
     short lastPage = (short)(pageCount - 2);
     if (lastPage <= 0)
     {
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setSpritePosition(backdrop, 120 - slideOffset, 160);
 
     drawCursorSprite(0);
-    drawCenteredItem(120 - slideOffset, 45, 1);
+    drawPanelTitle(120 - slideOffset, 45, 1);
     drawTiledBar(boxDownImage, 45, 70, 150, slideOffset);
     drawHeroSlots(slideOffset);
 
@@ -5524,39 +5524,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawTabs(slideOffset);
 
     setGridOrigin(44, 110);
-    boxHeight = 5;
-    boxWidth = 3;
-    drawGrid(boxWidth, boxHeight, 30, 26, 0x000000, 0xff00ff, slideOffset);
+    boxCols = 5;
+    boxRows = 3;
+    drawGrid(boxRows, boxCols, 30, 26, 0x000000, 0xff00ff, slideOffset);
 
     drawSoftKeys(0);
 
-    if (enemyPicked)
+    if (bagPanelOpen)
     {
-      drawTiledBar(buttonImage2, 50, 195, 140, slideOffset);
-      screenGraphics.drawImage(buttonImageB, 60 - slideOffset, 199, Graphics.LEFT | Graphics.TOP);
+      drawTiledBar(moneyBackImage, 50, 195, 140, slideOffset);
+      screenGraphics.drawImage(moneyIconImage, 60 - slideOffset, 199, Graphics.LEFT | Graphics.TOP);
 
       drawTiledBar(detailImage, 50, 223, 140, slideOffset);
-      drawDigits(iconImage, coinCount, 80 - slideOffset, 200, 1, 0, screenGraphics);
+      drawDigits(menuDigitsImage, coinCount, 80 - slideOffset, 200, 1, 0, screenGraphics);
     }
 
-    gameState.drawInventory(screenGraphics, cursorBaseX, cursorBaseY, boxWidth, boxHeight, cellWidth, cellHeight, 0, 0, actionId - 1, slideOffset);
+    gameState.drawInventory(screenGraphics, cursorBaseX, cursorBaseY, boxRows, boxCols, cellWidth, cellHeight, 0, 0, scrollRow - 1, slideOffset);
 
-    if (buttonsVisible)
+    if (gridFocused)
     {
       // index of the selected cell, counting five cells per row and per scrolled page
-      itemIndex = (cursorX2 - 44) / cellWidth + ((cursorY - 110) / coinImage.getHeight()) * 5 + (actionId - 1) * 5;
+      itemIndex = (itemCursorX - 44) / cellWidth + ((itemCursorY - 110) / itemBoxImage.getHeight()) * 5 + (scrollRow - 1) * 5;
       // Empty cells give an index past the list, so a lookup only happens when the index is inside
       // it.
       if (itemIndex < gameState.itemIds.size())
       {
         int configIdx = Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex));
         int stringIdx = gameState.getItem(configIdx).getTextId();
-        fadeTimer = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
+        textScrollX = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
       }
-      drawClippedImage(animImage, 0, 0 + (animImage.getHeight() >> 1) * cursorFrameDelays[animFrame2], animImage.getWidth(), animImage.getHeight() >> 1, 0, cursorX2, cursorY, Graphics.LEFT | Graphics.TOP);
-      if (++animFrame2 > cursorFrameDelays.length - 1)
+      drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, Graphics.LEFT | Graphics.TOP);
+      if (++cursorAnimFrame > cursorFrames.length - 1)
       {
-        animFrame2 = 0;
+        cursorAnimFrame = 0;
       }
     }
 
@@ -5582,23 +5582,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           int line = drawTextLines(fontGlyphs[2], gr, 120, 170, 320, TEXT_LINE_SPACING_FACTOR, 2, 0xffffff);
           line += 29;
-          drawDigits(iconImage, 20000, 120, line, 1, 2, gr);
+          drawDigits(menuDigitsImage, 20000, 120, line, 1, 2, gr);
         }
       }
     }
 
-    if (enemyPicked && menuActive)
+    if (bagPanelOpen && menuActive)
     {
-      if (endAccepted)
+      if (choosingTab)
       {
         // 260 is 4 | 256, the same left pair tested separately in paintStatusPanel. 1032 is 8 | 1024,
         // 65 is 1 | 64 and 4098 is 2 | 4096.
         if (isKeyPressed(260))
         {
-          menuIndex3 -= 1;
-          if (menuIndex3 < 0)
+          tabIndex -= 1;
+          if (tabIndex < 0)
           {
-            menuIndex3 = 0;
+            tabIndex = 0;
             // Returning at the clamp skips filterInventory, so pressing against the first or last
             // tab changes nothing.
             return;
@@ -5607,100 +5607,100 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (isKeyPressed(1032))
         {
-          menuIndex3 += 1;
-          if (menuIndex3 > menuLabels.length - 1)
+          tabIndex += 1;
+          if (tabIndex > menuLabels.length - 1)
           {
-            menuIndex3 = menuLabels.length - 1;
+            tabIndex = menuLabels.length - 1;
             return;
           }
           filterInventory();
         }
         else if (isKeyPressed(1118722))
         {
-          fadeTimer = 220;
-          endAccepted = false;
-          buttonsVisible = true;
+          textScrollX = 220;
+          choosingTab = false;
+          gridFocused = true;
         }
         else if (isKeyPressed(131072))
         {
           menuActive = false;
-          enemyPicked = false;
+          bagPanelOpen = false;
         }
       }
       else
       {
-        if (buttonsVisible)
+        if (gridFocused)
         {
           if (isKeyPressed(260))
           {
-            fadeTimer = 220;
-            cursorX2 -= cellWidth;
-            if (cursorX2 < 44)
+            textScrollX = 220;
+            itemCursorX -= cellWidth;
+            if (itemCursorX < 44)
             {
               // Horizontal movement wraps. Left from column 0 lands on column 4 at 44 +
               // 4*cellWidth, and right from column 4 returns to 44.
-              cursorX2 = 44 + (cellWidth << 2);
+              itemCursorX = 44 + (cellWidth << 2);
               return;
             }
           }
           else if (isKeyPressed(1032))
           {
-            fadeTimer = 220;
-            cursorX2 += cellWidth;
-            if (cursorX2 > 44 + (cellWidth << 2))
+            textScrollX = 220;
+            itemCursorX += cellWidth;
+            if (itemCursorX > 44 + (cellWidth << 2))
             {
-              cursorX2 = 44;
+              itemCursorX = 44;
               return;
             }
           }
           else if (isKeyPressed(65))
           {
-            fadeTimer = 220;
-            if (cursorY > 110)
+            textScrollX = 220;
+            if (itemCursorY > 110)
             {
-              cursorY -= coinImage.getHeight();
+              itemCursorY -= itemBoxImage.getHeight();
               return;
             }
 
-            // Pressing up on the top row scrolls back one step instead, with actionId never going
+            // Pressing up on the top row scrolls back one step instead, with scrollRow never going
             // below 1.
-            if (--actionId < 1)
+            if (--scrollRow < 1)
             {
-              actionId = 1;
+              scrollRow = 1;
               return;
             }
           }
           else if (isKeyPressed(4098))
           {
-            fadeTimer = 220;
-            if (cursorY < 110 + (coinImage.getHeight() << 1))
+            textScrollX = 220;
+            if (itemCursorY < 110 + (itemBoxImage.getHeight() << 1))
             {
-              cursorY += coinImage.getHeight();
+              itemCursorY += itemBoxImage.getHeight();
               return;
             }
             // Pressing down on the bottom row scrolls forward, capped at lastPage.
-            if (++actionId >= lastPage)
+            if (++scrollRow >= lastPage)
             {
-              actionId = lastPage;
+              scrollRow = lastPage;
               return;
             }
           }
           else if (isKeyPressed(1114624))
           {
-            fadeTimer = 220;
+            textScrollX = 220;
             if (itemIndex < gameState.itemIds.size())
             {
               confirmMode = true;
-              buttonsVisible = false;
+              gridFocused = false;
             }
           }
           else if (!isKeyPressed(65536) && isKeyPressed(131072))
           {
-            endAccepted = true;
-            buttonsVisible = false;
-            cursorX2 = 44;
-            cursorY = 110;
-            actionId = 1;
+            choosingTab = true;
+            gridFocused = false;
+            itemCursorX = 44;
+            itemCursorY = 110;
+            scrollRow = 1;
           }
         }
         else if (confirmMode)
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               int configIdx = Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex));
               Item item;
               // Only type 4 items are upgraded from the confirm panel. The price of 20000 matches
-              // the figure drawn at 485.
+              // the figure drawn in the confirm panel.
               if ((item = gameState.getItem(configIdx)).getType() == 4)
               {
                 byte group = item.getGroup();
@@ -5752,14 +5752,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The confirm panel closes whether or not the upgrade went through. Refusals are
             // reported through addText.
             confirmMode = false;
-            buttonsVisible = true;
+            gridFocused = true;
           }
           // This is a separate if rather than an else, so cancel also closes the panel in the same
           // frame as confirm.
           if (isKeyPressed(131072))
           {
             confirmMode = false;
-            buttonsVisible = true;
+            gridFocused = true;
           }
         }
       }
@@ -5771,14 +5771,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void paintDetailView()
   {
-    int price = gameState.getMoney();
+    int coinCount = gameState.getMoney();
 
     clearScreen();
     drawBackground();
     setSpritePosition(backdrop, 120 - slideOffset, 160);
 
     drawCursorSprite(0);
-    drawCenteredItem(120 - slideOffset, 45, 1);
+    drawPanelTitle(120 - slideOffset, 45, 1);
 
     drawTiledBar(boxDownImage, 45, 70, 150, slideOffset);
 
@@ -5799,26 +5799,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawTiledBar(labelImage, 42, 105, 155, slideOffset);
 
     setGridOrigin(44, 110);
-    boxHeight = 5;
-    boxWidth = 3;
-    drawGrid(boxWidth, boxHeight, 30, 26, 0x000000, 0xff00ff, slideOffset);
-    drawItemGrid(screenGraphics, cursorBaseX, cursorBaseY, boxWidth, boxHeight, 30, 26, 0x000000);
+    boxCols = 5;
+    boxRows = 3;
+    drawGrid(boxRows, boxCols, 30, 26, 0x000000, 0xff00ff, slideOffset);
+    drawItemGrid(screenGraphics, cursorBaseX, cursorBaseY, boxRows, boxCols, 30, 26, 0x000000);
 
     drawSoftKeys(0);
 
-    drawTiledBar(buttonImage2, 50, 195, 140, slideOffset);
-    screenGraphics.drawImage(buttonImageB, 60 - slideOffset, 199, Graphics.LEFT | Graphics.TOP);
+    drawTiledBar(moneyBackImage, 50, 195, 140, slideOffset);
+    screenGraphics.drawImage(moneyIconImage, 60 - slideOffset, 199, Graphics.LEFT | Graphics.TOP);
 
     drawTiledBar(detailImage, 50, 223, 140, slideOffset);
-    drawDigits(iconImage, price, 80 - slideOffset, 200, 1, 0, screenGraphics);
+    drawDigits(menuDigitsImage, coinCount, 80 - slideOffset, 200, 1, 0, screenGraphics);
 
-    if (buttonsVisible)
+    if (gridFocused)
     {
-      itemIndex = (cursorX2 - 44) / cellWidth + ((cursorY - 110) / coinImage.getHeight()) * 5 + (actionId - 1) * 5;
-      drawClippedImage(animImage, 0, 0 + (animImage.getHeight() >> 1) * cursorFrameDelays[animFrame2], animImage.getWidth(), animImage.getHeight() >> 1, 0, cursorX2 - slideOffset, cursorY, Graphics.LEFT | Graphics.TOP);
-      if (++animFrame2 > cursorFrameDelays.length - 1)
+      itemIndex = (itemCursorX - 44) / cellWidth + ((itemCursorY - 110) / itemBoxImage.getHeight()) * 5 + (scrollRow - 1) * 5;
+      drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX - slideOffset, itemCursorY, Graphics.LEFT | Graphics.TOP);
+      if (++cursorAnimFrame > cursorFrames.length - 1)
       {
-        animFrame2 = 0;
+        cursorAnimFrame = 0;
       }
     }
     else
@@ -5828,12 +5828,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0xABCDEF);
         setSpritePosition(backdrop, 120, 145);
         drawFrame(screenGraphics, 0, 140, 240, 62);
-        // itemIndex is not range-checked here. inDetailView is only set at 780 after checking
-        // itemIndex against itemNames.
+        // itemIndex is not range-checked here. inDetailView is only set by the OK branch below,
+        // after checking itemIndex against itemNames.
         Item item = items[Integer.parseInt((String) itemNames.elementAt(itemIndex))];
-        screenGraphics.drawImage(coinImage, 40, 147, Graphics.LEFT | Graphics.TOP);
+        screenGraphics.drawImage(itemBoxImage, 40, 147, Graphics.LEFT | Graphics.TOP);
         item.drawIcon(42, 149, slideOffset);
-        drawTextLines(fontGlyphs[134], screenGraphics, 35 + (cellWidth << 1), 148, 40, dragStep, 0, 0xffffff);
+        drawTextLines(fontGlyphs[134], screenGraphics, 35 + (cellWidth << 1), 148, 40, lineHeight, 0, 0xffffff);
         item.drawName(screenGraphics, 35 + (cellWidth << 2) - 20, 148, 240, 0, 0xff0000);
       }
     }
@@ -5844,60 +5844,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       Item item = items[Integer.parseInt((String) itemNames.elementAt(itemIndex))];
       int stringIdx = item.getTextId();
-      fadeTimer = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
+      textScrollX = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
     }
 
     drawCursorSprite(0);
 
-    if (buttonsVisible)
+    if (gridFocused)
     {
       if (isKeyPressed(260))
       {
-        fadeTimer = 220;
-        cursorX2 -= cellWidth;
-        if (cursorX2 < 44)
+        textScrollX = 220;
+        itemCursorX -= cellWidth;
+        if (itemCursorX < 44)
         {
-          cursorX2 = 44 + (cellWidth << 2);
+          itemCursorX = 44 + (cellWidth << 2);
           return;
         }
       }
       else if (isKeyPressed(1032))
       {
-        fadeTimer = 220;
-        cursorX2 += cellWidth;
-        if (cursorX2 > 44 + (cellWidth << 2))
+        textScrollX = 220;
+        itemCursorX += cellWidth;
+        if (itemCursorX > 44 + (cellWidth << 2))
         {
-          cursorX2 = 44;
+          itemCursorX = 44;
           return;
         }
       }
       else if (isKeyPressed(65))
       {
-        fadeTimer = 220;
-        if (cursorY > 110)
+        textScrollX = 220;
+        if (itemCursorY > 110)
         {
-          cursorY -= coinImage.getHeight();
+          itemCursorY -= itemBoxImage.getHeight();
           return;
         }
 
-        if (--actionId < 1)
+        if (--scrollRow < 1)
         {
-          actionId = 1;
+          scrollRow = 1;
           return;
         }
       }
       else if (isKeyPressed(4098))
       {
-        fadeTimer = 220;
-        if (cursorY < 110 + (coinImage.getHeight() << 1))
+        textScrollX = 220;
+        if (itemCursorY < 110 + (itemBoxImage.getHeight() << 1))
         {
-          cursorY += coinImage.getHeight();
+          itemCursorY += itemBoxImage.getHeight();
           return;
         }
 
-        if (++actionId >= 1)
+        if (++scrollRow >= 1)
         {
-          actionId = 1;
+          scrollRow = 1;
           return;
         }
       }
@@ -5906,17 +5906,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemIndex < itemNames.size())
         {
           inDetailView = true;
-          buttonsVisible = false;
+          gridFocused = false;
         }
-        fadeTimer = 220;
+        textScrollX = 220;
       }
       else if (isKeyPressed(131072))
       {
         inDetailView = false;
-        buttonsVisible = false;
-        cursorX2 = 44;
-        cursorY = 110;
-        actionId = 1;
+        gridFocused = false;
+        itemCursorX = 44;
+        itemCursorY = 110;
+        scrollRow = 1;
         // Leaving menu state 10 restarts the music for the slot chosen by the flags, reactivates
         // the game and frees the backdrop actor.
         if (menuState == 10)
@@ -5971,71 +5971,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (isKeyPressed(131072))
         {
           inDetailView = false;
-          buttonsVisible = true;
+          gridFocused = true;
         }
       }
     }
   }
     private void paintShopPanel() {
         int playerMoney = gameState.getMoney();
-        short numTabs = 0;
+        short lastPage = 0;
 
-        // numTabs is the row count (rows of five, rounded up) minus two, which is the last page
+        // lastPage is the row count (rows of five, rounded up) minus two, which is the last page
         // the three visible rows can start on. Example: 17 items give 3 full rows plus 1, so 4
         // rows, so pages 1 and 2. With fewer than five items the division gives 0, the increment
-        // is skipped and the clamp below gives 1. When buying, numTabs stays 0, since only selling
+        // is skipped and the clamp below gives 1. When buying, lastPage stays 0, since only selling
         // pages.
-        if (!dispatchDirect && (numTabs = (short) (gameState.itemIds.size() / 5)) != 0 && gameState.itemIds.size() % 5 != 0) {
-            numTabs++;
+        if (!buying && (lastPage = (short) (gameState.itemIds.size() / 5)) != 0 && gameState.itemIds.size() % 5 != 0) {
+            lastPage++;
         }
-        if (!dispatchDirect) {
-            numTabs = (short) (numTabs - 2);
-            if (numTabs <= 0) {
-                numTabs = 1;
+        if (!buying) {
+            lastPage = (short) (lastPage - 2);
+            if (lastPage <= 0) {
+                lastPage = 1;
             }
         }
         clearScreen();
         drawBackground();
         setSpritePosition(backdrop, 120 - slideOffset, 160);
         drawSoftKeys(0);
-        drawCenteredItem(120 - slideOffset, 45, 2);
+        drawPanelTitle(120 - slideOffset, 45, 2);
         drawTiledBar(boxDownImage, 45, 70, 150, slideOffset);
         drawHeroSlots(slideOffset);
-        if (!scrollActive) {
+        if (!tradeChoiceOpen) {
             drawTabs(slideOffset);
             drawTiledBar(labelImage, 42, 105, 155, slideOffset);
             setGridOrigin(44 - slideOffset, 110);
             gridCols = 5;
             gridRowCount = 3;
             drawGrid(gridRowCount, gridCols, 30 - slideOffset, 26, 0, 16711935, slideOffset);
-            if (dispatchDirect) {
+            if (buying) {
                 drawItemGrid(screenGraphics, cursorBaseX, cursorBaseY, gridRowCount, gridCols, 30, 26, 0);
             } else {
-                // actionId is 1-based, while the drawer takes a zero-based first row.
-                gameState.drawInventory(screenGraphics, cursorBaseX, cursorBaseY, gridRowCount, gridCols, cellWidth, cellHeight, 0, 0, actionId - 1, slideOffset);
+                // scrollRow is 1-based, while the drawer takes a zero-based first row.
+                gameState.drawInventory(screenGraphics, cursorBaseX, cursorBaseY, gridRowCount, gridCols, cellWidth, cellHeight, 0, 0, scrollRow - 1, slideOffset);
             }
-            if (buttonsVisible) {
-                // Columns use cellWidth and rows use the coin image height, matching the steps the
-                // cursor moves by. Example: cellWidth 30, cursorX2 104, second row gives column 2,
+            if (gridFocused) {
+                // Columns use cellWidth and rows use the item box image height, matching the steps the
+                // cursor moves by. Example: cellWidth 30, itemCursorX 104, second row gives column 2,
                 // row 1, index 7.
-                itemIndex = (((cursorX2 - 44) / cellWidth) + (((cursorY - 110) / coinImage.getHeight()) * 5));
+                itemIndex = (((itemCursorX - 44) / cellWidth) + (((itemCursorY - 110) / itemBoxImage.getHeight()) * 5));
                 screenGraphics.setColor(65280);
                 // The source y is half the image height times the current entry, so each entry of
-                // cursorFrameDelays picks one half-height frame.
-                drawClippedImage(animImage, 0, 0 + (animImage.getHeight() >> 1) * cursorFrameDelays[animFrame2], animImage.getWidth(), animImage.getHeight() >> 1, 0, cursorX2, cursorY, 20);
-                animFrame2++;
-                if (animFrame2 > cursorFrameDelays.length - 1) {
-                    animFrame2 = 0;
+                // cursorFrames picks one half-height frame.
+                drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, 20);
+                cursorAnimFrame++;
+                if (cursorAnimFrame > cursorFrames.length - 1) {
+                    cursorAnimFrame = 0;
                 }
                 drawTiledBar(detailImage, 50, 223, 140, slideOffset);
-                if (dispatchDirect) {
+                if (buying) {
                     if (itemIndex >= 0 && itemIndex < itemNames.size()) {
                         Item item = items[Integer.parseInt((String) itemNames.elementAt(itemIndex))];
-                        fadeTimer = drawTextPanel(screenGraphics, 84 + ((item.getTextId() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
+                        textScrollX = drawTextPanel(screenGraphics, 84 + ((item.getTextId() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
                     }
                 } else {
                     // The visible rows start at the current scroll page.
-                    itemIndex += (actionId - 1) * 5;
+                    itemIndex += (scrollRow - 1) * 5;
                     if (itemIndex < gameState.itemIds.size()) {
                         Item item = gameState.getItem(Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex)));
                         drawTextPanel(screenGraphics, 84 + ((item.getTextId() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
@@ -6047,27 +6047,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSpritePosition(backdrop, 120, 145);
                 Dialog.drawBackdrop(screenGraphics, 0, 120);
                 Item item;
-                int playerMoney2;
-                if (dispatchDirect) {
+                int price;
+                if (buying) {
                     // itemIndex was range-checked when OK opened this view. It is not recomputed
-                    // while the view is open, because buttonsVisible is false.
+                    // while the view is open, because gridFocused is false.
                     item = items[Integer.parseInt((String) itemNames.elementAt(itemIndex))];
-                    playerMoney2 = item.getPrice();
+                    price = item.getPrice();
                 } else {
                     item = gameState.getItem(Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex)));
                     // Selling pays a tenth of the price, the same amount addMoney adds below.
-                    playerMoney2 = item.getPrice() / 10;
+                    price = item.getPrice() / 10;
                 }
-                screenGraphics.drawImage(coinImage, 40, 137, 20);
+                screenGraphics.drawImage(itemBoxImage, 40, 137, 20);
                 item.drawIcon(42, 139, slideOffset);
-                drawTextLines(fontGlyphs[134], screenGraphics, 35 + (cellWidth << 1), 130, 40, dragStep, 0, 16777215);
-                drawTextLines(fontGlyphs[135], screenGraphics, 35 + (cellWidth << 1), 133 + cellHeight - 10 + 7, 40, dragStep, 0, 16777215);
+                drawTextLines(fontGlyphs[134], screenGraphics, 35 + (cellWidth << 1), 130, 40, lineHeight, 0, 16777215);
+                drawTextLines(fontGlyphs[135], screenGraphics, 35 + (cellWidth << 1), 133 + cellHeight - 10 + 7, 40, lineHeight, 0, 16777215);
                 item.drawName(screenGraphics, 35 + (cellWidth << 2) - 20, 130, 240, 0, 16711680);
-                drawDigits(iconImage, playerMoney2, (35 + (cellWidth << 2)) - slideOffset - 20, 129 + cellHeight + 7, 1, 0, screenGraphics);
+                drawDigits(menuDigitsImage, price, (35 + (cellWidth << 2)) - slideOffset - 20, 129 + cellHeight + 7, 1, 0, screenGraphics);
             }
         }
         drawCursorSprite(0);
-        if (scrollActive) {
+        if (tradeChoiceOpen) {
             drawTiledBar(panelImage, 75, 100, 80, slideOffset);
             drawTiledBar(panelImage, 45, 180, 150, slideOffset);
             drawText(fontGlyphs[164], screenGraphics, 120 - slideOffset, 110, 240, 19, 2, 0);
@@ -6086,135 +6086,135 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Input is handled after drawing, so a state change shows from the next frame.
-        if (aiPicked) {
+        if (shopPanelOpen) {
             int index;
-            if (scrollActive) {
+            if (tradeChoiceOpen) {
                 if (isKeyPressed(65)) {
                     menuChoice = 0;
                 } else if (isKeyPressed(4098)) {
                     menuChoice = 32;
                 } else if (isKeyPressed(1114624)) {
                     if (menuChoice == 32) {
-                        scrollActive = false;
+                        tradeChoiceOpen = false;
                         menuActive = true;
-                        dispatchDirect = false;
+                        buying = false;
                         gameState.filterByType((byte) 0);
-                        actionId = 1;
-                        menuIndex3 = 0;
+                        scrollRow = 1;
+                        tabIndex = 0;
                     } else if (menuChoice == 0) {
-                        scrollActive = false;
+                        tradeChoiceOpen = false;
                         menuActive = true;
-                        dispatchDirect = true;
+                        buying = true;
                         buildItemList(0);
-                        menuIndex3 = 0;
+                        tabIndex = 0;
                     }
                 } else if (isKeyPressed(131072)) {
                     arrowVisible = false;
-                    aiPicked = false;
+                    shopPanelOpen = false;
                 }
             } else if (menuActive) {
                 if (isKeyPressed(260)) {
-                    menuIndex3--;
-                    // menuIndex3 is clamped, and the list is rebuilt only when the tab actually
+                    tabIndex--;
+                    // tabIndex is clamped, and the list is rebuilt only when the tab actually
                     // changed. Buying tabs 0, 1 and 2 list item types 0, 1 and 4. Selling tabs use
                     // types 0, 1 and 5 through filterInventory.
-                    if (menuIndex3 < 0) {
-                        menuIndex3 = 0;
-                    } else if (dispatchDirect) {
-                        if (menuIndex3 == 0) {
+                    if (tabIndex < 0) {
+                        tabIndex = 0;
+                    } else if (buying) {
+                        if (tabIndex == 0) {
                             buildItemList(0);
-                        } else if (menuIndex3 == 1) {
+                        } else if (tabIndex == 1) {
                             buildItemList(1);
-                        } else if (menuIndex3 == 2) {
+                        } else if (tabIndex == 2) {
                             buildItemList(4);
                         }
                     } else {
                         filterInventory();
                     }
                 } else if (isKeyPressed(1032)) {
-                    menuIndex3++;
-                    if (menuIndex3 > menuLabels.length - 1) {
-                        menuIndex3 = menuLabels.length - 1;
-                    } else if (dispatchDirect) {
-                        if (menuIndex3 == 0) {
+                    tabIndex++;
+                    if (tabIndex > menuLabels.length - 1) {
+                        tabIndex = menuLabels.length - 1;
+                    } else if (buying) {
+                        if (tabIndex == 0) {
                             buildItemList(0);
-                        } else if (menuIndex3 == 1) {
+                        } else if (tabIndex == 1) {
                             buildItemList(1);
-                        } else if (menuIndex3 == 2) {
+                        } else if (tabIndex == 2) {
                             buildItemList(4);
                         }
                     } else {
                         filterInventory();
                     }
                 } else if (isKeyPressed(1118722)) {
-                    fadeTimer = 220;
-                    buttonsVisible = true;
+                    textScrollX = 220;
+                    gridFocused = true;
                     menuActive = false;
                     // The cursor starts on the first cell.
                     setCursor(44, 110);
                 } else if (isKeyPressed(131072)) {
-                    scrollActive = true;
+                    tradeChoiceOpen = true;
                     menuActive = false;
                 }
-            } else if (buttonsVisible) {
+            } else if (gridFocused) {
                 if (isKeyPressed(260)) {
-                    fadeTimer = 220;
-                    cursorX2 -= cellWidth;
+                    textScrollX = 220;
+                    itemCursorX -= cellWidth;
                     // The cursor wraps across the five columns, from 44 to 44 + 4 × cellWidth.
-                    if (cursorX2 < 44) {
-                        cursorX2 = 44 + (cellWidth << 2);
+                    if (itemCursorX < 44) {
+                        itemCursorX = 44 + (cellWidth << 2);
                     }
                 } else if (isKeyPressed(1032)) {
-                    fadeTimer = 220;
-                    cursorX2 += cellWidth;
-                    if (cursorX2 > 44 + (cellWidth << 2)) {
-                        cursorX2 = 44;
+                    textScrollX = 220;
+                    itemCursorX += cellWidth;
+                    if (itemCursorX > 44 + (cellWidth << 2)) {
+                        itemCursorX = 44;
                     }
                 } else if (isKeyPressed(65)) {
-                    fadeTimer = 220;
+                    textScrollX = 220;
                     // Past the top or bottom row, selling scrolls one row per press between page 1
-                    // and numTabs. Buying has no paging.
-                    if (cursorY > 110) {
-                        cursorY -= coinImage.getHeight();
-                    } else if (!dispatchDirect) {
-                        actionId--;
-                        if (actionId < 1) {
-                            actionId = 1;
+                    // and lastPage. Buying has no paging.
+                    if (itemCursorY > 110) {
+                        itemCursorY -= itemBoxImage.getHeight();
+                    } else if (!buying) {
+                        scrollRow--;
+                        if (scrollRow < 1) {
+                            scrollRow = 1;
                         }
                     }
                 } else if (isKeyPressed(4098)) {
-                    fadeTimer = 220;
-                    if (cursorY < 110 + (coinImage.getHeight() << 1)) {
-                        cursorY += coinImage.getHeight();
-                    } else if (!dispatchDirect) {
-                        actionId++;
-                        if (actionId >= numTabs) {
-                            actionId = numTabs;
+                    textScrollX = 220;
+                    if (itemCursorY < 110 + (itemBoxImage.getHeight() << 1)) {
+                        itemCursorY += itemBoxImage.getHeight();
+                    } else if (!buying) {
+                        scrollRow++;
+                        if (scrollRow >= lastPage) {
+                            scrollRow = lastPage;
                         }
                     }
                 } else if (isKeyPressed(1114624)) {
-                    fadeTimer = 220;
-                    if (dispatchDirect) {
+                    textScrollX = 220;
+                    if (buying) {
                         if (itemIndex >= 0 && itemIndex < itemNames.size()) {
                             detailActive = true;
-                            buttonsVisible = false;
+                            gridFocused = false;
                         }
                     } else if (itemIndex >= 0 && itemIndex < gameState.itemIds.size()) {
                         detailActive = true;
-                        buttonsVisible = false;
+                        gridFocused = false;
                     }
                 } else if (isKeyPressed(65536) || !isKeyPressed(131072)) {
                 }
                 else {
-                    buttonsVisible = false;
+                    gridFocused = false;
                     menuActive = true;
-                    actionId = 1;
+                    scrollRow = 1;
                 }
             } else if (detailActive) {
                 if (isKeyPressed(1114624)) {
                     detailActive = false;
-                    buttonsVisible = true;
-                    if (dispatchDirect) {
+                    gridFocused = true;
+                    if (buying) {
                         Item i = items[Integer.parseInt((String) itemNames.elementAt(itemIndex))];
                         // A purchase needs room and enough money. Without room nothing is shown;
                         // without enough money dialog text 0 is shown.
@@ -6253,21 +6253,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (isKeyPressed(131072)) {
                     detailActive = false;
-                    buttonsVisible = true;
+                    gridFocused = true;
                 }
             }
         }
         screenGraphics.setColor(65280);
-        drawTiledBar(buttonImage2, 50, 195, 140, slideOffset);
-        screenGraphics.drawImage(buttonImageB, 60 - slideOffset, 199, 20);
-        drawDigits(iconImage, playerMoney, 80 - slideOffset, 200, 1, 0, screenGraphics);
+        drawTiledBar(moneyBackImage, 50, 195, 140, slideOffset);
+        screenGraphics.drawImage(moneyIconImage, 60 - slideOffset, 199, 20);
+        drawDigits(menuDigitsImage, playerMoney, 80 - slideOffset, 200, 1, 0, screenGraphics);
     }
     private void filterInventory() {
-        if (menuIndex3 == 0) {
+        if (tabIndex == 0) {
             gameState.filterByType((byte) 0);
-        } else if (menuIndex3 == 1) {
+        } else if (tabIndex == 1) {
             gameState.filterByType((byte) 1);
-        } else if (menuIndex3 == 2) {
+        } else if (tabIndex == 2) {
             gameState.filterByType((byte) 5);
         }
     }
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initLevelData();
         loadGameFont("/menufont.bin");
         loadStrings();
-        // loadItems reads its records from font, so font must already hold them at this point.
+        // loadItems reads its records from packedData, so loadProperties must already have filled it.
         loadItems();
         gameState = new GameState();
         gameState.init();
@@ -6320,8 +6320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         animator = new Slots((byte) 3);
     }
     private static void loadItems() {
-        // font[73][0] holds the item count and the records follow from index 74. Each record is
-        // nulled once used. Example: a count of 3 reads font[74] to font[76].
+        // packedData[73][0] holds the item count and the records follow from index 74. Each record
+        // is nulled once used. Example: a count of 3 reads packedData[74] to packedData[76].
         short propCount = packedData[73][0];
         packedData[73] = null;
         items = new Item[propCount];
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             items[i] = new Item(packedData[id]);
             packedData[id] = null;
         }
-        iconImageB = createImageSafe("/props.img");
+        propsImage = createImageSafe("/props.img");
     }
     public static Item getItem(int itemID) {
         return items[itemID];
@@ -6696,123 +6696,123 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 102:
-			if (exitPending) {
+			if (choosingSlot) {
 				if (y >= 102 && y <= 128) {
 					indexY = 0;
 					if (x >= 52 && x <= 80) {
-						cursorX2 = 50;
-						cursorY = 100;
+						itemCursorX = 50;
+						itemCursorY = 100;
 						indexX = 0;
 					} else if (x >= 160 && x <= 188) {
-						cursorX2 = 158;
-						cursorY = 100;
+						itemCursorX = 158;
+						itemCursorY = 100;
 						indexX = 1;
 					}
 				}
 				if (y >= 135 && y <= 160) {
 					indexY = 1;
 					if (x >= 52 && x <= 80) {
-						cursorX2 = 50;
-						cursorY = 105 + cellHeight;
+						itemCursorX = 50;
+						itemCursorY = 105 + cellHeight;
 						indexX = 0;
 					} else if (x >= 160 && x <= 188) {
-						cursorX2 = 158;
-						cursorY = 105 + cellHeight;
+						itemCursorX = 158;
+						itemCursorY = 105 + cellHeight;
 						indexX = 1;
 					}
 				}
 			}
 			if (inSubMenu && y >= 170 && y <= 195) {
 				if (x >= 45 && x <= 74) {
-					cursorX2 = 45;
-					itemPriceA = 0;
+					itemCursorX = 45;
+					visibleColumn = 0;
 					columnOffset = 0;
 				} else if (x > 75 && x <= 104) {
 					// A column's x is 45 plus its index times cellWidth. With a cellWidth of 30,
 					// the third column is drawn at 105.
-					cursorX2 = 45 + cellWidth;
-					itemPriceA = 1;
+					itemCursorX = 45 + cellWidth;
+					visibleColumn = 1;
 					columnOffset = 0;
 				} else if (x > 105 && x <= 134) {
-					cursorX2 = 45 + 2 * cellWidth;
-					itemPriceA = 2;
+					itemCursorX = 45 + 2 * cellWidth;
+					visibleColumn = 2;
 					columnOffset = 0;
 				} else if (x > 135 && x <= 164) {
-					cursorX2 = 45 + 3 * cellWidth;
-					itemPriceA = 3;
+					itemCursorX = 45 + 3 * cellWidth;
+					visibleColumn = 3;
 					columnOffset = 0;
 				} else if (x > 165 && x <= 194) {
-					cursorX2 = 45 + 4 * cellWidth;
-					itemPriceA = 4;
+					itemCursorX = 45 + 4 * cellWidth;
+					visibleColumn = 4;
 					columnOffset = 0;
 				}
 			}
 			break;
 		case 103:
-			if (endAccepted) {
+			if (choosingTab) {
 				if (y >= 90 && y <= 110) {
 					filterInventory();
 					if (x >= 54 && x <= 84) {
-						menuIndex3 = 0;
+						tabIndex = 0;
 					} else if (x >= 103 && x <= 134) {
-						menuIndex3 = 1;
+						tabIndex = 1;
 					} else if (x >= 152 && x <= 182) {
-						menuIndex3 = 2;
+						tabIndex = 2;
 					}
 				}
 				if (y >= 295 && x <= 45) {
 					return -2;
 				}
 			}
-			if (buttonsVisible) {
+			if (gridFocused) {
 				if (y >= 110 && y <= 135) {
-					cursorY = 110;
+					itemCursorY = 110;
 					if (x >= 45 && x <= 74) {
-						cursorX2 = 45;
+						itemCursorX = 45;
 					} else if (x > 75 && x <= 104) {
-						cursorX2 = 45 + cellWidth;
+						itemCursorX = 45 + cellWidth;
 					} else if (x > 105 && x <= 134) {
-						cursorX2 = 45 + 2 * cellWidth;
+						itemCursorX = 45 + 2 * cellWidth;
 					} else if (x > 135 && x <= 164) {
-						cursorX2 = 45 + 3 * cellWidth;
+						itemCursorX = 45 + 3 * cellWidth;
 					} else if (x > 165 && x <= 194) {
-						cursorX2 = 45 + 4 * cellWidth;
+						itemCursorX = 45 + 4 * cellWidth;
 					}
 				}
 				if (y >= 136 && y <= 160) {
-					// Rows are spaced by the coin image height, so a 26-pixel coin puts the third
+					// Rows are spaced by the item box image height, so a 26-pixel box puts the third
 					// row at y 162.
-					cursorY = 110 + coinImage.getHeight();
+					itemCursorY = 110 + itemBoxImage.getHeight();
 					if (x >= 45 && x <= 74) {
-						cursorX2 = 45;
+						itemCursorX = 45;
 					} else if (x > 75 && x <= 104) {
-						cursorX2 = 45 + cellWidth;
+						itemCursorX = 45 + cellWidth;
 					} else if (x > 105 && x <= 134) {
-						cursorX2 = 45 + 2 * cellWidth;
+						itemCursorX = 45 + 2 * cellWidth;
 					} else if (x > 135 && x <= 164) {
-						cursorX2 = 45 + 3 * cellWidth;
+						itemCursorX = 45 + 3 * cellWidth;
 					} else if (x > 165 && x <= 194) {
-						cursorX2 = 45 + 4 * cellWidth;
+						itemCursorX = 45 + 4 * cellWidth;
 					}
 				}
 				if (y >= 162 && y <= 187) {
-					cursorY = 110 + 2 * coinImage.getHeight();
+					itemCursorY = 110 + 2 * itemBoxImage.getHeight();
 					if (x >= 45 && x <= 74) {
-						cursorX2 = 45;
+						itemCursorX = 45;
 					} else if (x > 75 && x <= 104) {
-						cursorX2 = 45 + cellWidth;
+						itemCursorX = 45 + cellWidth;
 					} else if (x > 105 && x <= 134) {
-						cursorX2 = 45 + 2 * cellWidth;
+						itemCursorX = 45 + 2 * cellWidth;
 					} else if (x > 135 && x <= 164) {
-						cursorX2 = 45 + 3 * cellWidth;
+						itemCursorX = 45 + 3 * cellWidth;
 					} else if (x > 165 && x <= 194) {
-						cursorX2 = 45 + 4 * cellWidth;
+						itemCursorX = 45 + 4 * cellWidth;
 					}
 				}
 			}
 			break;
 		case 105:
-			if (scrollActive && x >= 100 && x <= 140) {
+			if (tradeChoiceOpen && x >= 100 && x <= 140) {
 				if (y >= 110 && y <= 130) {
 					menuChoice = 0;
 				}
@@ -6822,20 +6822,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuActive) {
 				if (y >= 90 && y <= 110) {
 					if (x >= 54 && x <= 84) {
-						menuIndex3 = 0;
-						if (dispatchDirect)
+						tabIndex = 0;
+						if (buying)
 							buildItemList(0);
 						else
 							filterInventory();
 					} else if (x >= 103 && x <= 134) {
-						menuIndex3 = 1;
-						if (dispatchDirect)
+						tabIndex = 1;
+						if (buying)
 							buildItemList(1);
 						else
 							filterInventory();
 					} else if (x >= 152 && x <= 182) {
-						menuIndex3 = 2;
-						if (dispatchDirect)
+						tabIndex = 2;
+						if (buying)
 							buildItemList(4);
 						else
 							filterInventory();
@@ -6845,52 +6845,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return -2;
 				}
 			}
-			if (buttonsVisible) {
+			if (gridFocused) {
 				if (y >= 110 && y <= 135) {
-					// This screen offsets columns from 44 rather than 45, and actionId records
+					// This screen offsets columns from 44 rather than 45, and scrollRow records
 					// which of the three rows was tapped.
-					cursorY = 110;
-					actionId = 1;
+					itemCursorY = 110;
+					scrollRow = 1;
 					if (x >= 45 && x <= 74) {
-						cursorX2 = 44;
+						itemCursorX = 44;
 					} else if (x > 75 && x <= 104) {
-						cursorX2 = 44 + cellWidth;
+						itemCursorX = 44 + cellWidth;
 					} else if (x > 105 && x <= 134) {
-						cursorX2 = 44 + 2 * cellWidth;
+						itemCursorX = 44 + 2 * cellWidth;
 					} else if (x > 135 && x <= 164) {
-						cursorX2 = 44 + 3 * cellWidth;
+						itemCursorX = 44 + 3 * cellWidth;
 					} else if (x > 165 && x <= 194) {
-						cursorX2 = 44 + 4 * cellWidth;
+						itemCursorX = 44 + 4 * cellWidth;
 					}
 				}
 				if (y >= 136 && y <= 160) {
-					cursorY = 110 + coinImage.getHeight();
-					actionId = 2;
+					itemCursorY = 110 + itemBoxImage.getHeight();
+					scrollRow = 2;
 					if (x >= 45 && x <= 74) {
-						cursorX2 = 44;
+						itemCursorX = 44;
 					} else if (x > 75 && x <= 104) {
-						cursorX2 = 44 + cellWidth;
+						itemCursorX = 44 + cellWidth;
 					} else if (x > 105 && x <= 134) {
-						cursorX2 = 44 + 2 * cellWidth;
+						itemCursorX = 44 + 2 * cellWidth;
 					} else if (x > 135 && x <= 164) {
-						cursorX2 = 44 + 3 * cellWidth;
+						itemCursorX = 44 + 3 * cellWidth;
 					} else if (x > 165 && x <= 194) {
-						cursorX2 = 44 + 4 * cellWidth;
+						itemCursorX = 44 + 4 * cellWidth;
 					}
 				}
 				if (y >= 162 && y <= 187) {
-					cursorY = 110 + 2 * coinImage.getHeight();
-					actionId = 3;
+					itemCursorY = 110 + 2 * itemBoxImage.getHeight();
+					scrollRow = 3;
 					if (x >= 45 && x <= 74) {
-						cursorX2 = 44;
+						itemCursorX = 44;
 					} else if (x > 75 && x <= 104) {
-						cursorX2 = 44 + cellWidth;
+						itemCursorX = 44 + cellWidth;
 					} else if (x > 105 && x <= 134) {
-						cursorX2 = 44 + 2 * cellWidth;
+						itemCursorX = 44 + 2 * cellWidth;
 					} else if (x > 135 && x <= 164) {
-						cursorX2 = 44 + 3 * cellWidth;
+						itemCursorX = 44 + 3 * cellWidth;
 					} else if (x > 165 && x <= 194) {
-						cursorX2 = 44 + 4 * cellWidth;
+						itemCursorX = 44 + 4 * cellWidth;
 					}
 				}
 			}

@@ -52,7 +52,7 @@ public final class Item {
 	 * props.img is a row of square icons as high as the image; x is moved left by slide like the grids.
 	 */
 	public void drawIcon(int x, int y, int slide) {
-		Image img = GameCanvas.iconImageB;
+		Image img = GameCanvas.propsImage;
 		int size = img.getHeight();
 		GameCanvas.drawClippedImage(img, record[7] * size, 0, size, size, 0, x - slide, y, Graphics.LEFT | Graphics.TOP);
 	}
