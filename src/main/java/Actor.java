@@ -16,20 +16,20 @@ public final class Actor {
 	static Actor firstActor;
 	static Actor secondActor;
 	// AI level of the opponent: 0 is the hardest, 2 the easiest.
-	static int currentLevel;
+	static int aiLevel;
 	static int typeCount = 6;
-	static int startValue = 200;
-	static int limit = 100;
-	static int cooldownMax = 60;
-	static int statLimit = 3;
+	static int maxHp = 200;
+	static int tpMax = 100;
+	static int spMax = 60;
+	static int stockMax = 3;
 	static short[] bounds = new short[4];
 	static boolean roundEnded;
 	static boolean finished;
 	static boolean running;
-	static boolean enabled;
+	static boolean resultPending;
 	static boolean playersReady;
 	static boolean menuActive;
-	static byte mode;
+	static byte speaker;
 	static int slideOffset;
 	// Per-level caches, dropped with each level; the fight keeps nothing in them.
 	static Object actorList;
@@ -63,10 +63,10 @@ public final class Actor {
 	boolean flipX;
 	boolean animEnded;
 	boolean hidden;
-	int drawMode = -1;
+	int depth = -1;
 	int scriptIndex = -1;
 	int scriptPos;
-	int subState;
+	int scriptTicks;
 
 	private int variant;
 	// 0 for firstActor, 1 for secondActor.
@@ -100,13 +100,13 @@ public final class Actor {
 		a.hidden = false;
 		a.air = false;
 		a.flags = 0;
-		a.drawMode = cls < 6 ? 5 : cls == 8 ? 20 : 30;
+		a.depth = cls < 6 ? 5 : cls == 8 ? 20 : 30;
 		if (cls == 10) {
-			// The cut-in slides in from slideOffset pixels to the right; mode picks the speaker.
+			// The cut-in slides in from slideOffset pixels to the right; speaker picks the portrait.
 			finished = false;
 			a.homeX = x;
 			a.posX = x + (slideOffset << 8);
-			variant += mode << 1;
+			variant += speaker << 1;
 		}
 		a.setAnimation(cls < 6 ? 16 : variant, true);
 		return a;
@@ -134,14 +134,14 @@ public final class Actor {
 		for (int i = 0; i < hud.length; i++) {
 			hud[i] = 0;
 		}
-		hud[0] = (short) startValue;
-		hud[1] = (short) startValue;
+		hud[0] = (short) maxHp;
+		hud[1] = (short) maxHp;
 		hud[8] = ROUND_TIME;
 		hud[19] = -1;
 		GameCanvas.countdown = ROUND_TIME;
 		GameCanvas.clockStopped = true;
 		decided = false;
-		enabled = true;
+		resultPending = true;
 		roundEnded = false;
 	}
 
@@ -196,15 +196,15 @@ public final class Actor {
 				decided = true;
 			}
 		}
-		roundEnded = decided && enabled;
+		roundEnded = decided && resultPending;
 		hud[8] = (short) GameCanvas.countdown;
 		for (int s = 0; s < 2; s++) {
 			Actor f = s == 0 ? firstActor : secondActor;
-			if (hud[6 + s] >= cooldownMax && hud[4 + s] < statLimit) {
+			if (hud[6 + s] >= spMax && hud[4 + s] < stockMax) {
 				hud[4 + s]++;
 				hud[6 + s] = 0;
 			}
-			if (hud[6 + s] >= cooldownMax) {
+			if (hud[6 + s] >= spMax) {
 				f.flags |= 64;
 			} else {
 				f.flags &= ~64;
@@ -239,7 +239,7 @@ public final class Actor {
 	}
 
 	void reset() {
-		drawMode = -1;
+		depth = -1;
 		scriptIndex = -1;
 		hidden = false;
 	}
@@ -267,7 +267,7 @@ public final class Actor {
 		kind = GameCanvas.levelData[o + 2];
 		posX = (GameCanvas.sectionBounds[b] + GameCanvas.sectionBounds[b + 2]) >> 1 << 8;
 		posY = GameCanvas.sectionBounds[b + 3] << 8;
-		drawMode = 10;
+		depth = 10;
 		setAnimation(GameCanvas.levelData[o + 3], true);
 	}
 
@@ -296,7 +296,7 @@ public final class Actor {
 		air = false;
 		flags = 0;
 		stun = 0;
-		hud[side] = (short) startValue;
+		hud[side] = (short) maxHp;
 		// ... and the player's HP, with the bonus the score screen added.
 		if (side == 0 && GameCanvas.hasFlag(32)) {
 			hud[0] = GameCanvas.hpSnapshot;
@@ -304,7 +304,7 @@ public final class Actor {
 		GameCanvas.fightersSettled[side] = false;
 		setAnimation(16, true);
 		decided = false;
-		enabled = true;
+		resultPending = true;
 		roundEnded = false;
 		hud[19] = -1;
 		GameCanvas.countdown = ROUND_TIME;
@@ -315,7 +315,7 @@ public final class Actor {
 		return (flags & (1 << bit)) != 0;
 	}
 
-	boolean hasState(int mask) {
+	boolean hasFlags(int mask) {
 		return (flags & mask) != 0;
 	}
 
@@ -337,17 +337,17 @@ public final class Actor {
 	}
 
 	private int frame() {
-		return GameCanvas.actors[kind].payloads[seq][step << 1] & 0xFF;
+		return GameCanvas.actors[kind].sequences[seq][step << 1] & 0xFF;
 	}
 
-	// Each step of a sequence is {frame, frames shown}; lengths says whether it loops.
+	// Each step of a sequence is {frame, frames shown}; loops says whether it repeats.
 	private void animate() {
 		SpriteData sd = GameCanvas.actors[kind];
-		if (++stepTicks >= sd.payloads[seq][(step << 1) + 1]) {
+		if (++stepTicks >= sd.sequences[seq][(step << 1) + 1]) {
 			stepTicks = 0;
-			if (++step >= sd.types[seq]) {
+			if (++step >= sd.stepCounts[seq]) {
 				animEnded = true;
-				step = sd.lengths[seq] != 0 ? 0 : step - 1;
+				step = sd.loops[seq] != 0 ? 0 : step - 1;
 			}
 		}
 	}
@@ -392,14 +392,14 @@ public final class Actor {
 	void updateScript() {
 		byte[] c = GameCanvas.mapData[GameCanvas.activeLayer][scriptIndex];
 		if (scriptPos < c.length) {
-			if (subState == 0) {
+			if (scriptTicks == 0) {
 				flipX = c[scriptPos + 4] != 0;
 				setAnimation(c[scriptPos], false);
 			}
 			posX += c[scriptPos + 2] << 8;
 			posY += c[scriptPos + 3] << 8;
-			if (++subState >= c[scriptPos + 1]) {
-				subState = 0;
+			if (++scriptTicks >= c[scriptPos + 1]) {
+				scriptTicks = 0;
 				scriptPos += 8;
 			}
 		}
@@ -529,7 +529,7 @@ public final class Actor {
 				next = -1;
 			}
 		} else if (next > 10) {
-			if (hud[13 + side] >= limit) {
+			if (hud[13 + side] >= tpMax) {
 				hud[13 + side] = 0;
 			} else {
 				next = -1;
@@ -568,14 +568,14 @@ public final class Actor {
 		}
 		int fwd = flipX ? LEFT : RIGHT;
 		if (--aiWait <= 0) {
-			aiWait = 1 + currentLevel * 3 + Util.randomInt(0, 2);
+			aiWait = 1 + aiLevel * 3 + Util.randomInt(0, 2);
 			int dist = Math.abs(foe.posX - posX) >> 8;
 			int r = Util.randomInt(0, 9);
 			aiHold = 0;
-			if (foe.action >= 5 && foe.action <= 12 && dist < 60 && r >= currentLevel * 3) {
+			if (foe.action >= 5 && foe.action <= 12 && dist < 60 && r >= aiLevel * 3) {
 				aiHold = DOWN;
 			} else if (dist > 36) {
-				if (r < 3 - currentLevel) {
+				if (r < 3 - aiLevel) {
 					GameCanvas.addScriptDoubleTap(fwd);
 				}
 				aiHold = fwd;
@@ -583,7 +583,7 @@ public final class Actor {
 				GameCanvas.addScriptPress(HIT);
 			} else if (r == 5 && hud[4 + side] > 0) {
 				GameCanvas.addScriptPress(16384);
-			} else if (r == 6 && hud[13 + side] >= limit) {
+			} else if (r == 6 && hud[13 + side] >= tpMax) {
 				GameCanvas.addScriptPress(2048);
 			} else if (r == 7) {
 				GameCanvas.addScriptPress(UP);
@@ -610,7 +610,7 @@ public final class Actor {
 
 	// Writes box g (0 hurt, 1 hit) of the current frame into r, in world pixels.
 	private void box(short[] r, int g) {
-		byte[] t = GameCanvas.actors[kind].transforms;
+		byte[] t = GameCanvas.actors[kind].frameBoxes;
 		int o = frame() * 12 + (g << 2);
 		int x = posX >> 8;
 		int y = posY >> 8;
@@ -629,7 +629,7 @@ public final class Actor {
 		}
 		hitDone = true;
 		int o = frame() * 12 + 8;
-		byte[] t = GameCanvas.actors[kind].transforms;
+		byte[] t = GameCanvas.actors[kind].frameBoxes;
 		int damage = t[o];
 		boolean guard = foe.action == 4;
 		if (guard) {
@@ -642,9 +642,9 @@ public final class Actor {
 		}
 		hud[foe.side] = (short) (hp < 0 ? 0 : hp);
 		GameCanvas.countMove(this);
-		gain(6 + side, damage, cooldownMax);
-		gain(13 + side, damage >> 1, limit);
-		gain(13 + foe.side, damage, limit);
+		gain(6 + side, damage, spMax);
+		gain(13 + side, damage >> 1, tpMax);
+		gain(13 + foe.side, damage, tpMax);
 		foe.flags |= 32;
 		foe.flash = 6;
 		foe.move(flipX ? -t[o + 1] : t[o + 1]);

@@ -196,23 +196,23 @@ public final class Dialog {
     }
 
     // Splits a text into pages of lines that fit the given area; returns the page count.
-    public static int paginate(int i, int j, int areaWidth, int areaHeight) {
+    public static int paginate(int textId, int table, int areaWidth, int areaHeight) {
         pages = null;
         // Glyphs are 16 px wide, so 222 px gives 13 per line. With one line per page, 30 glyphs
         // give 2 full lines plus 4, so 3 pages, the last holding 4.
         int charPerLine = areaWidth / 16;
         int lines = 0;
-        // j == 1 selects fontGlyphs; any other value selects gameFont.
-        if (j == 1) {
-            lines = GameCanvas.fontGlyphs[i].length / charPerLine;
+        // table == 1 selects fontGlyphs; any other value selects gameFont.
+        if (table == 1) {
+            lines = GameCanvas.fontGlyphs[textId].length / charPerLine;
         } else {
-            lines = GameCanvas.gameFont[i].length / charPerLine;
+            lines = GameCanvas.gameFont[textId].length / charPerLine;
         }
-        if (j == 1) {
-            if (GameCanvas.fontGlyphs[i].length % charPerLine != 0 || lines == 0) {
+        if (table == 1) {
+            if (GameCanvas.fontGlyphs[textId].length % charPerLine != 0 || lines == 0) {
                 lines++;
             }
-        } else if (GameCanvas.gameFont[i].length % charPerLine != 0 || lines == 0) {
+        } else if (GameCanvas.gameFont[textId].length % charPerLine != 0 || lines == 0) {
             lines++;
         }
         int lineNumPerPage = areaHeight / 19;
@@ -225,21 +225,21 @@ public final class Dialog {
         for (byte k = 0; k < pages.length; k++) {
             int len = charPerLine * lineNumPerPage;
             if (k == pages.length - 1) {
-                if (j == 1) {
-                    len = GameCanvas.fontGlyphs[i].length % (charPerLine * lineNumPerPage);
+                if (table == 1) {
+                    len = GameCanvas.fontGlyphs[textId].length % (charPerLine * lineNumPerPage);
                 } else {
-                    len = GameCanvas.gameFont[i].length % (charPerLine * lineNumPerPage);
+                    len = GameCanvas.gameFont[textId].length % (charPerLine * lineNumPerPage);
                 }
                 if (len == 0) {
                     len = charPerLine * lineNumPerPage;
                 }
             }
             pages[k] = new char[len][];
-            if (j == 1) {
-                System.arraycopy(GameCanvas.fontGlyphs[i], 0 + k * charPerLine * lineNumPerPage, pages[k], 0,
+            if (table == 1) {
+                System.arraycopy(GameCanvas.fontGlyphs[textId], 0 + k * charPerLine * lineNumPerPage, pages[k], 0,
                         len);
             } else {
-                System.arraycopy(GameCanvas.gameFont[i], 0 + k * charPerLine * lineNumPerPage, pages[k], 0,
+                System.arraycopy(GameCanvas.gameFont[textId], 0 + k * charPerLine * lineNumPerPage, pages[k], 0,
                         len);
             }
         }

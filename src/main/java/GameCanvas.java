@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Actor activeBattle = null;
 	static byte menuIndex = 0;
 	static byte menuIndex2 = 0;
-	private static byte lastSection = -1;
+	private static byte lastSpeaker = -1;
 	private static int hitShakeTicks = 0;
 	private static boolean hitShaking = false;
 	private static int returnScene;
@@ -465,9 +465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int resultTimer;
     private Image resultBgImage;
     static int textIndex;
-    private static short bonusA;
-    private static short scoreRight;
-    static short bonusB;
+    private static short challengeFights;
+    private static short challengeWins;
+    static short challengeRound;
 	private static int idleTicks;
 	private Vector itemList;
     private int pendingIndex;
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean finished;
     private int mainMode;
     private int nextState;
-    static byte heroChoice;
+    static byte storyStage;
     private int inputIndex;
     private int inputOffset;
     private static boolean ignoreInput;
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					ld.scriptIndex = i2;
 					ld.scriptPos = 0;
-					ld.subState = 0;
+					ld.scriptTicks = 0;
 					ld.updateScript();
 				}
 				sceneIndex = 1;
@@ -1139,16 +1139,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // link the visible actors into a list ordered by draw depth
         int head = -1;
-        // Builds a second linked list through drawNext, sorted by ascending drawMode, out of the
-        // active list that runs through actorNext. Actors with a negative drawMode are left out
+        // Builds a second linked list through drawNext, sorted by ascending depth, out of the
+        // active list that runs through actorNext. Actors with a negative depth are left out
         // and not drawn. The walk stops at the first entry whose depth is not lower, so a new
         // actor goes in front of earlier actors with the same depth.
         for (int index = activeHead; index >= 0; index = actorNext[index]) {
             int depth;
-            if ((depth = actorPool[index].drawMode) >= 0) {
+            if ((depth = actorPool[index].depth) >= 0) {
                 int cursor = head;
                 int prev = -1;
-                for (; cursor >= 0 && actorPool[cursor].drawMode < depth; cursor = drawNext[cursor]) {
+                for (; cursor >= 0 && actorPool[cursor].depth < depth; cursor = drawNext[cursor]) {
                     prev = cursor;
                 }
                 if (prev < 0) {
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The list is sorted, so this fires between the last actor of depth 10 or less and the
             // first deeper one. That puts the full-screen fill over the lower layers only.
             // Clearing flashPending limits the fill to one frame per request.
-            if (!overlayDone && actorPool[nextActor].drawMode > 10) {
+            if (!overlayDone && actorPool[nextActor].depth > 10) {
                 overlayDone = true;
                 if (Actor.hud[19] != -1 && flashPending) {
                     screenGraphics.setColor(flashRed, flashGreen, flashBlue);
@@ -1492,9 +1492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int barH = tpImage.getHeight() >> 1;
         // The TP fill is anchored on the right edge of a bar that starts at x 3. For example,
-        // tpWidth 80 at half of limit gives fillA 40 and fillAX 43. The lower half of the image is
+        // tpWidth 80 at half of tpMax gives fillA 40 and fillAX 43. The lower half of the image is
         // the empty track and the upper half is the fill.
-        int fillA = Actor.hud[13] * tpWidth / Actor.limit;
+        int fillA = Actor.hud[13] * tpWidth / Actor.tpMax;
         int fillAX = 3 + (tpWidth - fillA);
         screenGraphics.setClip(tpBarX[0], 47, tpWidth, barH);
         drawClippedImage(tpImage, 0, barH, tpImage.getWidth(), barH, 0, 3, 47, 0);
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The second TP bar is anchored at x 158 and its trailing width grows by 3 per frame
         // toward fillB.
-        int fillB = Actor.hud[14] * tpWidth / Actor.limit;
+        int fillB = Actor.hud[14] * tpWidth / Actor.tpMax;
         screenGraphics.setClip(158, 47, tpBarX[1], barH);
         drawClippedImage(tpImage, 0, barH, tpImage.getWidth(), barH, 0, 158, 47, 0);
         if (tpBarX[1] < fillB) {
@@ -1531,11 +1531,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // first player's health; below half it is drawn with the second image set
         int barHalfH = hp01Image.getHeight() >> 1;
-        // Health is split into two halves of startValue, shown on different images. For example,
-        // with startValue 200, hp 150 is drawn as 50 of 100 on hp01Image, filling half the width.
+        // Health is split into two halves of maxHp, shown on different images. For example,
+        // with maxHp 200, hp 150 is drawn as 50 of 100 on hp01Image, filling half the width.
         // hp 60 is drawn as 60 of 100 on hp02Image.
         int lowHp = 0;
-        int half = Actor.startValue >> 1;
+        int half = Actor.maxHp >> 1;
         int hp;
         if ((hp = Actor.hud[0]) < half) {
             lowHp = 1;
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // State 32 flashes the whole track over the bar on even frameTick values.
-        if (Actor.firstActor != null && Actor.firstActor.hasState(32)) {
+        if (Actor.firstActor != null && Actor.firstActor.hasFlags(32)) {
             screenGraphics.setClip(4, 31, hp01Image.getWidth(), barHalfH);
             if (frameTick % 2 == 0) {
                 if (lowHp == 0) {
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lowHp2 = 0;
         // This mirrors the first player's bar, anchored at x 150. Here the trailing width starts
         // at the full hp01Width and shrinks by 3 per frame down to fillWidth2.
-        int half2 = Actor.startValue >> 1;
+        int half2 = Actor.maxHp >> 1;
         int hp2;
         if ((hp2 = Actor.hud[1]) < half2) {
             lowHp2 = 1;
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hpBarX[1] = (short) fillWidth2;
             }
         }
-        if (Actor.secondActor != null && Actor.secondActor.hasState(32)) {
+        if (Actor.secondActor != null && Actor.secondActor.hasFlags(32)) {
             screenGraphics.setClip(150, 31, hp01Image.getWidth(), barHalfH);
             if (frameTick % 2 == 0) {
                 if (lowHp2 == 0) {
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The left SP bar fills from x 0. The right one is anchored at 170 + spWidth and grows
             // leftwards. Both trailing widths rise by 3 per frame and snap once they reach the
             // target.
-            int spFill = Actor.hud[6] * spWidth / Actor.cooldownMax;
+            int spFill = Actor.hud[6] * spWidth / Actor.spMax;
             int spH = spImage.getHeight() >> 1;
             screenGraphics.setClip(0, 284, spFill, spH);
             drawClippedImage(spImage, 0, spH, spImage.getWidth(), spH, 0, 0, 284, 0);
@@ -1707,12 +1707,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // State 64 flashes the full SP track on even frameTick values.
-            if (Actor.firstActor != null && Actor.firstActor.hasState(64) && frameTick % 2 == 0) {
+            if (Actor.firstActor != null && Actor.firstActor.hasFlags(64) && frameTick % 2 == 0) {
                 screenGraphics.setClip(0, 284, spImage.getWidth(), spH);
                 drawClippedImage(spImage, 0, spH, spImage.getWidth(), spH, 0, 0, 284, 0);
             }
 
-            int spFill2 = Actor.hud[7] * spWidth / Actor.cooldownMax;
+            int spFill2 = Actor.hud[7] * spWidth / Actor.spMax;
             screenGraphics.setClip(170 + (spWidth - spFill2), 284, spFill2, spH);
             drawClippedImage(spImage, 0, spH, spImage.getWidth(), spH, 2, 170, 284, 0);
             int spTarget2 = spFill2;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spBarX[1] = (short) spTarget2;
                 spBarDelay2 = 0;
             }
-            if (Actor.secondActor != null && Actor.secondActor.hasState(64) && frameTick % 2 == 0) {
+            if (Actor.secondActor != null && Actor.secondActor.hasFlags(64) && frameTick % 2 == 0) {
                 screenGraphics.setClip(170, 284, spImage.getWidth(), spH);
                 drawClippedImage(spImage, 0, spH, spImage.getWidth(), spH, 2, 170, 284, 0);
             }
@@ -1868,10 +1868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int scoreSum = 0;
-        // The first pass adds 50 and each later pass doubles, so scoreRight 3 gives 50, 100, 200.
-        // scoreRight 0 or less leaves 0. Past 26 passes the value no longer fits in an int and
+        // The first pass adds 50 and each later pass doubles, so challengeWins 3 gives 50, 100, 200.
+        // challengeWins 0 or less leaves 0. Past 26 passes the value no longer fits in an int and
         // wraps.
-        for (short index = 0; index < scoreRight; index++) {
+        for (short index = 0; index < challengeWins; index++) {
             if (index == 0) {
                 scoreSum = scoreSum + (index + 1) * 50;
             } else {
@@ -1912,9 +1912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawTextLines(gameFont[16], screenGraphics, 40, 130, 240, 19, 0, 0xFFFFFF);
-            drawNumber(bonusA, screenGraphics, 123, 130, 0xFFFFFF);
+            drawNumber(challengeFights, screenGraphics, 123, 130, 0xFFFFFF);
             drawTextLines(gameFont[17], screenGraphics, 40, 150, 240, 19, 0, 0xFFFFFF);
-            drawNumber(scoreRight, screenGraphics, 123, 150, 0xFFFFFF);
+            drawNumber(challengeWins, screenGraphics, 123, 150, 0xFFFFFF);
             drawTextLines(gameFont[18], screenGraphics, 40, 170, 240, 19, 0, 0xFFFFFF);
 
             if (firstSideWon) {
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // take the wait-and-close branch above, so the score is added once.
         if (!isKeyPressed(0x10000) && !isKeyPressed(0x100000) && !isKeyPressed(0x200)) {
             if (isKeyPressed(0x20000) && hasFlag(64) && firstSideWon) {
-                gameState.addScore(scoreSum);
+                gameState.addMoney(scoreSum);
                 gameConfig.addValue(9, scoreSum);
                 exitRequested = true;
             }
@@ -1985,14 +1985,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Flags are tested in this order, so 4 wins over 16 and 64 when several are set.
         if (hasFlag(4)) {
-            gameState.addScore(totalPoints);
+            gameState.addMoney(totalPoints);
             animCounter = 0;
             setGameStatus(127);
             return;
         }
 
         if (hasFlag(16)) {
-            gameState.addScore(totalPoints);
+            gameState.addMoney(totalPoints);
             pickHero(pendingIndex);
             activeSlot = pickRandomItem();
             pendingIndex = activeSlot;
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // branch above instead of handling keys again.
                 discardFlag = true;
                 gameConfig.addValue(10, 1000);
-                gameState.addScore(1000);
+                gameState.addMoney(1000);
             }
             return;
         }
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingIndex = activeSlot;
                 }
 
-                hpSnapshot = (short) (hpSnapshot + Actor.startValue / 10);
+                hpSnapshot = (short) (hpSnapshot + Actor.maxHp / 10);
                 resetCounters();
                 setGameStatus(9);
             } else {
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Shift binds looser than +, so x is (120 + cameraX) << 8. 48640 is 190 << 8
                     // in the same 8-bit fixed point.
                     Actor.create(8, 7, 120 + cameraX << 8, 48640, false);
-                    Actor.enabled = false;
+                    Actor.resultPending = false;
                     timeBonus += Actor.hud[8] / 12;
                     hpBonus += Actor.hud[0];
                 }
@@ -2100,26 +2100,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Actor.isActive(Actor.secondActor) && Actor.secondActor.animEnded) {
                     playMusic(3, 1);
                     Actor.create(8, 9, 120 + cameraX << 8, 48640, false);
-                    Actor.enabled = false;
+                    Actor.resultPending = false;
                 }
                 break;
             case 2:
                 if (Actor.isGrounded(Actor.secondActor) && Actor.secondActor.animEnded
                         && Actor.isGrounded(Actor.firstActor) && Actor.firstActor.animEnded) {
                     Actor.create(8, 8, 120 + cameraX << 8, 48640, false);
-                    Actor.enabled = false;
+                    Actor.resultPending = false;
                 }
                 break;
             case 3:
                 if (Actor.isActive(Actor.firstActor) && Actor.firstActor.animEnded) {
                     Actor.create(8, 7, 120 + cameraX << 8, 48640, false);
-                    Actor.enabled = false;
+                    Actor.resultPending = false;
                 }
                 break;
             case 4:
                 if (Actor.isGrounded(Actor.firstActor) && Actor.firstActor.animEnded) {
                     Actor.create(8, 9, 120 + cameraX << 8, 48640, false);
-                    Actor.enabled = false;
+                    Actor.resultPending = false;
                 }
                 break;
         }
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void initLevelData() {
         tutorialStride = packedData[0][0];
         // One block of tutorialStride frames is loaded per actor type.
-        tutorialSteps = Util.loadFrames(1, tutorialStride * Actor.typeCount);
+        tutorialSteps = Util.loadPropertyArrays(1, tutorialStride * Actor.typeCount);
 	}
 	/**
 	 * Event 17 is re-enabled on every call. tutorialBlocked turns on once tutorialStep reaches tutorialStride
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // before quitGame so the save still runs.
             resources.update();
             if (resources.exitRequested) {
-                gameState.update();
+                gameState.save();
                 quitGame();
             }
             // Keys are polled first and then discarded while the dialog is visible. Every state
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         stopMusic();
                                         setGameStatus(136);
                                     } else {
-                                        gameState.update();
+                                        gameState.save();
                                         Main.instance.destroyApp(true);
                                     }
                                 }
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (hasFlag(64)) {
                                 if (roundWinner == 0) {
-                                    scoreRight++;
+                                    challengeWins++;
                                 }
                                 // The hud values are copied before the score screen so they
                                 // survive the actor reset that follows.
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // As with quitting from the pause menu, the story steps back to
                                 // the lost fight, so continue loads it again.
                                 if (hasFlag(4)) {
-                                    heroChoice--;
+                                    storyStage--;
                                 }
                                 clearBattle();
                             }
@@ -2959,11 +2959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playMusic(4, -1);
                                     this.resetSlides();
                                     this.initHeroMenuItems();
-                                    // Challenge mode starts with bonusA, scoreRight and bonusB at
-                                    // 0; scoreRight then counts wins while roundWinner is 0.
-                                    bonusA = 0;
-                                    scoreRight = 0;
-                                    bonusB = 0;
+                                    // Challenge mode starts with challengeFights, challengeWins and challengeRound at
+                                    // 0; challengeWins then counts wins while roundWinner is 0.
+                                    challengeFights = 0;
+                                    challengeWins = 0;
+                                    challengeRound = 0;
                                     setGameMode(64);
                                     setGameStatus(modeTargets[modeIndex]);
                                     break;
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resources.paintMenu(screenGraphics);
                     // Back saves and quits; OK forwards key -6 to resources.
                     if (isKeyPressed(131072)) {
-                        gameState.update();
+                        gameState.save();
                         quitGame();
                         break;
                     }
@@ -3800,18 +3800,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] data;
         activeBattle = null;
         // The first short selects the record kind: 0 opens a dialog with an actor, 1 adds a timed
-        // entry, 2 only queues a sound. Kind 0 reads up to index 5, so its record needs at least
+        // entry, 2 only starts a hit shake. Kind 0 reads up to index 5, so its record needs at least
         // six shorts.
         if ((data = Util.parseShorts(scene))[0] == 0) {
-            Actor.mode = (byte) data[1];
-            // lastSection remembers the previous mode. The first record in a new mode creates the
+            Actor.speaker = (byte) data[1];
+            // lastSpeaker remembers the previous speaker. The first record of a new speaker creates the
             // actor with 0 as its second argument; repeats use 1 and take slideOffset from
             // data[3].
-            if (lastSection != Actor.mode) {
+            if (lastSpeaker != Actor.speaker) {
                 // Positions are 8.8 fixed point: (120 + cameraX) << 8 is x = 120 + cameraX
                 // pixels, and 48640 is 190 << 8, so y = 190.
                 activeBattle = Actor.create(10, 0, (120 + cameraX) << 8, 48640, false);
-                lastSection = Actor.mode;
+                lastSpeaker = Actor.speaker;
             } else {
                 activeBattle = Actor.create(10, 1, (120 + cameraX) << 8, 48640, false);
                 if (data[3] == 0) {
@@ -3946,11 +3946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLines(fontGlyphs[67], screenGraphics, 120, 152, 240, 19, 2, 0xffffff);
             if (isKeyPressed(65536)) {
                 if (hasFlag(4)) {
-                    // In story mode heroChoice is stepped back, so the fight quit is played again;
+                    // In story mode storyStage is stepped back, so the fight quit is played again;
                     // it never drops below 0.
-                    heroChoice--;
-                    if (heroChoice < 0) {
-                        heroChoice = 0;
+                    storyStage--;
+                    if (storyStage < 0) {
+                        storyStage = 0;
                     }
                 }
                 clearBattle();
@@ -4455,11 +4455,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeSlot = 2;
                 setGameStatus(9);
             } else {
-                if (GameState.introShown == 0) {
+                if (GameState.endingShown == 0) {
                     showHintOnce = true;
-                    GameState.introShown = 1;
-                    GameState.introState = 1;
-                    gameState.update();
+                    GameState.endingShown = 1;
+                    GameState.storyCleared = 1;
+                    gameState.save();
                 }
                 clearBattle();
             }
@@ -4473,11 +4473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setGameStatus(9);
                 return;
             }
-            if (GameState.introShown == 0) {
+            if (GameState.endingShown == 0) {
                 showHintOnce = true;
-                GameState.introShown = 1;
-                GameState.introState = 1;
-                gameState.update();
+                GameState.endingShown = 1;
+                GameState.storyCleared = 1;
+                gameState.save();
             }
             clearBattle();
         }
@@ -4516,45 +4516,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyCount = flagBytes.length >> 1;
 					keyFlags = new boolean[keyCount];
 					visitedIndex = 0;
-					// Cursor row 0 always starts at heroChoice 0 and level 2 with a reset match.
-					// Row 1 keeps the stored heroChoice, clamped to 0..5.
+					// Cursor row 0 always starts at storyStage 0 and level 2 with a reset match.
+					// Row 1 keeps the stored storyStage, clamped to 0..5.
 					if (titleCursor != 0) {
-						if (heroChoice < 0)
-							heroChoice = 0;
-						else if (heroChoice > 5)
-							heroChoice = 5;
+						if (storyStage < 0)
+							storyStage = 0;
+						else if (storyStage > 5)
+							storyStage = 5;
 						selectedSlot = 0;
-						if (heroChoice == 0) {
+						if (storyStage == 0) {
 							gameState.resetMatch();
 							activeSlot = 2;
-							Actor.currentLevel = 2;
+							Actor.aiLevel = 2;
 							setGameStatus(72);
 						} else {
 							selectedSlot = 0;
-							// heroChoice fixes the opponent slot and level: 1 gives 1/2, 2 gives
+							// storyStage fixes the opponent slot and level: 1 gives 1/2, 2 gives
 							// 5/1, 3 gives 4/1, 4 gives 3/0, 5 gives 2/0. Choice 0 instead resets
 							// the match and uses slot 2 at level 2.
-							if (heroChoice == 1) {
+							if (storyStage == 1) {
 								activeSlot = 1;
-								Actor.currentLevel = 2;
-							} else if (heroChoice == 2) {
-								Actor.currentLevel = 1;
+								Actor.aiLevel = 2;
+							} else if (storyStage == 2) {
+								Actor.aiLevel = 1;
 								activeSlot = 5;
-							} else if (heroChoice == 3) {
-								Actor.currentLevel = 1;
+							} else if (storyStage == 3) {
+								Actor.aiLevel = 1;
 								activeSlot = 4;
-							} else if (heroChoice == 4) {
-								Actor.currentLevel = 0;
+							} else if (storyStage == 4) {
+								Actor.aiLevel = 0;
 								activeSlot = 3;
-							} else if (heroChoice == 5) {
-								Actor.currentLevel = 0;
+							} else if (storyStage == 5) {
+								Actor.aiLevel = 0;
 								activeSlot = 2;
 							}
 							setGameStatus(9);
 						}
 					} else {
-						heroChoice = 0;
-						Actor.currentLevel = 2;
+						storyStage = 0;
+						Actor.aiLevel = 2;
 						gameState.resetMatch();
 						setGameStatus(72);
 					}
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setGameStatus(67);
 		}
 		// debug selector for hero, enemy and AI difficulty
-		String[] debugLines = {"主角ID=" + selectedSlot, "敌人ID=" + activeSlot, "AI难度=" + Actor.currentLevel};
+		String[] debugLines = {"主角ID=" + selectedSlot, "敌人ID=" + activeSlot, "AI难度=" + Actor.aiLevel};
 		for (int j = 0; j < debugLines.length; j++) {
 			if (j == debugRow) {
 				screenGraphics.setColor(16711680);
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			screenGraphics.drawString(debugLines[j], 0, 0 + j * 18, 0);
 		}
-		// The debug rows keep selectedSlot and activeSlot within 0..5 and Actor.currentLevel
+		// The debug rows keep selectedSlot and activeSlot within 0..5 and Actor.aiLevel
 		// within 0..2. debugRow picks which row changes.
 		if (isKeyPressed(260)) {
 			if (debugRow == 0) {
@@ -4662,9 +4662,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					activeSlot = 0;
 				}
 			} else if (debugRow == 2) {
-				Actor.currentLevel--;
-				if (Actor.currentLevel < 0) {
-					Actor.currentLevel = 0;
+				Actor.aiLevel--;
+				if (Actor.aiLevel < 0) {
+					Actor.aiLevel = 0;
 				}
 			}
 		} else if (isKeyPressed(1032)) {
@@ -4679,9 +4679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					activeSlot = 5;
 				}
 			} else if (debugRow == 2) {
-				Actor.currentLevel++;
-				if (Actor.currentLevel > 2) {
-					Actor.currentLevel = 2;
+				Actor.aiLevel++;
+				if (Actor.aiLevel > 2) {
+					Actor.aiLevel = 2;
 				}
 			}
 		} else if (isKeyPressed(65)) {
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                       gameState.bonusUnlocked = true;
                     }
-                    gameState.update();
+                    gameState.save();
                     gameState.refresh();
                   }
                   else
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A price of -1 marks an item that cannot be sold, which shows dialog text
                         // 1.
                         if ((i = gameState.getItem(index)).getPrice() != -1) {
-                            gameState.addScore(i.getPrice() / 10);
+                            gameState.addMoney(i.getPrice() / 10);
                             gameState.removeItem(index);
                             if (fromPauseMenu && hasFlag(4)) {
                                 gameState.shopBonus = true;
@@ -7152,11 +7152,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unloadAll();
 				if (hasFlag(4))
 				{
-					// levelOrder is indexed before heroChoice is incremented. applyMenuChoice
-					// therefore reads heroChoice - 1 to get the same choice.
-					level = levelOrder[heroChoice];
+					// levelOrder is indexed before storyStage is incremented. applyMenuChoice
+					// therefore reads storyStage - 1 to get the same choice.
+					level = levelOrder[storyStage];
 					fromMenu = true;
-					heroChoice++;
+					storyStage++;
 				}
 				else if (hasFlag(8))
 				{
@@ -7168,8 +7168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (hasFlag(64))
 				{
-					bonusA++;
-					bonusB++;
+					challengeFights++;
+					challengeRound++;
 				}
 				exitRequested = false;
 				stateTimer = 0;
@@ -7359,30 +7359,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tutorialBlocked = false;
 					short[] spawn = tutorialSteps[tutorialStep + selectedSlot * tutorialStride];
 					tutorialActor = Actor.create(7, spawn[2], 0, 25600, false);
-					Actor.hud[4] = (short) Actor.statLimit;
-					Actor.hud[5] = (short) Actor.statLimit;
+					Actor.hud[4] = (short) Actor.stockMax;
+					Actor.hud[5] = (short) Actor.stockMax;
 				}
 				if (hasFlag(16))
 				{
-					Actor.currentLevel = 2;
+					Actor.aiLevel = 2;
 				}
 				else if (hasFlag(64))
 				{
-					// bonusB is incremented in step 1 before this point. Rounds 0 to 2 get
+					// challengeRound is incremented in step 1 before this point. Rounds 0 to 2 get
 					// difficulty 2, rounds 3 and 4 get 1, and every later round gets 0.
-					switch (bonusB)
+					switch (challengeRound)
 					{
 						case 0:
 						case 1:
 						case 2:
-							Actor.currentLevel = 2;
+							Actor.aiLevel = 2;
 							break;
 						case 3:
 						case 4:
-							Actor.currentLevel = 1;
+							Actor.aiLevel = 1;
 							break;
 						default:
-							Actor.currentLevel = 0;
+							Actor.aiLevel = 0;
 							break;
 					}
 				}
@@ -7420,28 +7420,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int selIndex;
 
 		stateTimer = 0;
-		selIndex = heroChoice-1;
+		selIndex = storyStage-1;
 
-		// heroChoice - 1 is the choice just loaded. Values outside 0 to 5 only reset stateTimer.
+		// storyStage - 1 is the choice just loaded. Values outside 0 to 5 only reset stateTimer.
 		switch(selIndex) {
 		case 0: {
-			Actor.currentLevel = 2;
+			Actor.aiLevel = 2;
 			resetCounters();
 			activeSlot = 1;
-			gameState.update();
+			gameState.save();
 			setGameStatus(9);
 			break;
 		}
 		case 1: {
-			Actor.currentLevel = 1;
+			Actor.aiLevel = 1;
 			resetCounters ();
 			activeSlot = 5;
-			gameState.update ();
+			gameState.save ();
 			setGameStatus (9);
 			break;
 		}
 		case 2: {
-			Actor.currentLevel = 1;
+			Actor.aiLevel = 1;
 			// Item 9 is granted once per GameState.bonusGiven. Whatever was in slot 2 is removed
 			// first, then replaced.
 			if (GameState.bonusGiven == 0) {
@@ -7453,34 +7453,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameState.slots[2] = new Item (item);
 				}
 				GameState.bonusGiven = 1;
-				gameState.update ();
+				gameState.save ();
 			}
 			resetCounters ();
 			activeSlot = 4;
-			gameState.update ();
+			gameState.save ();
 			setGameStatus (9);
 			break;
 		}
 		case 3: {
-			Actor.currentLevel = 0;
+			Actor.aiLevel = 0;
 			resetCounters ();
 			activeSlot = 3;
-			gameState.update ();
+			gameState.save ();
 			setGameStatus (9);
 			break;
 		}
 		case 4: {
-			Actor.currentLevel = 0;
+			Actor.aiLevel = 0;
 			resetCounters ();
 			activeSlot = 2;
-			gameState.update ();
+			gameState.save ();
 			setGameStatus (9);
 			break;
 		}
 		case 5: {
-			Actor.currentLevel = 0;
-			// Stepping heroChoice back makes the next load use the same levelOrder entry again.
-			heroChoice--;	//Back to the slot.
+			Actor.aiLevel = 0;
+			// Stepping storyStage back makes the next load use the same levelOrder entry again.
+			storyStage--;	//Back to the slot.
 			setGameStatus (125);
 		}
 		}

@@ -12,9 +12,9 @@ public final class GameState {
 
 	// Upgrade target of each item group (group g at g - 1), as 1-based item numbers; property entry 72.
 	static short[] upgradeIds;
-	// The ending of the story sets both to 1 the first time; introState then opens the challenge mode.
-	static int introShown;
-	static int introState;
+	// The ending of the story sets both to 1 the first time; storyCleared then opens the challenge mode.
+	static int endingShown;
+	static int storyCleared;
 	// Item 9 is given once, after the third story fight.
 	static int bonusGiven;
 
@@ -41,10 +41,10 @@ public final class GameState {
 		String[] s = StringStore.readStrings();
 		if (s != null) {
 			money = Integer.parseInt(s[0]);
-			introShown = Integer.parseInt(s[1]);
-			introState = Integer.parseInt(s[2]);
+			endingShown = Integer.parseInt(s[1]);
+			storyCleared = Integer.parseInt(s[2]);
 			bonusGiven = Integer.parseInt(s[3]);
-			GameCanvas.heroChoice = Byte.parseByte(s[4]);
+			GameCanvas.storyStage = Byte.parseByte(s[4]);
 			Progress.level = Integer.parseInt(s[5]);
 			int n = 6;
 			for (int i = 0; i < slots.length; i++) {
@@ -72,13 +72,13 @@ public final class GameState {
 	 * Writes everything to the record store. Called after story progress, after an upgrade, after
 	 * the ending text and before the game exits.
 	 */
-	public void update() {
+	public void save() {
 		String[] s = new String[6 + slots.length + keys.length * 5 + owned.size()];
 		s[0] = "" + money;
-		s[1] = "" + introShown;
-		s[2] = "" + introState;
+		s[1] = "" + endingShown;
+		s[2] = "" + storyCleared;
 		s[3] = "" + bonusGiven;
-		s[4] = "" + GameCanvas.heroChoice;
+		s[4] = "" + GameCanvas.storyStage;
 		s[5] = "" + Progress.level;
 		int n = 6;
 		for (int i = 0; i < slots.length; i++) {
@@ -124,7 +124,7 @@ public final class GameState {
 
 	// A new story starts again at its first fight.
 	public void resetMatch() {
-		GameCanvas.heroChoice = 0;
+		GameCanvas.storyStage = 0;
 	}
 
 	public int getMoney() {
@@ -136,7 +136,7 @@ public final class GameState {
 	}
 
 	// Fight scores and sales are paid in money, the only count the menus show.
-	public void addScore(int amount) {
+	public void addMoney(int amount) {
 		money += amount;
 	}
 
@@ -255,7 +255,7 @@ public final class GameState {
 
 	// true = locked: hero 0 is always open, the others once the story has been finished.
 	public boolean isHeroLocked(int hero) {
-		return hero > 0 && introState == 0;
+		return hero > 0 && storyCleared == 0;
 	}
 
 	public boolean isBrawlUnlocked() {
@@ -263,6 +263,6 @@ public final class GameState {
 	}
 
 	public static boolean isChallengeUnlocked() {
-		return introState != 0;
+		return storyCleared != 0;
 	}
 }

@@ -23,13 +23,13 @@ public final class Slots {
 
     public final void init() {
         for (int i = 0; i < stepCount; i++) {
-            // Template layout: id 1, parameter -1, then the remaining 8 values form the shape.
+            // Template layout: prompt text 1, follow text -1, then the 8 key bits of the sequence.
             // Each slot gets its own copy.
-            short[] empty = new short[]{1, -1, 1, 2, 3, 4, 5, 6, 7, 20};
-            promptTexts[i] = empty[0];
-            followTexts[i] = empty[1];
-            keySequences[i] = new short[empty.length - 2];
-            System.arraycopy(empty, 2, keySequences[i], 0, empty.length - 2);
+            short[] template = new short[]{1, -1, 1, 2, 3, 4, 5, 6, 7, 20};
+            promptTexts[i] = template[0];
+            followTexts[i] = template[1];
+            keySequences[i] = new short[template.length - 2];
+            System.arraycopy(template, 2, keySequences[i], 0, template.length - 2);
         }
         awaitingKeys = true;
         showingText = false;

@@ -7,13 +7,13 @@ import java.io.DataInputStream;
 public final class SpriteData {
     private boolean shortCoords;
     private short[] coords;
-    public byte[] transforms;
+    public byte[] frameBoxes;
     private byte[] partCounts;
     private short[] partStarts;
     private byte[] partData;
-    public byte[] types;
-    public byte[][] payloads;
-    public byte[] lengths;
+    public byte[] stepCounts;
+    public byte[][] sequences;
+    public byte[] loops;
     public short[] boxes;
     public Npc renderer;
     public static int[] indices;
@@ -35,61 +35,61 @@ public final class SpriteData {
                 coords[i * len + j] = GameCanvas.readShort(dis);
             }
         }
-        int trans_amount = GameCanvas.readUnsignedShort(dis);
-        // Each frame has 12 transform bytes in three groups of 4. A group is read only when flag
-        // bit 7, 6 or 5 of bcount is set; otherwise it stays 0.
-        transforms = new byte[trans_amount * 12];
-        partCounts = new byte[trans_amount];
-        partStarts = new short[trans_amount];
-        short moduleAmount = 0;
+        int frame_amount = GameCanvas.readUnsignedShort(dis);
+        // Each frame has 12 box bytes in three groups of 4. A group is read only when flag
+        // bit 7, 6 or 5 of boxFlags is set; otherwise it stays 0.
+        frameBoxes = new byte[frame_amount * 12];
+        partCounts = new byte[frame_amount];
+        partStarts = new short[frame_amount];
+        short partTotal = 0;
         int pool = GameCanvas.readUnsignedShort(dis);
         // pool is the total part count over all frames, at 4 bytes per part. Frames with 2 and 3
         // parts start at parts 0 and 2, so they use bytes 0-7 and 8-19.
         partData = new byte[pool << 2];
-        int bcount;
+        int boxFlags;
         int partCount;
         int out;
-        for (int i = 0; i < trans_amount; i++) {
-            bcount = GameCanvas.readUnsignedByte(dis);
+        for (int i = 0; i < frame_amount; i++) {
+            boxFlags = GameCanvas.readUnsignedByte(dis);
             partCount = GameCanvas.readUnsignedByte(dis);
             partCounts[i] = (byte) partCount;
-            partStarts[i] = moduleAmount;
-            out = moduleAmount << 2;
-            moduleAmount += partCount;
+            partStarts[i] = partTotal;
+            out = partTotal << 2;
+            partTotal += partCount;
             int c = partCount << 2;
             while (--c >= 0) {
                 partData[out++] = GameCanvas.readByte(dis);
             }
-            if ((bcount & 1 << 7) != 0) {
-                transforms[i * 12] = GameCanvas.readByte(dis);
-                transforms[i * 12 + 1] = GameCanvas.readByte(dis);
-                transforms[i * 12 + 2] = GameCanvas.readByte(dis);
-                transforms[i * 12 + 3] = GameCanvas.readByte(dis);
+            if ((boxFlags & 1 << 7) != 0) {
+                frameBoxes[i * 12] = GameCanvas.readByte(dis);
+                frameBoxes[i * 12 + 1] = GameCanvas.readByte(dis);
+                frameBoxes[i * 12 + 2] = GameCanvas.readByte(dis);
+                frameBoxes[i * 12 + 3] = GameCanvas.readByte(dis);
             }
-            if ((bcount & 1 << 6) != 0) {
-                transforms[i * 12 + 4] = GameCanvas.readByte(dis);
-                transforms[i * 12 + 5] = GameCanvas.readByte(dis);
-                transforms[i * 12 + 6] = GameCanvas.readByte(dis);
-                transforms[i * 12 + 7] = GameCanvas.readByte(dis);
+            if ((boxFlags & 1 << 6) != 0) {
+                frameBoxes[i * 12 + 4] = GameCanvas.readByte(dis);
+                frameBoxes[i * 12 + 5] = GameCanvas.readByte(dis);
+                frameBoxes[i * 12 + 6] = GameCanvas.readByte(dis);
+                frameBoxes[i * 12 + 7] = GameCanvas.readByte(dis);
             }
-            if ((bcount & 1 << 5) != 0) {
-                transforms[i * 12 + 8] = GameCanvas.readByte(dis);
-                transforms[i * 12 + 9] = GameCanvas.readByte(dis);
-                transforms[i * 12 + 10] = GameCanvas.readByte(dis);
-                transforms[i * 12 + 11] = GameCanvas.readByte(dis);
+            if ((boxFlags & 1 << 5) != 0) {
+                frameBoxes[i * 12 + 8] = GameCanvas.readByte(dis);
+                frameBoxes[i * 12 + 9] = GameCanvas.readByte(dis);
+                frameBoxes[i * 12 + 10] = GameCanvas.readByte(dis);
+                frameBoxes[i * 12 + 11] = GameCanvas.readByte(dis);
             }
         }
         int seq_amount = GameCanvas.readUnsignedShort(dis);
-        types = new byte[seq_amount];
-        payloads = new byte[seq_amount][];
-        lengths = new byte[seq_amount];
+        stepCounts = new byte[seq_amount];
+        sequences = new byte[seq_amount][];
+        loops = new byte[seq_amount];
         for (int i = 0; i < seq_amount; i++) {
             int frameAmount = GameCanvas.readUnsignedByte(dis);
-            types[i] = (byte) frameAmount;
-            payloads[i] = new byte[frameAmount << 1];
+            stepCounts[i] = (byte) frameAmount;
+            sequences[i] = new byte[frameAmount << 1];
             try {
-                GameCanvas.readBytes(dis, payloads[i], 0, frameAmount << 1);
-                lengths[i] = (byte) GameCanvas.readUnsignedByte(dis);
+                GameCanvas.readBytes(dis, sequences[i], 0, frameAmount << 1);
+                loops[i] = (byte) GameCanvas.readUnsignedByte(dis);
             } catch (Exception e) {
             }
         }

@@ -38,28 +38,28 @@ public final class StringStore {
             System.out.println(">---------WriteData():m_recordStore is null!!!");
             return false;
         }
-        ByteArrayOutputStream bais = null;
-        DataOutputStream dais = null;
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
         try {
-            bais = new ByteArrayOutputStream();
-            dais = new DataOutputStream(bais);
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
             int len = ss.length;
             // The count is written as one signed byte, so more than 127 strings cannot be read
             // back. writeUTF also fails for strings above 65535 encoded bytes, and the method then
             // returns false.
-            dais.writeByte(len);
+            dos.writeByte(len);
             for (int i = 0; i < len; ++i) {
-                dais.writeUTF(ss[i]);
+                dos.writeUTF(ss[i]);
             }
-            byte[] data = bais.toByteArray();
+            byte[] data = baos.toByteArray();
             // The first record added to a new store gets id 1. Later writes overwrite that record.
             if (m_recordStore.getNumRecords() == 0) {
                 m_recordStore.addRecord(data, 0, data.length);
             } else {
                 m_recordStore.setRecord(1, data, 0, data.length);
             }
-            bais.close();
-            dais.close();
+            baos.close();
+            dos.close();
             m_recordStore.closeRecordStore();
             return true;
         } catch (Exception e) {
@@ -70,12 +70,12 @@ public final class StringStore {
                 if (m_recordStore != null) {
                     m_recordStore.closeRecordStore();
                 }
-                if (bais != null) {
-                    bais.close();
+                if (baos != null) {
+                    baos.close();
 
                 }
-                if (dais != null) {
-                    dais.close();
+                if (dos != null) {
+                    dos.close();
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();

@@ -4,8 +4,7 @@ public final class Ticker
   public static byte tick = 0;
 
   /**
-   * Record mode (flag 8) entry, called as ExtraMode.enter. The background fields the type went to
-   * are lost with the record mode; tick ends at 1.
+   * Record mode (flag 8) entry; tick ends at 1.
    */
   public final void pickType() {
     tick = 0;

@@ -43,7 +43,7 @@ public final class Util {
     /**
      * Each property is cleared right after its array is taken.
      */
-    static short[][] loadFrames(int start, int count) {
+    static short[][] loadPropertyArrays(int start, int count) {
         short[][] result = new short[count][];
         for (int i = 0; i < count; i++) {
             result[i] = GameCanvas.getPropertyArray(start + i);
@@ -99,12 +99,12 @@ public final class Util {
         ed = 0;
         int i = 0;
         while ((ed = line.indexOf(",", st)) != -1) {
-            ret[i] = (int) Integer.parseInt(line.substring(st, ed));
+            ret[i] = Integer.parseInt(line.substring(st, ed));
             st = ed + 1;
             i++;
         }
         ed = line.length();
-        ret[i] = (int) Integer.parseInt(line.substring(st, ed));
+        ret[i] = Integer.parseInt(line.substring(st, ed));
         return ret;
     }
 

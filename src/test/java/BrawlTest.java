@@ -15,7 +15,7 @@ public class BrawlTest {
 	@Test
 	public void lockedIgnoresOkThenAWonMatchScoresAndRollsTheNext() throws Exception {
 		Host.modeSelect();
-		Host.set("GameState", "introState", new Integer(0)); // story not finished: heroes 1-5 locked
+		Host.set("GameState", "storyCleared", new Integer(0)); // story not finished: heroes 1-5 locked
 		Host.set("Progress", "level", new Integer(0));
 		Host.keys(-2, 2); // 乱斗模式
 		Host.key(-5);

@@ -14,13 +14,13 @@ public class ChallengeTest {
 	@Test
 	public void lockedIgnoresOkThenPaysOneRoundAndCashesOut() throws Exception {
 		Host.modeSelect();
-		Host.set("GameState", "introState", new Integer(0));
+		Host.set("GameState", "storyCleared", new Integer(0));
 		Host.keys(-2, 3); // 挑战模式
 		Host.key(-5);
 		Host.waitIdle();
 		assertEquals("a locked challenge ignores OK", 67, Host.status());
 
-		Host.set("GameState", "introState", new Integer(1)); // as the story's ending leaves it
+		Host.set("GameState", "storyCleared", new Integer(1)); // as the story's ending leaves it
 		Host.key(-5);
 		Host.waitStatus(124);
 		Host.waitIdle();
@@ -45,9 +45,9 @@ public class ChallengeTest {
 		}
 		Host.waitStatus(76);
 		assertEquals("one round decides", 1, ((short[]) Host.get("Actor", "hud"))[15]);
-		assertEquals(1, ((Short) Host.get("GameCanvas", "scoreRight")).intValue());
-		assertEquals("fights loaded", 1, ((Short) Host.get("GameCanvas", "bonusA")).intValue());
-		assertEquals("the difficulty's fight count", 1, ((Short) Host.get("GameCanvas", "bonusB")).intValue());
+		assertEquals(1, ((Short) Host.get("GameCanvas", "challengeWins")).intValue());
+		assertEquals("fights loaded", 1, ((Short) Host.get("GameCanvas", "challengeFights")).intValue());
+		assertEquals("the difficulty's fight count", 1, ((Short) Host.get("GameCanvas", "challengeRound")).intValue());
 		Host.waitIdle();
 		Host.key(-7); // cash out: 50 for one win, doubled while Config.level is not 0
 		int score = ((Number) Host.get("Config", "level")).intValue() != 0 ? 100 : 50;

@@ -205,7 +205,7 @@ final class Host {
 	 * full first, so the opponent's choices can't knock the player out and the player wins.
 	 */
 	static void fight() throws Exception {
-		((short[]) get("Actor", "hud"))[0] = ((Integer) get("Actor", "startValue")).shortValue();
+		((short[]) get("Actor", "hud"))[0] = ((Integer) get("Actor", "maxHp")).shortValue();
 		Object player = get("Actor", "firstActor");
 		Object rival = get("Actor", "secondActor");
 		int gap = (((Integer) get(rival, "posX")).intValue() - ((Integer) get(player, "posX")).intValue()) >> 8;

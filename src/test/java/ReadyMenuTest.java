@@ -194,10 +194,10 @@ public class ReadyMenuTest {
 		Object s = state();
 		run("removeItem", item(0));
 		((Object[]) Host.get(s, "slots"))[2] = item(4);
-		Host.set("GameState", "introState", Integer.valueOf(1));
+		Host.set("GameState", "storyCleared", Integer.valueOf(1));
 		Host.set("Progress", "level", Integer.valueOf(3));
-		run("update", null);
-		Host.set("GameState", "introState", Integer.valueOf(0));
+		run("save", null);
+		Host.set("GameState", "storyCleared", Integer.valueOf(0));
 		Host.set("Progress", "level", Integer.valueOf(0));
 
 		Object t = Host.type("GameState").getConstructor().newInstance();
@@ -207,7 +207,7 @@ public class ReadyMenuTest {
 		assertFalse(owns(t, 0));
 		assertTrue(owns(t, 4));
 		assertSame(item(4), ((Object[]) Host.get(t, "slots"))[2]);
-		assertEquals(Integer.valueOf(1), Host.get("GameState", "introState"));
+		assertEquals(Integer.valueOf(1), Host.get("GameState", "storyCleared"));
 		assertEquals(Integer.valueOf(3), Host.get("Progress", "level"));
 	}
 }

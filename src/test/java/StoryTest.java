@@ -60,6 +60,6 @@ public class StoryTest {
 	}
 
 	private static int choice() throws Exception {
-		return ((Byte) Host.get("GameCanvas", "heroChoice")).intValue();
+		return ((Byte) Host.get("GameCanvas", "storyStage")).intValue();
 	}
 }
