@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static DirectGraphics directGraphics;
 	public static boolean active = true;
 	public static GameState gameState;
-	public static Dialog gameConfig;
+	public static Dialog dialog;
 	private static Slots animator;
 	public static Item[] items;
 	private static Image backgroundImage;
@@ -137,9 +137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int hpHalf2;
 	static boolean[] blinkFlags = new boolean[2];
 	static int countdown;
-	private static short[] itemXs = { 13, 34, 212, 191, };
-	private static short[] itemYs = { 58, 58, 58, 58, };
-	private static int trackPhase;
+	private static short[] winMarkXs = { 13, 34, 212, 191, };
+	private static short[] winMarkYs = { 58, 58, 58, 58, };
+	private static int comboSide;
 	private static int bonusIcon;
 	private static int lastBonus;
 	static int bestCount;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int comboCount;
 	private static int timeBonus;
 	private static int hpBonus;
-	private static boolean discardFlag = false;
+	private static boolean brawlCleared = false;
 	static short hpSnapshot;
 	static short spSnapshot;
 	static short stockSnapshot;
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean stepDone = false;
 	static byte mode = 0;
 	private static int lastDrawX;
-	static int animCounter;
+	static int letterboxHeight;
 	static boolean roundDrawn = false;
 	static boolean[] entranceDone = new boolean[2];
 	static int keyHoldTime = 0;
@@ -902,15 +902,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Reads the successor before updating, because update() may deactivate this actor and
 			// relink its next pointer into the free list.
 			nextActor = actorNext[headIndex];
-			Actor ld = actorPool[headIndex];
-			if (paused && ld.scriptIndex >= 0 && hasTarget) {
+			Actor actor = actorPool[headIndex];
+			if (paused && actor.scriptIndex >= 0 && hasTarget) {
 				for (int i = 0; i < layerFrameCounts[activeLayer]; i++) {
-					if (layerFrameIds[activeLayer][i] == ld.index) {
-						ld.updateScript();
+					if (layerFrameIds[activeLayer][i] == actor.index) {
+						actor.updateScript();
 					}
 				}
 			} else if (mode == 0) {
-				ld.update();
+				actor.update();
 			}
 		}
 		if (activeLayer >= 0) {
@@ -936,23 +936,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int slotIndex = -id & 0x3F;
 						found = ((id == actorIds[slotIndex]) ? slotIndex : -1);
 					}
-					Actor ld;
+					Actor actor;
 					if (found < 0) {
 						if (id >= 0) {
-							ld = activateActor(id, true);
+							actor = activateActor(id, true);
 						} else {
-							ld = null;
+							actor = null;
 						}
 					} else {
-						ld = actorPool[found];
+						actor = actorPool[found];
 					}
-					if (ld == null) {
+					if (actor == null) {
 						continue;
 					}
-					ld.scriptIndex = i2;
-					ld.scriptPos = 0;
-					ld.scriptTicks = 0;
-					ld.updateScript();
+					actor.scriptIndex = i2;
+					actor.scriptPos = 0;
+					actor.scriptTicks = 0;
+					actor.updateScript();
 				}
 				sceneIndex = 1;
 				// From here the scene advances one step and 3 script ticks per frame until
@@ -1683,8 +1683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawDigits(num03Image, Actor.hud[8] / 12, 120, 23, 0, 2, screenGraphics);
         // The lower panel is drawn only while the menu flag is active, and is hidden when flag 4
-        // is set and gameConfig is visible.
-        if ((!hasFlag(4) || !gameConfig.isVisible()) && Actor.menuActive) {
+        // is set and dialog is visible.
+        if ((!hasFlag(4) || !dialog.isVisible()) && Actor.menuActive) {
             actors[13].draw(0, 1, 120, 264, false, false);
 
             // The left SP bar fills from x 0. The right one is anchored at 170 + spWidth and grows
@@ -1715,16 +1715,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spFill2 = Actor.hud[7] * spWidth / Actor.spMax;
             screenGraphics.setClip(170 + (spWidth - spFill2), 284, spFill2, spH);
             drawClippedImage(spImage, 0, spH, spImage.getWidth(), spH, 2, 170, 284, 0);
-            int spTarget2 = spFill2;
             screenGraphics.setClip(170 + (spWidth - spBarX[1]), 284, spBarX[1], spH);
             drawClippedImage(spImage, 0, 0, spImage.getWidth(), spH, 2, 170, 284, 0);
-            if (spBarX[1] < spTarget2) {
+            if (spBarX[1] < spFill2) {
                 if (++spBarDelay2 >= 1) {
                     spBarX[1] += 3;
                     spBarDelay2 = 0;
                 }
             } else {
-                spBarX[1] = (short) spTarget2;
+                spBarX[1] = (short) spFill2;
                 spBarDelay2 = 0;
             }
             if (Actor.secondActor != null && Actor.secondActor.hasFlags(64) && frameTick % 2 == 0) {
@@ -1733,19 +1732,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenGraphics.setClip(0, 0, 240, 320);
             if (!hasFlag(8)) {
-                // The second side's icons start at itemXs index 2, so the two sides use separate x
-                // positions while sharing itemYs.
+                // The second side's icons start at winMarkXs index 2, so the two sides use separate x
+                // positions while sharing winMarkYs.
                 for (int slot = 0; slot < Actor.hud[15]; slot++) {
-                    actors[13].draw(0, 2, itemXs[slot], itemYs[slot], false, false);
+                    actors[13].draw(0, 2, winMarkXs[slot], winMarkYs[slot], false, false);
                 }
                 for (int slot = 0; slot < Actor.hud[16]; slot++) {
-                    actors[13].draw(0, 2, itemXs[slot + 2], itemYs[slot], false, false);
+                    actors[13].draw(0, 2, winMarkXs[slot + 2], winMarkYs[slot], false, false);
                 }
             } else {
                 // With flag 8, Ticker.tick icons are laid out in one row. The spacing is the gap
-                // between the first two itemXs entries.
+                // between the first two winMarkXs entries.
                 for (int slot = 0; slot < Ticker.tick; slot++) {
-                    actors[13].draw(0, 2, itemXs[0] + slot * (itemXs[1] - itemXs[0]), itemYs[0], false, false);
+                    actors[13].draw(0, 2, winMarkXs[0] + slot * (winMarkXs[1] - winMarkXs[0]), winMarkYs[0], false, false);
                 }
             }
             Image leftDigits;
@@ -1767,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDigits(rightDigits, Actor.hud[5], 238, 267, 0, 1, screenGraphics);
         }
 
-        gameConfig.paintPending(screenGraphics, 120, 303);
+        dialog.paintPending(screenGraphics, 120, 303);
         // The bonus count appears only from 2 upwards. lastBonus records the last count shown,
         // which resetBonus then scores.
         if (Actor.hud[22] > 1) {
@@ -1810,33 +1809,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void resetBonus() {
         Actor.hud[22] = 0;
         bonusIcon = 21;
-        if (trackPhase == 2) {
+        if (comboSide == 2) {
             // Adds the triangular number of the last count, 1 + 2 + ... + n. For example,
-            // lastBonus 4 adds 10. This happens only when trackPhase is 2.
+            // lastBonus 4 adds 10. This happens only when comboSide is 2.
             comboCount += ((lastBonus + 1) * lastBonus) / 2;
         }
         lastBonus = 0;
-        trackPhase = 0;
+        comboSide = 0;
     }
 	/**
-	 * Counts consecutive moves by the same actor in hud[22]. trackPhase 1 follows firstActor and 2
+	 * Counts consecutive moves by the same actor in hud[22]. comboSide 1 follows firstActor and 2
 	 * follows secondActor. A move by the other actor only switches the phase; it neither counts
 	 * nor resets hud[22]. Only secondActor's moves raise bestCount.
 	 */
 	static void countMove(Actor actor) {
-        if (trackPhase == 0) {
+        if (comboSide == 0) {
             Actor.hud[22]++;
             if (actor == Actor.firstActor) {
-                trackPhase = 1;
+                comboSide = 1;
             } else {
-                trackPhase = 2;
+                comboSide = 2;
             }
-        } else if ((trackPhase == 1 && actor == Actor.firstActor) || (trackPhase == 2 && actor == Actor.secondActor)) {
+        } else if ((comboSide == 1 && actor == Actor.firstActor) || (comboSide == 2 && actor == Actor.secondActor)) {
             Actor.hud[22]++;
         } else if (actor == Actor.firstActor) {
-            trackPhase = 1;
+            comboSide = 1;
         } else {
-            trackPhase = 2;
+            comboSide = 2;
         }
         if (actor == Actor.secondActor && Actor.hud[22] > bestCount) {
             bestCount = Actor.hud[22];
@@ -1960,13 +1959,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drain before closing the menu.
         if (hasFlag(64)) {
             if (exitRequested) {
-                if (gameConfig.isEmpty()) {
+                if (dialog.isEmpty()) {
                     clearBattle();
                 }
                 return;
             }
-        } else if (hasFlag(16) && discardFlag) {
-            if (gameConfig.isEmpty()) {
+        } else if (hasFlag(16) && brawlCleared) {
+            if (dialog.isEmpty()) {
                 clearBattle();
             }
             return;
@@ -1977,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isKeyPressed(0x10000) && !isKeyPressed(0x100000) && !isKeyPressed(0x200)) {
             if (isKeyPressed(0x20000) && hasFlag(64) && firstSideWon) {
                 gameState.addMoney(scoreSum);
-                gameConfig.addValue(9, scoreSum);
+                dialog.addValue(9, scoreSum);
                 exitRequested = true;
             }
             return;
@@ -1986,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flags are tested in this order, so 4 wins over 16 and 64 when several are set.
         if (hasFlag(4)) {
             gameState.addMoney(totalPoints);
-            animCounter = 0;
+            letterboxHeight = 0;
             setGameStatus(127);
             return;
         }
@@ -2001,10 +2000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetCounters();
                 setGameStatus(9);
             } else {
-                // With no items left, discardFlag routes later frames into the wait-and-close
+                // With no items left, brawlCleared routes later frames into the wait-and-close
                 // branch above instead of handling keys again.
-                discardFlag = true;
-                gameConfig.addValue(10, 1000);
+                brawlCleared = true;
+                dialog.addValue(10, 1000);
                 gameState.addMoney(1000);
             }
             return;
@@ -2030,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetCounters();
                 setGameStatus(9);
             } else {
-                gameConfig.addValue(9, 0);
+                dialog.addValue(9, 0);
                 exitRequested = true;
             }
         }
@@ -2210,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetGame() {
         // 160 makes the top and bottom bars meet on a 320-pixel screen, so the view starts fully
         // black.
-        animCounter = 160;
+        letterboxHeight = 160;
         entranceDone = new boolean[2];
         frameTick = 0;
         if (Actor.secondActor != null) {
@@ -2222,13 +2221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static void drawLetterbox() {
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 240, animCounter);
-        screenGraphics.fillRect(0, 320 - animCounter, 240, animCounter);
+        screenGraphics.fillRect(0, 0, 240, letterboxHeight);
+        screenGraphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
 	}
 	private void updateIntro() {
         // Rising by 15 a frame from 160, the counter passes 320 after 11 frames. Until then the
         // bars stay fully closed.
-        if (animCounter >= 320) {
+        if (letterboxHeight >= 320) {
             // A tie does not count toward hud[10].
             if (!roundDrawn) {
                 Actor.hud[10]++;
@@ -2253,13 +2252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            animCounter += 15;
+            letterboxHeight += 15;
         }
 	}
 	private static void drawLetterboxFrame() {
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 240, animCounter);
-        screenGraphics.fillRect(0, 320 - animCounter, 240, animCounter);
+        screenGraphics.fillRect(0, 0, 240, letterboxHeight);
+        screenGraphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
 	}
 	static void moveLeftPlayer() {
         Actor.firstActor.action = 39;
@@ -2449,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // below therefore sees no presses under a dialog; the dialog itself is painted last,
             // above the state's output.
             pollKeyQueue();
-            if (gameConfig.isVisible()) {
+            if (dialog.isVisible()) {
                 clearKeyState();
             }
             // In mode flag 4, outside states 9 and 72, each keyFlags entry latches true when
@@ -2628,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // && binds tighter than ||. The battle ends when a present battle reports
                     // Actor.finished, or when there is no battle and no dialog is showing.
-                    if (activeBattle != null && Actor.finished || activeBattle == null && !gameConfig.isVisible()) {
+                    if (activeBattle != null && Actor.finished || activeBattle == null && !dialog.isVisible()) {
                         Actor.running = false;
                         setGameStatus(113);
                     }
@@ -2749,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     paintWorld(graphics);
                     drawForeground();
-                    if (animCounter <= 0) {
+                    if (letterboxHeight <= 0) {
                         if (gameStatus == 123) {
                             setGameStatus(113);
                         } else {
@@ -2758,8 +2757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // The step grows with frameTick: 15 + 2 * frameTick. With
                         // frameTick at 10 this frame removes 35. The state changes once
-                        // animCounter is at or below zero.
-                        animCounter -= 15 + (frameTick << 1);
+                        // letterboxHeight is at or below zero.
+                        letterboxHeight -= 15 + (frameTick << 1);
                     }
                     drawLetterbox();
                     Actor.updateAll();
@@ -2823,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // (8), challenge (64) or the default result screen. Modes 4 and 16 go to the
                     // score screen only when hud[15] is at least 2.
                     if (idleTicks / 60 > 0) {
-                        animCounter = 0;
+                        letterboxHeight = 0;
                         if (!hasFlag(4) && !hasFlag(16)) {
                             if (hasFlag(8)) {
                                 boolean handled = true;
@@ -2949,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 2:
                                     playMusic(4, -1);
-                                    discardFlag = false;
+                                    brawlCleared = false;
                                     this.resetSlides();
                                     this.initHeroMenuItems();
                                     setGameMode(16);
@@ -3247,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isKeyPressed(1114624)) {
                             // A locked hero shows dialog 3 and cannot be picked.
                             if (gameState.isHeroLocked(selectedSlot)) {
-                                gameConfig.addText(3, (byte) 2);
+                                dialog.addText(3, (byte) 2);
                             } else if (!this.heroChosen) {
                                 this.selectStage = 3;
                                 this.pickHero(selectedSlot);
@@ -3346,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawForeground();
                     drawLetterboxFrame();
                     if (!hasTarget) {
-                        animCounter = 0;
+                        letterboxHeight = 0;
                         frameTick = 0;
                         setGameStatus(114);
                     }
@@ -3355,13 +3354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintWorld(graphics);
                     drawForeground();
                     drawLetterboxFrame();
-                    if (animCounter > 160) {
+                    if (letterboxHeight > 160) {
                         applyMenuChoice();
                     } else {
                         // State 113 zeroes frameTick, and the end of that frame raises it to 1.
-                        // From animCounter 0 the totals then run 17, 36, 57, 80, 105, 132, 161, so
+                        // From letterboxHeight 0 the totals then run 17, 36, 57, 80, 105, 132, 161, so
                         // finishTransition runs on the ninth frame in this state.
-                        animCounter += 15 + (frameTick << 1);
+                        letterboxHeight += 15 + (frameTick << 1);
                     }
                     drawLetterbox();
                     break;
@@ -3512,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The hint dialog shows at most once, since showHintOnce is cleared after
                         // use.
                         if (showHintOnce) {
-                            gameConfig.addText(2, (byte) 0);
+                            dialog.addText(2, (byte) 0);
                             showHintOnce = false;
                         }
                         setGameStatus(67);
@@ -3613,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.confirmStep();
                             this.setSubState(1);
                         } else {
-                            gameConfig.addText(27, (byte) 2);
+                            dialog.addText(27, (byte) 2);
                         }
                     }
                     break;
@@ -3637,22 +3636,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintWorld(graphics);
                     drawForeground();
                     updateEffects();
-                    if (animCounter > 160) {
+                    if (letterboxHeight > 160) {
                         applyMenuChoice();
                     } else {
                         // This state uses a fixed step of 15 instead of the accelerating one, so
                         // from 0 it passes 160 after 11 increments.
-                        animCounter += 15;
+                        letterboxHeight += 15;
                     }
                     drawLetterboxFrame();
                     break;
                 case 128:
                     paintWorld(graphics);
                     drawForeground();
-                    if (animCounter < 0) {
+                    if (letterboxHeight < 0) {
                         setGameStatus(113);
                     } else {
-                        animCounter -= 15;
+                        letterboxHeight -= 15;
                     }
                     drawLetterbox();
                     break;
@@ -3663,10 +3662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawForeground();
                     // This state counts down with the accelerating step and then hands over to
                     // state 130.
-                    if (animCounter <= 0) {
+                    if (letterboxHeight <= 0) {
                         setGameStatus(130);
                     } else {
-                        animCounter -= 15 + (frameTick << 1);
+                        letterboxHeight -= 15 + (frameTick << 1);
                     }
                     drawLetterbox();
                     Actor.updateAll();
@@ -3751,9 +3750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            gameConfig.paint(screenGraphics);
+            dialog.paint(screenGraphics);
             // frameTick goes up once per completed frame. The letterbox states use it so their
-            // animCounter step speeds up over time.
+            // letterboxHeight step speeds up over time.
             frameTick++;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3831,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (data[0] == 1) {
             sceneTextId = data[4];
-            gameConfig.addTimed(28 + sceneTextId, (byte) 0);
+            dialog.addTimed(28 + sceneTextId, (byte) 0);
             return;
         }
         if (data[0] == 2) {
@@ -5728,8 +5727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // id, hence the second minus one for the items array.
                     item = items[GameState.upgradeIds[group - 1] - 1];
                     gameState.addItem(item);
-                    gameConfig.addIcon(group + 16, (byte)1);
-                    gameConfig.addPair(item.getId(), 1, (byte)1);
+                    dialog.addIcon(group + 16, (byte)1);
+                    dialog.addPair(item.getId(), 1, (byte)1);
                     filterInventory();
                     if (fromPauseMenu && hasFlag(4))
                     {
@@ -5740,12 +5739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   else
                   {
-                    gameConfig.addText(0, (byte)1);
+                    dialog.addText(0, (byte)1);
                   }
                 }
                 else
                 {
-                  gameConfig.addText(3, (byte)1);
+                  dialog.addText(3, (byte)1);
                 }
               }
             }
@@ -5951,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte group = item.getRequiredGroup();
                 if (!gameState.hasGroup(group))
                 {
-                  gameConfig.addText(3, (byte)1);
+                  dialog.addText(3, (byte)1);
                 }
               }
             }
@@ -5960,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Type 5 items with state 0 only show a notice while Config.level is 1.
               if (Config.level == 1)
               {
-                gameConfig.addText(14, (byte)1);
+                dialog.addText(14, (byte)1);
               }
             }
             // Input is reset after any confirm on a listed item, so one key press is not handled
@@ -6222,13 +6221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (gameState.getMoney() >= i.getPrice()) {
                                 gameState.addItem(i);
                                 gameState.spendMoney(i.getPrice());
-                                gameConfig.addPair(i.getId(), 1, (byte) 1);
+                                dialog.addPair(i.getId(), 1, (byte) 1);
                                 if (fromPauseMenu && hasFlag(4)) {
                                     gameState.shopBonus = true;
                                 }
                                 gameState.refresh();
                             } else {
-                                gameConfig.addText(0, (byte) 1);
+                                dialog.addText(0, (byte) 1);
                             }
                         }
                     } else {
@@ -6244,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             gameState.refresh();
                         } else {
-                            gameConfig.addText(1, (byte) 1);
+                            dialog.addText(1, (byte) 1);
                         }
                         // The list is rebuilt and the cursor reset after every sell attempt, so
                         // itemIndex never points past a removed entry.
@@ -6316,7 +6315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadItems();
         gameState = new GameState();
         gameState.init();
-        gameConfig = new Dialog();
+        dialog = new Dialog();
         animator = new Slots((byte) 3);
     }
     private static void loadItems() {
@@ -6553,8 +6552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // While the dialog is visible, keys go to it and are not queued for the game.
-        if (gameConfig.isVisible()) {
-            gameConfig.update();
+        if (dialog.isVisible()) {
+            dialog.update();
         } else {
             int newDirection = keyCodeToFlag(keyCode);
             // The queue stores the whole set of keys down, not only the new key. A state dropped
@@ -6565,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     protected final void keyReleased(int keyCode) {
-        if (!gameConfig.isVisible()) {
+        if (!dialog.isVisible()) {
             int newDirection = keyCodeToFlag(keyCode);
             // XOR with -1 inverts the mask, so only the released key's bits are cleared.
             keyQueueFallback &= (newDirection ^ -1);

@@ -50,7 +50,7 @@ public final class Ticker
   {
     for (byte k = 0; k < ((Object[]) null).length; k += 2) {
       if (Util.randomInt(0, 100) <= ((byte[]) null)[k + 1]) {
-        GameCanvas.gameConfig.addPair(((byte[]) null)[k], 1, (byte)0);
+        GameCanvas.dialog.addPair(((byte[]) null)[k], 1, (byte)0);
       }
     }
   }

@@ -29,7 +29,7 @@ public class BrawlTest {
 		Host.key(-2); // hero 1
 		Host.key(-5);
 		Object canvas = Host.canvas();
-		assertTrue("a locked hero shows a dialog", ((Boolean) Host.call(Host.get("GameCanvas", "gameConfig"), "isVisible")).booleanValue());
+		assertTrue("a locked hero shows a dialog", ((Boolean) Host.call(Host.get("GameCanvas", "dialog"), "isVisible")).booleanValue());
 		assertFalse(((Boolean) Host.get(canvas, "heroChosen")).booleanValue());
 		Host.key(-5); // closes the dialog
 		Host.key(-1); // hero 0

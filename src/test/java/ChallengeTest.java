@@ -26,7 +26,7 @@ public class ChallengeTest {
 		Host.waitIdle();
 		setMoney(50);
 		Host.key(-5);
-		assertTrue("too few coins show a dialog", ((Boolean) Host.call(Host.get("GameCanvas", "gameConfig"), "isVisible")).booleanValue());
+		assertTrue("too few coins show a dialog", ((Boolean) Host.call(Host.get("GameCanvas", "dialog"), "isVisible")).booleanValue());
 		assertEquals(124, Host.status());
 		assertEquals("nothing is spent", 50, money());
 		Host.key(-5); // closes the dialog

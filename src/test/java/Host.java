@@ -133,7 +133,7 @@ final class Host {
 	}
 
 	private static boolean dialog(String flag) throws Exception {
-		return ((Boolean) get(get("GameCanvas", "gameConfig"), flag)).booleanValue();
+		return ((Boolean) get(get("GameCanvas", "dialog"), flag)).booleanValue();
 	}
 
 	private static boolean shown() throws Exception {

@@ -80,7 +80,7 @@ public class ReadyMenuTest {
 
 	/** The text the dialog shows, -1 when none is up. */
 	private static int dialogText() throws Exception {
-		Object d = Host.get("GameCanvas", "gameConfig");
+		Object d = Host.get("GameCanvas", "dialog");
 		if (!((Boolean) Host.get(d, "visible")).booleanValue()) {
 			return -1;
 		}
