@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1187,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tutorialActor.state != 17) {
                     int frameY = (tutorialActor.posY >> 8) + 3;
                     drawFrame(screenGraphics, 0, frameY, 240, 70);
-                    drawTextLines(gameFont[0 + tutorialStep], screenGraphics, 120, (tutorialActor.posY >> 8) + 6, 222, 19, 2, 16777215);
+                    drawTextLines(gameFont[0 + tutorialStep], screenGraphics, 120, (tutorialActor.posY >> 8) + 6, 222, TEXT_LINE_SPACING_FACTOR, 2, 16777215);
                 }
                 bubbleDone = true;
             }
@@ -1902,19 +1901,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(screenGraphics, 0, 0, 240, 320);
 
             if (firstSideWon) {
-                drawTextLines(gameFont[14], screenGraphics, 30, 30, 180, 19, 0, 0xFFFFFF);
+                drawTextLines(gameFont[14], screenGraphics, 30, 30, 180, TEXT_LINE_SPACING_FACTOR, 0, white);
             } else {
-                // Outside level mode 0, the bonus is dropped, so the score added on key 0x20000
+                // Unless the first side won, the bonus is dropped, so the score added on key 0x20000
                 // below is 0.
                 scoreSum = 0;
-                drawTextLines(gameFont[15], screenGraphics, 30, 30, 180, 19, 0, 0xFFFFFF);
+                drawTextLines(gameFont[15], screenGraphics, 30, 30, 180, TEXT_LINE_SPACING_FACTOR, 0, white);
             }
 
-            drawTextLines(gameFont[16], screenGraphics, 40, 130, 240, 19, 0, 0xFFFFFF);
-            drawNumber(challengeFights, screenGraphics, 123, 130, 0xFFFFFF);
-            drawTextLines(gameFont[17], screenGraphics, 40, 150, 240, 19, 0, 0xFFFFFF);
-            drawNumber(challengeWins, screenGraphics, 123, 150, 0xFFFFFF);
-            drawTextLines(gameFont[18], screenGraphics, 40, 170, 240, 19, 0, 0xFFFFFF);
+            drawTextLines(gameFont[16], screenGraphics, 40, 130, 240, TEXT_LINE_SPACING_FACTOR, 0, white);
+            drawNumber(challengeFights, screenGraphics, 123, 130, white);
+            drawTextLines(gameFont[17], screenGraphics, 40, 150, 240, TEXT_LINE_SPACING_FACTOR, 0, white);
+            drawNumber(challengeWins, screenGraphics, 123, 150, white);
+            drawTextLines(gameFont[18], screenGraphics, 40, 170, 240, TEXT_LINE_SPACING_FACTOR, 0, white);
 
             if (firstSideWon) {
                 drawNumber(scoreSum, screenGraphics, 123, 170, 0xFF0000);
@@ -1922,12 +1921,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawNumber(0, screenGraphics, 123, 170, 0xFF0000);
             }
 
-            drawTextLines(gameFont[19], screenGraphics, 40, 190, 240, 19, 0, 0xFFFFFF);
+            drawTextLines(gameFont[19], screenGraphics, 40, 190, 240, TEXT_LINE_SPACING_FACTOR, 0, white);
 
             if (firstSideWon) {
-                drawNumber(scoreSum << 1, screenGraphics, 123, 190, 0xFFFFFF);
+                drawNumber(scoreSum << 1, screenGraphics, 123, 190, white);
             } else {
-                drawNumber(0, screenGraphics, 123, 190, 0xFFFFFF);
+                drawNumber(0, screenGraphics, 123, 190, white);
             }
 
             drawClippedImage(
@@ -3158,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // The non-short-circuit & evaluates both readiness flags; the hero grid
-                    // overlay draws only when both images are loaded.
+                    // overlay draws only once both slide-ins have arrived.
                     if (this.rightDone & this.leftDone) {
                         if (!this.listOpened) {
                             if (gameState.isHeroLocked(selectedSlot)) {
@@ -3359,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // State 113 zeroes frameTick, and the end of that frame raises it to 1.
                         // From letterboxHeight 0 the totals then run 17, 36, 57, 80, 105, 132, 161, so
-                        // finishTransition runs on the ninth frame in this state.
+                        // applyMenuChoice runs on the ninth frame in this state.
                         letterboxHeight += 15 + (frameTick << 1);
                     }
                     drawLetterbox();
@@ -3549,8 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(this.dialogImage, (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, 20);
                     drawClippedImage(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), 2,
                             0 + (this.dialogWidth >> 1) + (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, 20);
-                    int offset = this.getSlideOffset();
-                    drawText(fontGlyphs[155], screenGraphics, 120 - offset, 33, 240, 19, 2, 0);
+                    drawText(fontGlyphs[155], screenGraphics, 120 - this.getSlideOffset(), 33, 240, 19, 2, 0);
                     drawTiledBar(this.listImage, 15, 80, 210, this.getSlideOffset());
                     screenGraphics.setClip(this.dragBaseX - this.getSlideOffset(), this.dragBaseY, this.dragWidth + 20, dragHeight);
                     this.dragEnd = this.drawParagraph(this.dragBaseX, this.dragBaseY - this.dragOffset, this.getSlideOffset());
@@ -3942,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (quitConfirmOpen) {
             setSpritePosition(backdrop, 120, 160);
             drawCursorSprite(4);
-            drawTextLines(fontGlyphs[67], screenGraphics, 120, 152, 240, 19, 2, 0xffffff);
+            drawTextLines(fontGlyphs[67], screenGraphics, 120, 152, 240, TEXT_LINE_SPACING_FACTOR, 2, 0xffffff);
             if (isKeyPressed(65536)) {
                 if (hasFlag(4)) {
                     // In story mode storyStage is stepped back, so the fight quit is played again;
@@ -6555,19 +6553,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialog.isVisible()) {
             dialog.update();
         } else {
-            int newDirection = keyCodeToFlag(keyCode);
             // The queue stores the whole set of keys down, not only the new key. A state dropped
             // by a full queue is still kept in keyQueueFallback, which is read once the queue
             // drains.
-            keyQueueFallback |= newDirection;
+            keyQueueFallback |= keyCodeToFlag(keyCode);
             enqueueKey(keyQueueFallback);
         }
     }
     protected final void keyReleased(int keyCode) {
         if (!dialog.isVisible()) {
-            int newDirection = keyCodeToFlag(keyCode);
             // XOR with -1 inverts the mask, so only the released key's bits are cleared.
-            keyQueueFallback &= (newDirection ^ -1);
+            keyQueueFallback &= (keyCodeToFlag(keyCode) ^ -1);
             enqueueKey(keyQueueFallback);
         }
     }
@@ -7058,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapData = new byte[layerCount][][];
 			for (int l = 0; l < layerCount; l++) {
 				// LayerId
-				layerIds[l] = readShort3(levelData, pos);
+				layerIds[l] = readShortAt(levelData, pos);
 				pos += 2;
 
 				// FrameCount(byte)
@@ -7067,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				layerFrameIds[l] = new short[frameCount];
 				mapData[l] = new byte[frameCount][];
 				for (int f = 0; f < frameCount; f++) {
-					layerFrameIds[l][f] = readShort3(levelData, pos);
+					layerFrameIds[l][f] = readShortAt(levelData, pos);
 					pos += 2;
 
 					// TileCount -> byte[8 * tileCount]
@@ -7084,7 +7080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Reads a big-endian signed 16-bit value. The high byte keeps its sign and the low byte is
 	 * masked. For example, 0x01,0xFF gives 511 and 0xFF,0xFE gives -2.
 	 */
-	private static short readShort3(byte[] data, int offset) {
+	private static short readShortAt(byte[] data, int offset) {
 		return (short) ((data[offset] << 8) + (data[offset + 1] & 0xff));
 	}
 	private static void loadStrings() {
@@ -7535,8 +7531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	static int drawNumber(int number, Graphics g, int x, int y, int color)
 	{
-		String s = new StringBuffer (String.valueOf (number) ).toString ();
-		int sHeight = 19;
+		String s = String.valueOf (number);
 		for (int i = 0; i < s.length (); i++)
 		{
 			// Each character must be a digit, so a negative number makes parseInt throw on the
@@ -7544,28 +7539,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int index = Integer.parseInt (s.substring (i, i + 1) );
 
 			// digit glyphs start at index 22
-			drawTextLines (fontGlyphs[22 + index], g, x, y, -1, sHeight, 0, color);
+			drawTextLines (fontGlyphs[22 + index], g, x, y, -1, TEXT_LINE_SPACING_FACTOR, 0, color);
 			x += 10;
 		}
 
 		return x;
 	}
-	private static int drawText (char[][] cAry, Graphics g, int x, int y, int w, int h, int type, int color)
+	private static int drawText (char[][] text, Graphics g, int x, int y, int w, int h, int type, int color)
 	{
-		return drawTextLines (cAry, g, x, y, 240, 19, type, color);
+		return drawTextLines (text, g, x, y, 240, TEXT_LINE_SPACING_FACTOR, type, color);
 	}
 	/**
 	 * Draws the glyphs left aligned and wrapped (type 0) or centred on x (type 2);
 	 * returns the y of the last line.
 	 */
-	static int drawTextLines (char[][] cAry, Graphics g, int x, int y, int width, int h, int type, int color)
+	static int drawTextLines (char[][] text, Graphics g, int x, int y, int width, int h, int type, int color)
 	{
 		if (type == 0)
 		{
 			int startX = x;
-			for (int i = 0; i < cAry.length; i++)
+			for (int i = 0; i < text.length; i++)
 			{
-				drawGlyph (cAry[i], g, x, y, color);
+				drawGlyph (text[i], g, x, y, color);
 				x += 16;
 				if ((x - startX + 16 )> width && width != -1)
 				{
@@ -7582,8 +7577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// holds 15 glyphs: 20 glyphs give one full line starting at x - 120 and a second line
 			// of 5 centred at x - 40.
 			int itemsPerLine = width / 16;
-			int linesRequired = cAry.length / itemsPerLine;
-			int leftoverItems = cAry.length % itemsPerLine;
+			int linesRequired = text.length / itemsPerLine;
+			int leftoverItems = text.length % itemsPerLine;
 
 			int currentLine = 0;
 			int baseX = x - (width >> 1);
@@ -7591,7 +7586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int lineIndex = 0; lineIndex < linesRequired; lineIndex++) {
 				currentX = baseX;
 				for (int n = 0; n < itemsPerLine; n++) {
-					drawGlyph (cAry[n + currentLine * itemsPerLine], g, currentX, y, color);
+					drawGlyph (text[n + currentLine * itemsPerLine], g, currentX, y, color);
 					currentX += 16;
 				}
 				y += h;
@@ -7599,8 +7594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (leftoverItems != 0) {
 				currentX = x - (leftoverItems*16 >> 1);
-				for (int i = cAry.length - leftoverItems; i < cAry.length; i++) {
-					drawGlyph (cAry[i], g, currentX, y, color);
+				for (int i = text.length - leftoverItems; i < text.length; i++) {
+					drawGlyph (text[i], g, currentX, y, color);
 					currentX += 16;
 				}
 			}
@@ -7608,7 +7603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return y;
 	}
-	private static void drawGlyph(char[] cAry, Graphics g, int x, int y, int color)
+	private static void drawGlyph(char[] glyph, Graphics g, int x, int y, int color)
 	{
 		// Glyphs starting at or beyond the 240 by 320 screen edge are skipped. Negative positions
 		// are still drawn.
@@ -7617,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (y >= 320) return;
 			{
 				g.setColor (color);
-				g.drawChar (cAry[0], x, y, 0);
+				g.drawChar (glyph[0], x, y, 0);
 			}
 		}
 	}
@@ -7721,33 +7716,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int readBytesAsInt(byte[] data, int groupStart, int byteCount)
 	{
-		int offset = 0;
+		int value = 0;
 		for(int i = 0; i < byteCount; i++)
 		{
-			offset <<= 8;
-			offset |= (int)(data[groupStart + i] & 0xff);
+			value <<= 8;
+			value |= data[groupStart + i] & 0xff;
 		}
-		return offset;
+		return value;
 	}
 	static short makeShort (byte b0, byte b1)
 	{
 		// The low byte is masked to stop sign extension. For example, (1, -1) gives 0x01FF, which
 		// is 511.
-		short s = (short)( (b0 << 8) | (b1 & 0xff) );
-
-		return s;
+		return (short)( (b0 << 8) | (b1 & 0xff) );
 	}
 	/**
 	 * Sets the music player to full volume; the level argument is not used.
 	 */
 	private static void setVolume( int level )
 	{
-		VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-		vc. setLevel(100);
+		((VolumeControl)player.getControl("VolumeControl")).setLevel(100);
 	}
 	private static void playMusic( int musicIdx, int loopCount )
 	{
-		// Music plays only when m_melody is 5. Asking for the track already playing returns
+		// Music plays only when soundLevel is 5. Asking for the track already playing returns
 		// without restarting it.
 		if (soundLevel != 5 || musicIdx < 0) return;
 		try
@@ -7793,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte readByte( DataInputStream dis )
 	{
 		try
-		{ return (byte)dis.readByte(); }
+		{ return dis.readByte(); }
 		catch( Throwable throwable )
 		{ throw rethrow (throwable); }
 	}
@@ -7852,7 +7844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				b[n] = (byte)dis.readByte();
+				b[n] = dis.readByte();
 				n++;
 			}
 			catch(Exception ex){
@@ -7922,7 +7914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.clipRect( cx, cy, clipW, clipH );
 			}
 
-			int relAngle = 0;
+			int manipulation = 0;
 			int bufferOffsetX = 0;
 			int bufferOffsetY = 0;
 			switch( transform )
@@ -7935,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 
 				case 1 :
-					relAngle = 8372;
+					manipulation = 8372;
 					// Each offset positions the whole transformed image so that the chosen region
 					// lands at (cx, cy).
 					bufferOffsetX = x;
@@ -7943,37 +7935,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 2 :
-					relAngle = 8192 ;
+					manipulation = 8192 ;
 					bufferOffsetX = img.getWidth() - ( x + clipW );
 					bufferOffsetY = y;
 					break;
 
 				case 3 :
-					relAngle = 180;
+					manipulation = 180;
 					bufferOffsetX = img.getWidth() - ( x + clipW );
 					bufferOffsetY = img.getHeight() - ( y + clipH );
 					break;
 
 				case 4 :
-					relAngle = 8462;
+					manipulation = 8462;
 					bufferOffsetX = y;
 					bufferOffsetY = x;
 					break;
 
 				case 5 : //270
-					relAngle = 270;
+					manipulation = 270;
 					bufferOffsetX = img.getHeight() - ( y + clipH );
 					bufferOffsetY = x;
 					break;
 
 				case 6 : //90
-					relAngle = 90;
+					manipulation = 90;
 					bufferOffsetX = y;
 					bufferOffsetY = img.getWidth() - ( x + clipW );
 					break;
 
 				case 7 :
-					relAngle = 8282;
+					manipulation = 8282;
 					bufferOffsetX = img.getHeight() - ( y + clipH );
 					bufferOffsetY = img.getWidth() - ( x + clipW );
 					break;
@@ -7986,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			                          cx - bufferOffsetX,
 			                          cy - bufferOffsetY,
 			                          0,
-			                          relAngle );
+			                          manipulation );
 			// The clip is widened back to the full 240 by 320 screen because clipRect above only
 			// narrows it.
 			g.setClip( 0, 0, 240, 320 );
@@ -7997,7 +7989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		screenGraphics.setColor( 0xff0000 );
 		screenGraphics.drawString( msg, 10, 10, Graphics.TOP | Graphics.LEFT );
-		screenGraphics.drawString( e.toString(), 0, ( 50 ), Graphics.TOP | Graphics.LEFT );
+		screenGraphics.drawString( e.toString(), 0, 50, Graphics.TOP | Graphics.LEFT );
 		e.printStackTrace();
 	}
 	private static Image createImageSafe( String path )
