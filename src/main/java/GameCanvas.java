@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     clearScreen();
                     screenGraphics.setColor(16777215);
-                    screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                    screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     this.drawFlash();
                     if (anyKeyPressed()) {
                         this.setLayoutRow(0);
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!this.listOpened) {
                         this.drawHeroGrid();
                     } else if (this.listOpened) {
-                        screenGraphics.drawImage(this.rezhanBarImg, (240 - this.rezhanBarImg.getWidth()) / 2, 130, 20);
+                        screenGraphics.drawImage(this.rezhanBarImg, (240 - this.rezhanBarImg.getWidth()) / 2, 130, Graphics.LEFT | Graphics.TOP);
                         this.drawHeroInfo();
                         if (!this.tutorialMode) {
                             if (modeIndex == 3) {
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!showingDetail) {
                         drawTiledBar(this.listFrame, 42, 90, 155, this.getSlideOffset());
                         drawClippedImage(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 7,
-                                (240 - this.arrowImage.getWidth()) / 2, 250 + this.arrowBob, 20);
+                                (240 - this.arrowImage.getWidth()) / 2, 250 + this.arrowBob, Graphics.LEFT | Graphics.TOP);
                         // arrowBob cycles 0 to 3, moving the page arrows down one pixel a frame
                         // before snapping back.
                         if (this.arrowBob < 4) {
@@ -3545,9 +3545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawBackground();
                     setSpritePosition(this.backdrop, 120 - this.getSlideOffset(), 160);
                     this.drawCursorSprite(0);
-                    screenGraphics.drawImage(this.dialogImage, (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, 20);
+                    screenGraphics.drawImage(this.dialogImage, (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, Graphics.LEFT | Graphics.TOP);
                     drawClippedImage(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), 2,
-                            0 + (this.dialogWidth >> 1) + (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, 20);
+                            0 + (this.dialogWidth >> 1) + (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, Graphics.LEFT | Graphics.TOP);
                     drawText(fontGlyphs[155], screenGraphics, 120 - this.getSlideOffset(), 33, 240, 19, 2, 0);
                     drawTiledBar(this.listImage, 15, 80, 210, this.getSlideOffset());
                     screenGraphics.setClip(this.dragBaseX - this.getSlideOffset(), this.dragBaseY, this.dragWidth + 20, dragHeight);
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawBackground() {
         for (byte id2 = 0; id2 < 240 / backgroundImg.getWidth() + 1; id2++) {
-            screenGraphics.drawImage(backgroundImg, 0 + id2 * backgroundImg.getWidth(), 0, 20);
+            screenGraphics.drawImage(backgroundImg, 0 + id2 * backgroundImg.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         }
     }
     /**
@@ -4202,8 +4202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lifted 20 pixels above y. The text is centred on 120 - shiftX.
      */
     private void drawTitleBanner(int x, int y, int id, int shiftX) {
-        screenGraphics.drawImage(dialogImage, x - shiftX, y - 5 - 15, 20);
-        drawClippedImage(dialogImage, 0, 0, dialogImage.getWidth(), dialogImage.getHeight(), 2, x + dialogImage.getWidth() - shiftX, y - 5 - 15, 20);
+        screenGraphics.drawImage(dialogImage, x - shiftX, y - 5 - 15, Graphics.LEFT | Graphics.TOP);
+        drawClippedImage(dialogImage, 0, 0, dialogImage.getWidth(), dialogImage.getHeight(), 2, x + dialogImage.getWidth() - shiftX, y - 5 - 15, Graphics.LEFT | Graphics.TOP);
         drawText(fontGlyphs[id + 150], screenGraphics, 120 - shiftX, y + 6 - 15 + 2, 240, 19, 2, 0xffffff);
     }
     /**
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The glow sheet holds two frames side by side, alternated on every call. It sits twice
         // its own height above the bottom edge.
-        drawClippedImage(glowImage, 0 + fadeValue * (glowImage.getWidth() / 2), 0, glowImage.getWidth() / 2, glowImage.getHeight(), 0, animClock, 320 - (glowImage.getHeight() << 1), 20);
+        drawClippedImage(glowImage, 0 + fadeValue * (glowImage.getWidth() / 2), 0, glowImage.getWidth() / 2, glowImage.getHeight(), 0, animClock, 320 - (glowImage.getHeight() << 1), Graphics.LEFT | Graphics.TOP);
         fadeValue++;
         if (fadeValue >= 2) {
             fadeValue = 0;
@@ -4734,11 +4734,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawScrollArrows(int shiftX) {
 		// The upper arrow shows only when the list is scrolled away from its top.
 		if (dragOffset != 0) {
-			drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 4, (240 - arrowImage.getWidth()) / 2 - shiftX, 68 - arrowTick, 20);
+			drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 4, (240 - arrowImage.getWidth()) / 2 - shiftX, 68 - arrowTick, Graphics.LEFT | Graphics.TOP);
 		}
 		// The lower arrow shows only while content extends past the bottom of the visible area.
 		if (dragEnd > dragBaseY + dragHeight) {
-			drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 7, (240 - arrowImage.getWidth()) / 2 - shiftX, 215 + arrowTick, 20);
+			drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 7, (240 - arrowImage.getWidth()) / 2 - shiftX, 215 + arrowTick, Graphics.LEFT | Graphics.TOP);
 		}
 		// arrowTick cycles 0..3, so the arrows bob by up to 3 px.
 		if (arrowTick < 4) {
@@ -5094,9 +5094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// drawBackdrop picks the hero-items background; otherwise the item box image is
 				// used.
 				if (drawBackdrop) {
-					screenGraphics.drawImage(heroItemsBack, cursorBaseX + x * cellW + x * gap - shiftX, y * cellH + cursorBaseY + y * gap, 0x4 | 0x10);
+					screenGraphics.drawImage(heroItemsBack, cursorBaseX + x * cellW + x * gap - shiftX, y * cellH + cursorBaseY + y * gap, Graphics.LEFT | Graphics.TOP);
 				} else {
-					screenGraphics.drawImage(itemBoxImage, cursorBaseX + x * cellW + x * gap - shiftX, y * cellH + cursorBaseY + y * gap, 0x4 | 0x10);
+					screenGraphics.drawImage(itemBoxImage, cursorBaseX + x * cellW + x * gap - shiftX, y * cellH + cursorBaseY + y * gap, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -5112,11 +5112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int count = width / (image.getWidth() / 2);
 		for (int i = 0; i < count; i++) {
 			if (i == 0) {
-				drawClippedImage(image, 0, 0, image.getWidth() / 2, image.getHeight(), 0, x - shiftX, y, 0x4 | 0x10);
+				drawClippedImage(image, 0, 0, image.getWidth() / 2, image.getHeight(), 0, x - shiftX, y, Graphics.LEFT | Graphics.TOP);
 			} else if (i == count - 1) {
-				drawClippedImage(image, 0, 0, image.getWidth() / 2, image.getHeight(), 2, x + (count - 1) * (image.getWidth() / 2) - shiftX, y, 0x4 | 0x10);
+				drawClippedImage(image, 0, 0, image.getWidth() / 2, image.getHeight(), 2, x + (count - 1) * (image.getWidth() / 2) - shiftX, y, Graphics.LEFT | Graphics.TOP);
 			} else {
-				drawClippedImage(image, image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight(), 0, x + i * (image.getWidth() / 2) - shiftX, y, 0x4 | 0x10);
+				drawClippedImage(image, image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight(), 0, x + i * (image.getWidth() / 2) - shiftX, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(65280);
                 // The source y is half the image height times the current entry, so each entry of
                 // cursorFrames picks one half-height frame.
-                drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, 20);
+                drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, Graphics.LEFT | Graphics.TOP);
                 cursorAnimFrame++;
                 if (cursorAnimFrame > cursorFrames.length - 1) {
                     cursorAnimFrame = 0;
@@ -6055,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Selling pays a tenth of the price, the same amount addMoney adds below.
                     price = item.getPrice() / 10;
                 }
-                screenGraphics.drawImage(itemBoxImage, 40, 137, 20);
+                screenGraphics.drawImage(itemBoxImage, 40, 137, Graphics.LEFT | Graphics.TOP);
                 item.drawIcon(42, 139, slideOffset);
                 drawTextLines(fontGlyphs[134], screenGraphics, 35 + (cellWidth << 1), 130, 40, lineHeight, 0, 16777215);
                 drawTextLines(fontGlyphs[135], screenGraphics, 35 + (cellWidth << 1), 133 + cellHeight - 10 + 7, 40, lineHeight, 0, 16777215);
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (arrowVisible) {
                 // menuChoice is both the arrow's y offset and the selection: 0 opens buying, 32
                 // opens selling.
-                drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 85 + arrowOffset, 115 + menuChoice, 20);
+                drawClippedImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 85 + arrowOffset, 115 + menuChoice, Graphics.LEFT | Graphics.TOP);
                 // arrowOffset cycles from 0 to 3, moving the arrow by that many pixels.
                 if (arrowOffset < 4) {
                     arrowOffset++;
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setColor(65280);
         drawTiledBar(moneyBackImage, 50, 195, 140, slideOffset);
-        screenGraphics.drawImage(moneyIconImage, 60 - slideOffset, 199, 20);
+        screenGraphics.drawImage(moneyIconImage, 60 - slideOffset, 199, Graphics.LEFT | Graphics.TOP);
         drawDigits(menuDigitsImage, playerMoney, 80 - slideOffset, 200, 1, 0, screenGraphics);
     }
     private void filterInventory() {
@@ -6972,17 +6972,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -5:
 		case 20:
 			return 1048576;
-		case 48: // 0
+		case KEY_NUM0:
 			return 16;
-		case 49: // 1
+		case KEY_NUM1:
 			return 32;
-		case 50: // 2
+		case KEY_NUM2:
 			return 64;
-		case 51: // 3
+		case KEY_NUM3:
 			return 128;
-		case 52: // 4
+		case KEY_NUM4:
 			return 256;
-		case 53: // 5
+		case KEY_NUM5:
 			return 512;
 		case -21:
 		case -6: // SOFT_KEY_1
@@ -6992,17 +6992,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -7: // SOFT_KEY_2
 		case 22:
 			return 131072;
-		case 54: // 6
+		case KEY_NUM6:
 			return 1024;
-		case 55: // 7
+		case KEY_NUM7:
 			return 2048;
-		case 56: // 8
+		case KEY_NUM8:
 			return 4096;
-		case 57: // 9
+		case KEY_NUM9:
 			return 8192;
-		case 35: // #
+		case KEY_POUND:
 			return 32768;
-		case 42: // *
+		case KEY_STAR:
 			return 16384;
 		default:
 			return 0;
@@ -7871,19 +7871,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// centre of the drawn region.
 				if( anchor != 0 )
 				{
-					if(( anchor & 32 ) != 0)
+					if(( anchor & Graphics.BOTTOM ) != 0)
 					{
 						cy -= clipW;
 					}
-					if(( anchor & 8 ) != 0)
+					if(( anchor & Graphics.RIGHT ) != 0)
 					{
 						cx -= clipH;
 					}
-					if(( anchor & 1 ) != 0)
+					if(( anchor & Graphics.HCENTER ) != 0)
 					{
 						cx -= clipH >> 1;
 					}
-					if(( anchor & 2 ) != 0)
+					if(( anchor & Graphics.VCENTER ) != 0)
 					{
 						cy -= clipW >> 1;
 					}
@@ -7894,21 +7894,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if( anchor != 0 )
 				{
-					if(( anchor & 32 ) != 0)
+					if(( anchor & Graphics.BOTTOM ) != 0)
 					{
-						cy -= clipH; //bottom
+						cy -= clipH;
 					}
-					if(( anchor & 8 ) != 0)
+					if(( anchor & Graphics.RIGHT ) != 0)
 					{
-						cx -= clipW; //right
+						cx -= clipW;
 					}
-					if(( anchor & 1 ) != 0)
+					if(( anchor & Graphics.HCENTER ) != 0)
 					{
-						cx -= clipW >> 1; //horizontal hcenter
+						cx -= clipW >> 1;
 					}
-					if(( anchor & 2 ) != 0)
+					if(( anchor & Graphics.VCENTER ) != 0)
 					{
-						cy -= clipH >> 1; //vertical vcenter
+						cy -= clipH >> 1;
 					}
 				}
 				g.clipRect( cx, cy, clipW, clipH );
