@@ -118,35 +118,35 @@ public final class Dialog {
      */
     public final void paint(Graphics g) {
         if (visible) {
-            int _y = 100 + 38;
-            GameCanvas.drawFrame(g, 0, _y, 240, 62);
+            int top = 100 + 38;
+            GameCanvas.drawFrame(g, 0, top, 240, 62);
             drawn = true;
             if (kinds[current] == typeText) {
-                GameCanvas.drawTextLines(pages[step], g, 240 / 2, _y + 17,
+                GameCanvas.drawTextLines(pages[step], g, 240 / 2, top + 17,
                         222, 19, 2, 0xffffff);
             } else if (kinds[current] == 0) {
                 // The label is drawn first because the arrow and number are placed from textEndX
                 // as it stands after each draw.
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[ids[current]], g, (240 >> 1) - 20, _y + 17,
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[ids[current]], g, (240 >> 1) - 20, top + 17,
                         222, 19, 2, 0xffffff);
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[34], g, GameCanvas.cursorX + 8, _y + 17,
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[34], g, GameCanvas.cursorX + 8, top + 17,
                         222, 19, 2, 0xff0000);
-                GameCanvas.drawNumber(values[current], g, GameCanvas.cursorX, _y + 17, 0xff0000);
+                GameCanvas.drawNumber(values[current], g, GameCanvas.cursorX, top + 17, 0xff0000);
             } else if (kinds[current] == typeIcon) {
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[ids[current]], g, 240 >> 3, _y + 17,
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[ids[current]], g, 240 >> 3, top + 17,
                         222, 19, 0, 0xff0000);
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[4], g, GameCanvas.cursorX + 12, _y + 17,
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[4], g, GameCanvas.cursorX + 12, top + 17,
                         222, 19, 0, 0xffffff);
             } else if (kinds[current] == typeValue) {
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[ids[current]], g, 240 >> 1, _y + 9,
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[ids[current]], g, 240 >> 1, top + 9,
                         222, 19, 2, 0xffffff);
                 // Centres the number at 12 px per digit: 345 has 3 digits, 36 px, so x = 120 - 18
                 // = 102.
                 GameCanvas.drawNumber(values[current], g,
                         (240 >> 1) - (new StringBuffer().append(values[current]).toString().length() * 12 >> 1),
-                        _y + 28, 0xffc600);
+                        top + 28, 0xffc600);
             } else if (kinds[current] == typeTimed) {
-                GameCanvas.drawTextLines(pages[step], g, 9, _y + 9, 222, 19, 0,
+                GameCanvas.drawTextLines(pages[step], g, 9, top + 9, 222, 19, 0,
                         0xffffff);
             }
         } else {
@@ -291,7 +291,7 @@ public final class Dialog {
      * after 10 calls.
      */
     public final void paintPending(Graphics g, int x, int y) {
-        int _y = 640 - 16 - 321;
+        int textY = 640 - 16 - 321;
         for (byte i = 0; i < pending.length; i++) {
             if (pending[i] == 0) {
                 continue;
@@ -302,12 +302,12 @@ public final class Dialog {
                 int width = (GameCanvas.fontGlyphs[5].length + GameCanvas.fontGlyphs[pendingValue[i]].length)
                         << 4;
                 width = width >> 1;
-                int _x = (240 >> 1) - width;
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[5], g, _x, _y, 240 >> 1, 19, 0, 0xffff00);
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[pendingValue[i]], g, GameCanvas.cursorX, _y,
+                int textX = (240 >> 1) - width;
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[5], g, textX, textY, 240 >> 1, 19, 0, 0xffff00);
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[pendingValue[i]], g, GameCanvas.cursorX, textY,
                         240 >> 1, 19, 0, 0xffff00);
             } else if (pending[i] == 3) {
-                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[pendingValue[i]], g, 240 >> 1, _y, 240 >> 1, 19,
+                GameCanvas.drawTextLines(GameCanvas.fontGlyphs[pendingValue[i]], g, 240 >> 1, textY, 240 >> 1, 19,
                         2, 0xffff00);
             }
             break;

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean active = true;
 	public static GameState gameState;
 	public static Dialog dialog;
-	private static Slots animator;
+	private static Slots keyScript;
 	public static Item[] items;
 	private static Image backgroundImage;
 	static boolean paused;
@@ -958,7 +958,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// sceneIndex reaches layerIds[activeLayer].
 				scriptTick = 3;
 				hasTarget = true;
-				hasTarget = true;
 			} else {
 				scriptTick += 3;
 				if (++sceneIndex >= layerIds[activeLayer]) {
@@ -1010,15 +1009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (cameraTarget != null) {
-			int targetX;
-			int targetY;
-			if (paused) {
-				targetX = ((scrollDeltaX < 0)? lastTargetX : (cameraTarget.posX >> 8));
-				targetY = ((scrollDeltaY < 0)? lastTargetY : (cameraTarget.posY >> 8));
-			} else {
-				targetX = ((scrollDeltaX < 0)? lastTargetX : (cameraTarget.posX >> 8));
-				targetY = ((scrollDeltaY < 0)? lastTargetY : (cameraTarget.posY >> 8));
-			}
+			int targetX = ((scrollDeltaX < 0)? lastTargetX : (cameraTarget.posX >> 8));
+			int targetY = ((scrollDeltaY < 0)? lastTargetY : (cameraTarget.posY >> 8));
 			// Positions are 8.8 fixed point. This centres the target on a 240-px-wide view. For
 			// example, posX 0x6400 is 100 px, and 100 - 120 = -20 clamps to 0.
 			if ((targetX -= 120) <= 0) {
@@ -1055,8 +1047,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			viewBounds[1] = (short) cameraY;
 			viewBounds[2] = (short) (cameraX + 240);
 			viewBounds[3] = (short) (cameraY + Config.screenHeight);
-			viewCenterX = cameraX + 120;
-			viewCenterY = cameraY + Config.screenHeight / 2;
 			viewCenterX = cameraX + 120;
 			viewCenterY = cameraY + Config.screenHeight / 2;
 			scrollDeltaX = 0;
@@ -2834,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             handled = false;
                                         }
                                     } else {
-                                        Ticker.moveBall();
+                                        Ticker.resetTick();
                                         addFlags(32);
                                         this.resetAndStart();
                                         removeFlag(32);
@@ -3274,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 110: {
                     clearScreen();
                     // tutorial: wait for the key sequence of the current step, then show its follow-up text
-                    Slots script = animator;
+                    Slots script = keyScript;
                     int textId = 0;
                     if (script.awaitingKeys) {
                         textId = script.promptTexts[script.step];
@@ -4174,10 +4164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedSlotImage = createImageSafe("/titleChooseDown.img");
     }
     private void drawModeMenu(int offset) {
-        byte heroMenuCount = 4;
+        byte modeCount = 4;
         byte yGap = (byte) (chooseBoxImg.getHeight() / 2 + 10);
         int startY = 110;
-        for (int index = 0; index < heroMenuCount; index++) {
+        for (int index = 0; index < modeCount; index++) {
             drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - offset, startY + index * yGap, chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, 0, 1, 0);
             if (modeIndex == index) {
                 drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - offset, startY + modeIndex * yGap, chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, 1, 1, 0);
@@ -4193,8 +4183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * image width must be nonzero.
      */
     private void drawBackground() {
-        for (byte id2 = 0; id2 < 240 / backgroundImg.getWidth() + 1; id2++) {
-            screenGraphics.drawImage(backgroundImg, 0 + id2 * backgroundImg.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+        for (byte tile = 0; tile < 240 / backgroundImg.getWidth() + 1; tile++) {
+            screenGraphics.drawImage(backgroundImg, 0 + tile * backgroundImg.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         }
     }
     /**
@@ -4434,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setGameStatus(71);
         }
     }
-    private void drawScrollingPanel(Graphics graphics, int fontIndex, boolean allowExit) {
+    private void drawScrollingPanel(Graphics graphics, int fontIndex, boolean isEnding) {
         clearScreen();
         graphics.setClip(0, 76, 240, 180);
         // Text starts at y 256, the bottom of the 76..256 clip, and rises 2 pixels per frame. The
@@ -4443,12 +4433,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         drawText(fontGlyphs[161], screenGraphics, 208, 301, 240, 19, 0, 0xffffff);
         scrollOffset += 2;
-        // The panel ends once the returned y is above the clip top. Without allowExit it returns
-        // to scene 9 with activeSlot 2; with allowExit the intro is marked shown and saved only
-        // the first time.
+        // The panel ends once the returned y is above the clip top. The story intro then goes on
+        // to scene 9 with activeSlot 2; the ending is marked shown and saved only the first time.
         if (lastY < 76) {
             scrollOffset = 0;
-            if (!allowExit) {
+            if (!isEnding) {
                 activeSlot = 2;
                 setGameStatus(9);
             } else {
@@ -4465,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // down.
         if (!isKeyPressed(512) && isKeyPressed(131072)) {
             scrollOffset = 0;
-            if (!allowExit) {
+            if (!isEnding) {
                 activeSlot = 2;
                 setGameStatus(9);
                 return;
@@ -4486,14 +4475,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawCursorSprite(2);
 		// The gap is stored as a byte, so it wraps if the box image is 236 px tall or more.
 		byte titleItemGap = (byte) (chooseBoxImg.getHeight() / 2 + 10);
-		int i = 0;
-		for (int shiftX = slideOffset; i < 2; i++) {
-			drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - shiftX, 110 + i * titleItemGap,
+		for (int i = 0; i < 2; i++) {
+			drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - slideOffset, 110 + i * titleItemGap,
 					chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, 0, 1, 0);
 			if (titleCursor == i)
-				drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - shiftX, 110 + i * titleItemGap,
+				drawImageFrame(chooseBoxImg, (240 - chooseBoxImg.getWidth()) / 2 - slideOffset, 110 + i * titleItemGap,
 						chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, 1, 1, 0);
-			drawText(gameFont[i + 25], screenGraphics, 120 - shiftX, 115 + i * 36, 240, 19, 2, 0);
+			drawText(gameFont[i + 25], screenGraphics, 120 - slideOffset, 115 + i * 36, 240, 19, 2, 0);
 		}
 
 		drawSoftKeys(0);
@@ -4599,8 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					125 + j * (trainingModeChooseImg.getHeight() / 3 + 18), trainingModeChooseImg.getWidth() / 2,
 					trainingModeChooseImg.getHeight() / 3, j, 1, 1);
 		}
-		int i = (240 - dialogWidth) / 2;
-		drawTitleBanner(i, 75, 0, slideOffset);
+		drawTitleBanner((240 - dialogWidth) / 2, 75, 0, slideOffset);
 		int k = (240 - chooseBoxImg.getWidth()) / 2;
 		int m = 125 + tutorialIndex * (chooseBoxImg.getHeight() / 2 + 15);
 		drawImageFrame(chooseBoxImg, k, m, chooseBoxImg.getWidth(), chooseBoxImg.getHeight() / 2, 1, 1, 0);
@@ -4610,9 +4597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				trainingModeChooseImg.getHeight() / 3, tutorialIndex, 1, 1);
 		drawSoftKeys(0);
 		screenGraphics.setColor(16777215);
-		String[] arrayOfString = {"1界面操作教学", "2游戏操作教学", "3试玩对战教学"};
-		for (byte b1 = 0; b1 < arrayOfString.length; b1++) {
-			g.drawString(arrayOfString[b1], b1 * 0 + 0, 18 + b1 * 18, 0);
+		String[] tutorialLabels = {"1界面操作教学", "2游戏操作教学", "3试玩对战教学"};
+		for (byte index = 0; index < tutorialLabels.length; index++) {
+			g.drawString(tutorialLabels[index], 0, 18 + index * 18, 0);
 		}
 		if (isKeyPressed(65)) {
 			// tutorialIndex stays within 0..2, one per training entry.
@@ -4623,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (isKeyPressed(65536)) {
 			if (tutorialIndex == 0) {
 				releaseImages();
-				animator.init();
+				keyScript.init();
 				setGameStatus(110);
 			} else if (tutorialIndex == 1) {
 				releaseImages();
@@ -4694,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (!isKeyPressed(131072) && isKeyPressed(1049088)) {
 			if (tutorialIndex == 0) {
 				releaseImages();
-				animator.init();
+				keyScript.init();
 				setGameStatus(110);
 			} else if (tutorialIndex == 1) {
 				releaseImages();
@@ -4766,24 +4753,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawCursorSprite(0);
 		switch (dragStart) {
 			case -1:
-				int i = (240 - dialogWidth) / 2;
-				drawTitleBanner(i, 30, 2, slideOffset);
+				drawTitleBanner((240 - dialogWidth) / 2, 30, 2, slideOffset);
 				drawScrollArrows(slideOffset);
 				screenGraphics.setClip(dragBaseX - slideOffset, dragBaseY, dragWidth + 20, dragHeight);
 				int color = 0;
-				int shix = dragBaseX - slideOffset;
-				int titleY = dragBaseY - dragOffset;
+				int lineX = dragBaseX - slideOffset;
+				int lineY = dragBaseY - dragOffset;
 				// Lines stack downward. The y returned by drawTextLines plus lineHeight is where the
 				// next line starts.
 				for (int line = 0; line < 23; line++) {
-					boolean isSelected = line == 1 | line == 23 | line == 26 | line == 29 |
+					boolean isHeading = line == 1 | line == 23 | line == 26 | line == 29 |
 							line == 32 | line == 35 | line == 38 | line == 41;
 
-					color = isSelected ? 4063348 : 0;
-					titleY = drawTextLines(fontGlyphs[line + 42], screenGraphics, shix, titleY, dragWidth + 15,
+					color = isHeading ? 4063348 : 0;
+					lineY = drawTextLines(fontGlyphs[line + 42], screenGraphics, lineX, lineY, dragWidth + 15,
 							lineHeight, 0, color) + lineHeight;
 				}
-				dragEnd = titleY;
+				dragEnd = lineY;
 				screenGraphics.setClip(0, 0, 240, 320);
 				drawSoftKeys(softKeyType);
 				break;
@@ -4860,12 +4846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawCursorSprite(0);
 		switch (listState) {
 			case -1:
-				int i = (240 - dialogWidth) / 2;
-				drawTitleBanner(i, 30, 3, slideOffset);
+				drawTitleBanner((240 - dialogWidth) / 2, 30, 3, slideOffset);
 				drawScrollArrows(slideOffset);
 				screenGraphics.setClip(dragBaseX - slideOffset - 5, dragBaseY, dragWidth + 20 + 5, dragHeight);
-				int m = 120 - slideOffset;
-				int n = dragBaseY - dragOffset;
+				int centerX = 120 - slideOffset;
+				int lineY = dragBaseY - dragOffset;
 				for (int j = 0; j < 7; j++) {
 					int lineEnd;
 					if (j + 9 == 15 || j + 9 == 13) {
@@ -4874,8 +4859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// With 31 glyphs this gives 2 full rows and a remainder of 3.
 						int rowCount = glyphs.length / 14;
 						int remainder = glyphs.length % 14;
-						int startY = n;
-						int rowStartX = m - 70;
+						int startY = lineY;
+						int rowStartX = centerX - 70;
 						int glyphX = 0;
 						for (int row = 0; row < rowCount; row++) {
 							glyphX = rowStartX;
@@ -4886,9 +4871,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							startY += lineHeight;
 						}
 						if (remainder != 0) {
-							// The remainder row is centred on m. For example, 3 glyphs span 30 px,
-							// so they start 15 px left of m.
-							glyphX = m - (remainder * 10 >> 1);
+							// The remainder row is centred on centerX. For example, 3 glyphs span 30 px,
+							// so they start 15 px left of centerX.
+							glyphX = centerX - (remainder * 10 >> 1);
 							for (int index = glyphs.length - remainder; index < glyphs.length; index++) {
 								drawGlyph(glyphs[index], screenGraphics, glyphX, startY, 0);
 								glyphX += 10;
@@ -4899,14 +4884,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorX = glyphX;
 						lineEnd = startY;
 					} else {
-						lineEnd = drawTextLines(gameFont[j + 9], screenGraphics, m, n, 140, lineHeight, 2, 0);
+						lineEnd = drawTextLines(gameFont[j + 9], screenGraphics, centerX, lineY, 140, lineHeight, 2, 0);
 					}
 
 					// Each block starts one lineHeight below where the previous one ended. The final
-					// n becomes dragEnd, the content bottom used to limit scrolling.
-					n = lineEnd + lineHeight;
+					// lineY becomes dragEnd, the content bottom used to limit scrolling.
+					lineY = lineEnd + lineHeight;
 				}
-				dragEnd = n;
+				dragEnd = lineY;
 				screenGraphics.setClip(0, 0, 240, 320);
 				drawSoftKeys(softKeyType);
 				break;
@@ -4991,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleReadyMenu() {
 		clearScreen();
 		drawHeroSlots(slideOffset);
-		int[] items = {102, 103, 105};
+		int[] panelScenes = {102, 103, 105};
 		switch (columnIndex) {
 			case 0:
 				paintStatusPanel();
@@ -5035,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (isKeyPressed(1118722)) {
 			switch (columnIndex) {
 				case 0:
-					setGameStatus(items[0]);
+					setGameStatus(panelScenes[0]);
 					statusPanelOpen = true;
 					gridFocused = true;
 					choosingSlot = true;
@@ -5047,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					indexX = 0;
 					break;
 				case 1:
-					setGameStatus(items[1]);
+					setGameStatus(panelScenes[1]);
 					bagPanelOpen = true;
 					menuActive = true;
 					tabIndex = 0;
@@ -5059,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					scrollRow = 1;
 					break;
 				case 2:
-					setGameStatus(items[2]);
+					setGameStatus(panelScenes[2]);
 					shopPanelOpen = true;
 					arrowVisible = true;
 					tabIndex = 0;
@@ -6314,7 +6299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = new GameState();
         gameState.init();
         dialog = new Dialog();
-        animator = new Slots((byte) 3);
+        keyScript = new Slots((byte) 3);
     }
     private static void loadItems() {
         // packedData[73][0] holds the item count and the records follow from index 74. Each record

@@ -22,7 +22,7 @@ public final class Ticker
     Ticker.tick = (byte)(Ticker.tick + 1);
   }
 
-  public static boolean moveBall()
+  public static boolean resetTick()
   {
     Ticker.tick = 0;
     return false;
