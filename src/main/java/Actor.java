@@ -337,12 +337,12 @@ public final class Actor {
 	}
 
 	private int frame() {
-		return GameCanvas.actors[kind].sequences[seq][step << 1] & 0xFF;
+		return GameCanvas.sprites[kind].sequences[seq][step << 1] & 0xFF;
 	}
 
 	// Each step of a sequence is {frame, frames shown}; loops says whether it repeats.
 	private void animate() {
-		SpriteData sd = GameCanvas.actors[kind];
+		SpriteData sd = GameCanvas.sprites[kind];
 		if (++stepTicks >= sd.sequences[seq][(step << 1) + 1]) {
 			stepTicks = 0;
 			if (++step >= sd.stepCounts[seq]) {
@@ -417,7 +417,7 @@ public final class Actor {
 	 * Draws one frame at the actor's place, on the screen when fixed is set, else in the world.
 	 */
 	void draw(int frame, boolean fixed) {
-		SpriteData sd = GameCanvas.actors[kind];
+		SpriteData sd = GameCanvas.sprites[kind];
 		sd.renderer = GameCanvas.entities[kind];
 		int x = posX >> 8;
 		int y = posY >> 8;
@@ -600,7 +600,7 @@ public final class Actor {
 		int x = (posX >> 8) + dx;
 		int d = Math.abs(x - (foe.posX >> 8));
 		int now = Math.abs(posX - foe.posX) >> 8;
-		short[] b = GameCanvas.actors[kind].boxes;
+		short[] b = GameCanvas.sprites[kind].boxes;
 		if (d < now && d < b[2] - b[0] && !air && !foe.air || d > now && d > 200
 				|| x < 16 || x > GameCanvas.worldWidth - 16) {
 			return;
@@ -610,7 +610,7 @@ public final class Actor {
 
 	// Writes box g (0 hurt, 1 hit) of the current frame into r, in world pixels.
 	private void box(short[] r, int g) {
-		byte[] t = GameCanvas.actors[kind].frameBoxes;
+		byte[] t = GameCanvas.sprites[kind].frameBoxes;
 		int o = frame() * 12 + (g << 2);
 		int x = posX >> 8;
 		int y = posY >> 8;
@@ -629,7 +629,7 @@ public final class Actor {
 		}
 		hitDone = true;
 		int o = frame() * 12 + 8;
-		byte[] t = GameCanvas.actors[kind].frameBoxes;
+		byte[] t = GameCanvas.sprites[kind].frameBoxes;
 		int damage = t[o];
 		boolean guard = foe.action == 4;
 		if (guard) {

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 	static int gliCount;
 	public static Npc[] entities;
-	static SpriteData[] actors;
+	static SpriteData[] sprites;
 	static byte[] levelData;
 	static int[] sectionOffsets;
 	static short[] sectionBounds;
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Graphics graphics;
 	private int blinkTimer;
 	private boolean loadFinished;
-	private static Actor activeBattle = null;
+	private static Actor cutInActor = null;
 	static byte menuIndex = 0;
 	static byte menuIndex2 = 0;
 	private static byte lastSpeaker = -1;
@@ -1470,14 +1470,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         - menuImage.getHeight() - 1 - bannerOffset, 0);
     }
     private void initBars() {
-        actors[13].renderer = entities[13];
+        sprites[13].renderer = entities[13];
         hpBarX[0] = 4;
         hpBarX[1] = (short) hp01Width;
     }
     private void drawForeground() {
         dirtyFlag = true;
 
-        actors[13].draw(0, 0, 120, 13, false, false);
+        sprites[13].draw(0, 0, 120, 13, false, false);
 
         int barH = tpImage.getHeight() >> 1;
         // The TP fill is anchored on the right edge of a bar that starts at x 3. For example,
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The lower panel is drawn only while the menu flag is active, and is hidden when flag 4
         // is set and dialog is visible.
         if ((!hasFlag(4) || !dialog.isVisible()) && Actor.menuActive) {
-            actors[13].draw(0, 1, 120, 264, false, false);
+            sprites[13].draw(0, 1, 120, 264, false, false);
 
             // The left SP bar fills from x 0. The right one is anchored at 170 + spWidth and grows
             // leftwards. Both trailing widths rise by 3 per frame and snap once they reach the
@@ -1724,16 +1724,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The second side's icons start at winMarkXs index 2, so the two sides use separate x
                 // positions while sharing winMarkYs.
                 for (int slot = 0; slot < Actor.hud[15]; slot++) {
-                    actors[13].draw(0, 2, winMarkXs[slot], winMarkYs[slot], false, false);
+                    sprites[13].draw(0, 2, winMarkXs[slot], winMarkYs[slot], false, false);
                 }
                 for (int slot = 0; slot < Actor.hud[16]; slot++) {
-                    actors[13].draw(0, 2, winMarkXs[slot + 2], winMarkYs[slot], false, false);
+                    sprites[13].draw(0, 2, winMarkXs[slot + 2], winMarkYs[slot], false, false);
                 }
             } else {
                 // With flag 8, Ticker.tick icons are laid out in one row. The spacing is the gap
                 // between the first two winMarkXs entries.
                 for (int slot = 0; slot < Ticker.tick; slot++) {
-                    actors[13].draw(0, 2, winMarkXs[0] + slot * (winMarkXs[1] - winMarkXs[0]), winMarkYs[0], false, false);
+                    sprites[13].draw(0, 2, winMarkXs[0] + slot * (winMarkXs[1] - winMarkXs[0]), winMarkYs[0], false, false);
                 }
             }
             Image leftDigits;
@@ -1762,8 +1762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDigits(numImage, Actor.hud[22], 10, 75, 0, 0, screenGraphics);
             screenGraphics.setClip(0, 0, 240, 320);
 
-            actors[8].renderer = entities[8];
-            actors[8].draw(0, bonusIcon, lastDrawX + 5, 70, false, false);
+            sprites[8].renderer = entities[8];
+            sprites[8].draw(0, bonusIcon, lastDrawX + 5, 70, false, false);
 
             if (lastBonus != Actor.hud[22] && bonusIcon != 21 && bonusIcon != 21) {
                 bonusIcon = 21;
@@ -1775,8 +1775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlag = false;
     }
     private void paintResult(Graphics graphics) {
-        actors[15].renderer = entities[15];
-        actors[15].draw(0, 6, 120, 176, false, false);
+        sprites[15].renderer = entities[15];
+        sprites[15].draw(0, 6, 120, 176, false, false);
         drawFrame(graphics, 0, 140, 240, 85);
         drawTextLines(gameFont[20], graphics, 120, 156, 320, lineHeight, 2, 16777215);
         drawTextLines(gameFont[21], graphics, 120, 182, 320, lineHeight, 2, 16777215);
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!hasFlag(64)) {
-            actors[15].draw(0, 5, 120, 176, false, false);
+            sprites[15].draw(0, 5, 120, 176, false, false);
             drawFrame(screenGraphics, 0, 93, 240, 151);
             drawText(gameFont[24], screenGraphics, 120, 112, 240, 19, 2, white);
 
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(bonusImage, 69, 216, 0);
             drawSoftKeys(resultIndex);
         } else {
-            actors[15].draw(0, 7, 120, 154, false, false);
+            sprites[15].draw(0, 7, 120, 154, false, false);
             drawFrame(screenGraphics, 0, 0, 240, 320);
 
             if (firstSideWon) {
@@ -2611,12 +2611,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 16:
                     paintWorld(graphics);
                     drawForeground();
-                    if (activeBattle != null) {
-                        activeBattle.update();
+                    if (cutInActor != null) {
+                        cutInActor.update();
                     }
-                    // && binds tighter than ||. The battle ends when a present battle reports
-                    // Actor.finished, or when there is no battle and no dialog is showing.
-                    if (activeBattle != null && Actor.finished || activeBattle == null && !dialog.isVisible()) {
+                    // && binds tighter than ||. The scene ends when a present cut-in reports
+                    // Actor.finished, or when there is no cut-in and no dialog is showing.
+                    if (cutInActor != null && Actor.finished || cutInActor == null && !dialog.isVisible()) {
                         Actor.running = false;
                         setGameStatus(113);
                     }
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     static void loadScene(String scene) {
         short[] data;
-        activeBattle = null;
+        cutInActor = null;
         // The first short selects the record kind: 0 opens a dialog with an actor, 1 adds a timed
         // entry, 2 only starts a hit shake. Kind 0 reads up to index 5, so its record needs at least
         // six shorts.
@@ -3797,17 +3797,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastSpeaker != Actor.speaker) {
                 // Positions are 8.8 fixed point: (120 + cameraX) << 8 is x = 120 + cameraX
                 // pixels, and 48640 is 190 << 8, so y = 190.
-                activeBattle = Actor.create(10, 0, (120 + cameraX) << 8, 48640, false);
+                cutInActor = Actor.create(10, 0, (120 + cameraX) << 8, 48640, false);
                 lastSpeaker = Actor.speaker;
             } else {
-                activeBattle = Actor.create(10, 1, (120 + cameraX) << 8, 48640, false);
+                cutInActor = Actor.create(10, 1, (120 + cameraX) << 8, 48640, false);
                 if (data[3] == 0) {
                     Actor.slideOffset = 0;
                 } else {
                     Actor.slideOffset = 200;
                 }
             }
-            activeBattle.hidden = false;
+            cutInActor.hidden = false;
             sceneTextId = data[4];
             menuIndex2 = 0;
             // menuIndex2 is reset before the paginated text is measured. The result is narrowed to
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loadMenuImages.
      */
     private void initMainSprite() {
-        actors[15].renderer = entities[15];
+        sprites[15].renderer = entities[15];
         backdrop = Actor.create(15, 0, 0, 0, false);
     }
     private void drawPauseMenu() {
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 arrowsImage = createImageSafe("/isMixing.img");
                 buttonImage = createImageSafe("/isMixingBack.img");
                 arrowImage = createImageSafe("/arrow.img");
-                actors[15].renderer = entities[15];
+                sprites[15].renderer = entities[15];
                 backdrop = Actor.create(15, 0, 0, 0, false);
                 return;
             }
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (chooseBoxImg == null) {
                 chooseBoxImg = createImageSafe("/choosebox.img");
             }
-            actors[15].renderer = entities[15];
+            sprites[15].renderer = entities[15];
             backdrop = Actor.create(15, 0, 0, 0, false);
         }
     }
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics gr = screenGraphics;
         int configIdx = Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex));
         Item item = gameState.getItem(configIdx);
-        actors[15].draw(0, 5, 120, 160, false, false);
+        sprites[15].draw(0, 5, 120, 160, false, false);
 
         drawFrame(gr, 0, 80, 240, 160);
 
@@ -6265,20 +6265,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteFlags[i] = resourceStream.readByte();
                 SpriteData.masks[i] = resourceStream.readLong();
             }
-            actors = new SpriteData[spriteCount];
+            sprites = new SpriteData[spriteCount];
             SpriteData.indices = new int[spriteCount];
             for (int i2 = 0; i2 < spriteCount; i2++) {
                 // A set high bit marks an entry that shares the sprite of an earlier entry.
                 if ((spriteFlags[i2] & 0x80) != 0) {
                     // The low seven bits index the shared entry. It must come earlier because
                     // entries are filled in order, so only the first 128 entries can be shared.
-                    actors[i2] = actors[spriteFlags[i2] & 0x7f];
+                    sprites[i2] = sprites[spriteFlags[i2] & 0x7f];
                     SpriteData.indices[i2] = resourceStream.readInt();
                 } else {
                     // A two-byte field before each sprite block is read and discarded.
                     resourceStream.readUnsignedShort();
                     SpriteData as = new SpriteData();
-                    actors[i2] = as;
+                    sprites[i2] = as;
                     as.load(resourceStream);
                     SpriteData.indices[i2] = as.frameCount;
                 }
@@ -7333,7 +7333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				initBars();
 				if (hasFlag(1))
 				{
-					actors[7].renderer = entities[7];
+					sprites[7].renderer = entities[7];
 					tutorialStep = 0;
 					setCameraMode(2);
 					tutorialBlocked = false;
@@ -7639,9 +7639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			entities[i] = null;
 		}
-		for (int i = 0; i < actors.length; i++)
+		for (int i = 0; i < sprites.length; i++)
 		{
-			actors[i].renderer = null;
+			sprites[i].renderer = null;
 		}
 		levelData = null;
 		System.gc ();
