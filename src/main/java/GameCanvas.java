@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int randomValue1;
     private boolean beeVisible;
     private int beeX;
-    private static int iconFrame;
+    private static int tipIndex;
     private int beeFrame;
     private int beeTimer;
     private boolean tipShown;
@@ -543,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int slideRight;
     private boolean leftDone;
     private boolean rightDone;
-    private static int animClock;
-    private int fadeValue;
+    private static int glowX;
+    private int glowFrame;
     private Image glowImage;
     private int flashIndex;
     private int scrollOffset;
@@ -1430,14 +1430,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Scene 61 keeps its counters and load state. Every other scene restarts them and picks a
-        // new iconFrame.
+        // new tipIndex.
         if (gameStatus == 61) {
             return;
         }
         randomValue1 = 0;
         loadingStep = 0;
         loadStep = 0;
-        iconFrame = randomIndex(0, 11);
+        tipIndex = randomIndex(0, 11);
     }
     private void unloadAll() {
         resetLevel(true);
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void drawGlow() {
         screenGraphics.setColor(1195503);
-        drawTextLines(fontGlyphs[iconFrame + 68], screenGraphics, 20, 106, 200, lineHeight, 0, -1);
+        drawTextLines(fontGlyphs[tipIndex + 68], screenGraphics, 20, 106, 200, lineHeight, 0, -1);
         // flashIndex cycles through glyphs 166..169, one per call.
         drawText(fontGlyphs[flashIndex + 166], screenGraphics, 94, 289, 240, 19, 0, 0xffffff);
         flashIndex++;
@@ -4355,20 +4355,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 100 or more it is fixed at 260, beyond the 240-pixel screen; for example, 50 gives x =
         // 100.
         if (gameStatus == 121 | gameStatus == 122) {
-            animClock = bobAmount << 1;
+            glowX = bobAmount << 1;
         } else {
             if (powerLevel >= 100) {
-                animClock = 260;
+                glowX = 260;
             } else {
-                animClock = powerLevel << 1;
+                glowX = powerLevel << 1;
             }
         }
         // The glow sheet holds two frames side by side, alternated on every call. It sits twice
         // its own height above the bottom edge.
-        drawClippedImage(glowImage, 0 + fadeValue * (glowImage.getWidth() / 2), 0, glowImage.getWidth() / 2, glowImage.getHeight(), 0, animClock, 320 - (glowImage.getHeight() << 1), Graphics.LEFT | Graphics.TOP);
-        fadeValue++;
-        if (fadeValue >= 2) {
-            fadeValue = 0;
+        drawClippedImage(glowImage, 0 + glowFrame * (glowImage.getWidth() / 2), 0, glowImage.getWidth() / 2, glowImage.getHeight(), 0, glowX, 320 - (glowImage.getHeight() << 1), Graphics.LEFT | Graphics.TOP);
+        glowFrame++;
+        if (glowFrame >= 2) {
+            glowFrame = 0;
         }
     }
     private static void setSpritePosition(Actor actor, int x, int y) {
