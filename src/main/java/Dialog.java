@@ -236,10 +236,10 @@ public final class Dialog {
             }
             pages[k] = new char[len][];
             if (table == 1) {
-                System.arraycopy(GameCanvas.fontGlyphs[textId], 0 + k * charPerLine * lineNumPerPage, pages[k], 0,
+                System.arraycopy(GameCanvas.fontGlyphs[textId], k * charPerLine * lineNumPerPage, pages[k], 0,
                         len);
             } else {
-                System.arraycopy(GameCanvas.gameFont[textId], 0 + k * charPerLine * lineNumPerPage, pages[k], 0,
+                System.arraycopy(GameCanvas.gameFont[textId], k * charPerLine * lineNumPerPage, pages[k], 0,
                         len);
             }
         }

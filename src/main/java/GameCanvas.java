@@ -1085,8 +1085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pool is cleared before the two players are created, so they are the only live actors
         // when playersReady is set.
         Actor.clearAll();
-        Actor first = Actor.create(0 + selectedSlot, 0, leftSpawnX << 8, leftSpawnY << 8, false);
-        Actor second = Actor.create(0 + activeSlot, 0, rightSpawnX << 8, rightSpawnY << 8, true);
+        Actor first = Actor.create(selectedSlot, 0, leftSpawnX << 8, leftSpawnY << 8, false);
+        Actor second = Actor.create(activeSlot, 0, rightSpawnX << 8, rightSpawnY << 8, true);
         first.bindAsFirst();
         second.bindAsSecond();
         Actor.playersReady = true;
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // by cameraY. For example, worldWidth 480 with a 200-pixel image gives 3 copies.
         for (byte tile = 0; tile < ((worldWidth / bgCache.getWidth()) + 1); tile++) {
             screenGraphics.drawImage(bgCache, 0
-                    + (bgCache.getWidth() * tile) - cameraX, 0 - cameraY, 0);
+                    + (bgCache.getWidth() * tile) - cameraX, -cameraY, 0);
         }
         // link the visible actors into a list ordered by draw depth
         int head = -1;
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tutorialActor.state != 17) {
                     int frameY = (tutorialActor.posY >> 8) + 3;
                     drawFrame(screenGraphics, 0, frameY, 240, 70);
-                    drawTextLines(gameFont[0 + tutorialStep], screenGraphics, 120, (tutorialActor.posY >> 8) + 6, 222, TEXT_LINE_SPACING_FACTOR, 2, 16777215);
+                    drawTextLines(gameFont[tutorialStep], screenGraphics, 120, (tutorialActor.posY >> 8) + 6, 222, TEXT_LINE_SPACING_FACTOR, 2, 16777215);
                 }
                 bubbleDone = true;
             }
@@ -2764,12 +2764,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with cameraX 0 that is 30720. 48640 equals 190 << 8 in the same
                             // scale. The kind is hud[10] * 2. In this branch roundDrawn is false,
                             // so no +1 applies.
-                            Actor.create(8, 0 + (Actor.hud[10] << 1), 120 + cameraX << 8, 48640, false);
+                            Actor.create(8, Actor.hud[10] << 1, 120 + cameraX << 8, 48640, false);
                             setGameStatus(64);
                         } else {
                             // roundDrawn is consumed here: it adds 1 to the kind once and is
                             // cleared, so the next spawn uses the even kind again.
-                            int kind = 0 + (Actor.hud[10] << 1);
+                            int kind = Actor.hud[10] << 1;
                             if (roundDrawn) {
                                 roundDrawn = false;
                                 kind++;
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateGame();
                     drawForeground();
                     if (Actor.finished) {
-                        Actor.create(8, 0 + (Actor.hud[10] << 1), 120 + cameraX << 8, 48640, false);
+                        Actor.create(8, Actor.hud[10] << 1, 120 + cameraX << 8, 48640, false);
                         setGameStatus(64);
                     }
                     break;
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawCursorSprite(0);
                     screenGraphics.drawImage(this.dialogImage, (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, Graphics.LEFT | Graphics.TOP);
                     drawClippedImage(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), 2,
-                            0 + (this.dialogWidth >> 1) + (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, Graphics.LEFT | Graphics.TOP);
+                            (this.dialogWidth >> 1) + (240 - this.dialogWidth) / 2 - this.getSlideOffset(), 20, Graphics.LEFT | Graphics.TOP);
                     drawText(fontGlyphs[155], screenGraphics, 120 - this.getSlideOffset(), 33, 240, 19, 2, 0);
                     drawTiledBar(this.listImage, 15, 80, 210, this.getSlideOffset());
                     screenGraphics.setClip(this.dragBaseX - this.getSlideOffset(), this.dragBaseY, this.dragWidth + 20, dragHeight);
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawBackground() {
         for (byte tile = 0; tile < 240 / backgroundImg.getWidth() + 1; tile++) {
-            screenGraphics.drawImage(backgroundImg, 0 + tile * backgroundImg.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.drawImage(backgroundImg, tile * backgroundImg.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         }
     }
     /**
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The glow sheet holds two frames side by side, alternated on every call. It sits twice
         // its own height above the bottom edge.
-        drawClippedImage(glowImage, 0 + glowFrame * (glowImage.getWidth() / 2), 0, glowImage.getWidth() / 2, glowImage.getHeight(), 0, glowX, 320 - (glowImage.getHeight() << 1), Graphics.LEFT | Graphics.TOP);
+        drawClippedImage(glowImage, glowFrame * (glowImage.getWidth() / 2), 0, glowImage.getWidth() / 2, glowImage.getHeight(), 0, glowX, 320 - (glowImage.getHeight() << 1), Graphics.LEFT | Graphics.TOP);
         glowFrame++;
         if (glowFrame >= 2) {
             glowFrame = 0;
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				screenGraphics.setColor(16777215);
 			}
-			screenGraphics.drawString(debugLines[j], 0, 0 + j * 18, 0);
+			screenGraphics.drawString(debugLines[j], 0, j * 18, 0);
 		}
 		// The debug rows keep selectedSlot and activeSlot within 0..5 and Actor.aiLevel
 		// within 0..2. debugRow picks which row changes.
@@ -5213,7 +5213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // cursorBoxImage holds two frames stacked vertically. Each cursorFrames entry picks the
         // upper (0) or lower (1) half, and any other value reads outside the image.
-        drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, Graphics.LEFT | Graphics.TOP);
+        drawClippedImage(cursorBoxImage, 0, (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, Graphics.LEFT | Graphics.TOP);
         // The cursor animation advances one entry per paint and wraps to 0 after the last one.
         if (++cursorAnimFrame > cursorFrames.length - 1)
         {
@@ -5458,11 +5458,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // shopingStrImage is two columns by three rows. The right half is the plain label for tab i,
       // and the left half is drawn over it for the active tab. Tab i is centred at x 69 + 49*i.
-      drawClippedImage(shopingStrImage, shopingStrImage.getWidth() >> 1, 0 + i2 * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i2 * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
+      drawClippedImage(shopingStrImage, shopingStrImage.getWidth() >> 1, i2 * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i2 * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
 
       if (menuActive && tabIndex == i2)
       {
-        drawClippedImage(shopingStrImage, 0, 0 + i2 * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i2 * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
+        drawClippedImage(shopingStrImage, 0, i2 * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i2 * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
     if (menuActive && !gridFocused)
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int stringIdx = gameState.getItem(configIdx).getTextId();
         textScrollX = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (stringIdx - 1), 50, 190, 50, 225, 140, 50, 0x502012);
       }
-      drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, Graphics.LEFT | Graphics.TOP);
+      drawClippedImage(cursorBoxImage, 0, (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, Graphics.LEFT | Graphics.TOP);
       if (++cursorAnimFrame > cursorFrames.length - 1)
       {
         cursorAnimFrame = 0;
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gridFocused)
     {
       itemIndex = (itemCursorX - 44) / cellWidth + ((itemCursorY - 110) / itemBoxImage.getHeight()) * 5 + (scrollRow - 1) * 5;
-      drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX - slideOffset, itemCursorY, Graphics.LEFT | Graphics.TOP);
+      drawClippedImage(cursorBoxImage, 0, (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX - slideOffset, itemCursorY, Graphics.LEFT | Graphics.TOP);
       if (++cursorAnimFrame > cursorFrames.length - 1)
       {
         cursorAnimFrame = 0;
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(65280);
                 // The source y is half the image height times the current entry, so each entry of
                 // cursorFrames picks one half-height frame.
-                drawClippedImage(cursorBoxImage, 0, 0 + (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, Graphics.LEFT | Graphics.TOP);
+                drawClippedImage(cursorBoxImage, 0, (cursorBoxImage.getHeight() >> 1) * cursorFrames[cursorAnimFrame], cursorBoxImage.getWidth(), cursorBoxImage.getHeight() >> 1, 0, itemCursorX, itemCursorY, Graphics.LEFT | Graphics.TOP);
                 cursorAnimFrame++;
                 if (cursorAnimFrame > cursorFrames.length - 1) {
                     cursorAnimFrame = 0;
@@ -7006,22 +7006,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sectionFlags = new int[sectionCount];
 		for (int s = 0; s < sectionCount; s++) {
 			sectionOffsets[s] = pos;
-			int flags = readBytesAsInt(levelData, pos + 4, 4);
 			// Only the low 16 bits of the 4-byte field at pos+4 are kept, and they are
 			// sign-extended.
-			sectionFlags[s] = (short) flags;
+			sectionFlags[s] = (short) readBytesAsInt(levelData, pos + 4, 4);
 
 			// The four bounds sit at pos+14, +16, +18 and +20. They are stored four per section,
 			// starting at index s*4.
-			short b0 = (short) readBytesAsInt(levelData, pos + 10 + 3 + 1, 2);
-			short b1 = (short) readBytesAsInt(levelData, pos + 12 + 3 + 1, 2);
-			short b2 = (short) readBytesAsInt(levelData, pos + 14 + 3 + 1, 2);
-			short b3 = (short) readBytesAsInt(levelData, pos + 16 + 3 + 1, 2);
-
-			sectionBounds[(s << 2) + 0] = b0;
-			sectionBounds[(s << 2) + 1] = b1;
-			sectionBounds[(s << 2) + 2] = b2;
-			sectionBounds[(s << 2) + 3] = b3;
+			sectionBounds[s << 2] = (short) readBytesAsInt(levelData, pos + 14, 2);
+			sectionBounds[(s << 2) + 1] = (short) readBytesAsInt(levelData, pos + 16, 2);
+			sectionBounds[(s << 2) + 2] = (short) readBytesAsInt(levelData, pos + 18, 2);
+			sectionBounds[(s << 2) + 3] = (short) readBytesAsInt(levelData, pos + 20, 2);
 
 			// The 2-byte field at the start of each record gives its length after a 6-byte header.
 			// A value of 20 puts the next section 26 bytes later.
@@ -7397,13 +7391,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return loadStep;
 	}
 	private void applyMenuChoice() {
-		int selIndex;
-
 		stateTimer = 0;
-		selIndex = storyStage-1;
 
 		// storyStage - 1 is the choice just loaded. Values outside 0 to 5 only reset stateTimer.
-		switch(selIndex) {
+		switch(storyStage - 1) {
 		case 0: {
 			Actor.aiLevel = 2;
 			resetCounters();
