@@ -922,8 +922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				sceneIndex = 0;
 				scriptTick = 0;
-				for (int i2 = 0; i2 < layerFrameCounts[activeLayer]; i2++) {
-					short id = layerFrameIds[activeLayer][i2];
+				for (int i = 0; i < layerFrameCounts[activeLayer]; i++) {
+					short id = layerFrameIds[activeLayer][i];
 					int found;
 					if (id >= 0) {
 						found = actorSlots[id];
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (actor == null) {
 						continue;
 					}
-					actor.scriptIndex = i2;
+					actor.scriptIndex = i;
 					actor.scriptPos = 0;
 					actor.scriptTicks = 0;
 					actor.updateScript();
@@ -5450,19 +5450,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawTabs(int offset)
   {
     screenGraphics.setColor(0x000000);
-    for (int i2 = 0; i2 < 3; i2++)
+    for (int i = 0; i < 3; i++)
     {
-      if (menuActive && i2 == tabIndex)
+      if (menuActive && i == tabIndex)
       {
-        drawTiledBar(selectedSlotImage, 54 + i2 * 49, 91, 35, slideOffset);
+        drawTiledBar(selectedSlotImage, 54 + i * 49, 91, 35, slideOffset);
       }
       // shopingStrImage is two columns by three rows. The right half is the plain label for tab i,
       // and the left half is drawn over it for the active tab. Tab i is centred at x 69 + 49*i.
-      drawClippedImage(shopingStrImage, shopingStrImage.getWidth() >> 1, i2 * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i2 * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
+      drawClippedImage(shopingStrImage, shopingStrImage.getWidth() >> 1, i * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
 
-      if (menuActive && tabIndex == i2)
+      if (menuActive && tabIndex == i)
       {
-        drawClippedImage(shopingStrImage, 0, i2 * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i2 * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
+        drawClippedImage(shopingStrImage, 0, i * (shopingStrImage.getHeight() / 3), shopingStrImage.getWidth() >> 1, shopingStrImage.getHeight() / 3, 0, 69 + i * 49 - offset, 98, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
     if (menuActive && !gridFocused)
@@ -6267,20 +6267,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites = new SpriteData[spriteCount];
             SpriteData.indices = new int[spriteCount];
-            for (int i2 = 0; i2 < spriteCount; i2++) {
+            for (int i = 0; i < spriteCount; i++) {
                 // A set high bit marks an entry that shares the sprite of an earlier entry.
-                if ((spriteFlags[i2] & 0x80) != 0) {
+                if ((spriteFlags[i] & 0x80) != 0) {
                     // The low seven bits index the shared entry. It must come earlier because
                     // entries are filled in order, so only the first 128 entries can be shared.
-                    sprites[i2] = sprites[spriteFlags[i2] & 0x7f];
-                    SpriteData.indices[i2] = resourceStream.readInt();
+                    sprites[i] = sprites[spriteFlags[i] & 0x7f];
+                    SpriteData.indices[i] = resourceStream.readInt();
                 } else {
                     // A two-byte field before each sprite block is read and discarded.
                     resourceStream.readUnsignedShort();
                     SpriteData as = new SpriteData();
-                    sprites[i2] = as;
+                    sprites[i] = as;
                     as.load(resourceStream);
-                    SpriteData.indices[i2] = as.frameCount;
+                    SpriteData.indices[i] = as.frameCount;
                 }
             }
             resourceStream.close();
