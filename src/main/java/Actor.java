@@ -102,7 +102,8 @@ public final class Actor {
 		a.flags = 0;
 		a.depth = cls < 6 ? 5 : cls == 8 ? 20 : 30;
 		if (cls == 10) {
-			// The cut-in slides in from slideOffset pixels to the right; speaker picks the portrait.
+			// The cut-in slides in from slideOffset pixels to the right; speaker picks the
+			// portrait.
 			finished = false;
 			a.homeX = x;
 			a.posX = x + (slideOffset << 8);

@@ -1094,9 +1094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintWorld(Graphics graphics) {
         // screen shake: alternate the vertical offset while the counter runs down
         if (hitShaking) {
-            // The shake counter is decremented before it is tested, so hitShakeTicks 1 runs one last
-            // step and then stops. hitShakeTicks << 8 >> 9 is hitShakeTicks / 2. For example, 6 adds
-            // 3, 5 subtracts 2, 4 adds 2, 3 subtracts 1.
+            // The shake counter is decremented before it is tested, so hitShakeTicks 1 runs one
+            // last step and then stops. hitShakeTicks << 8 >> 9 is hitShakeTicks / 2. For example,
+            // 6 adds 3, 5 subtracts 2, 4 adds 2, 3 subtracts 1.
             hitShaking = --hitShakeTicks > 0;
             if (hitShakeTicks % 2 == 0) {
                 cameraY += hitShakeTicks << 8 >> 9;
@@ -1381,8 +1381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.sleep(20L);
             } catch (InterruptedException e) {}
             // The loop continues by queuing itself on the display thread rather than looping on a
-            // thread. Each pass sleeps 20 ms first. Once quitRequested is set, the chain stops and the
-            // app is destroyed.
+            // thread. Each pass sleeps 20 ms first. Once quitRequested is set, the chain stops and
+            // the app is destroyed.
             Display.getDisplay(Main.instance).callSerially(this);
             return;
         }
@@ -1721,8 +1721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenGraphics.setClip(0, 0, 240, 320);
             if (!hasFlag(8)) {
-                // The second side's icons start at winMarkXs index 2, so the two sides use separate x
-                // positions while sharing winMarkYs.
+                // The second side's icons start at winMarkXs index 2, so the two sides use separate
+                // x positions while sharing winMarkYs.
                 for (int slot = 0; slot < Actor.hud[15]; slot++) {
                     sprites[13].draw(0, 2, winMarkXs[slot], winMarkYs[slot], false, false);
                 }
@@ -1856,9 +1856,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int scoreSum = 0;
-        // The first pass adds 50 and each later pass doubles, so challengeWins 3 gives 50, 100, 200.
-        // challengeWins 0 or less leaves 0. Past 26 passes the value no longer fits in an int and
-        // wraps.
+        // The first pass adds 50 and each later pass doubles, so challengeWins 3 gives 50, 100,
+        // 200. challengeWins 0 or less leaves 0. Past 26 passes the value no longer fits in an int
+        // and wraps.
         for (short index = 0; index < challengeWins; index++) {
             if (index == 0) {
                 scoreSum = scoreSum + (index + 1) * 50;
@@ -1893,8 +1893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (firstSideWon) {
                 drawTextLines(gameFont[14], screenGraphics, 30, 30, 180, TEXT_LINE_SPACING_FACTOR, 0, white);
             } else {
-                // Unless the first side won, the bonus is dropped, so the score added on key 0x20000
-                // below is 0.
+                // Unless the first side won, the bonus is dropped, so the score added on key
+                // 0x20000 below is 0.
                 scoreSum = 0;
                 drawTextLines(gameFont[15], screenGraphics, 30, 30, 180, TEXT_LINE_SPACING_FACTOR, 0, white);
             }
@@ -2413,8 +2413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.translate(0, 0);
             }
-            // While waitingForResume is set, only the black prompt screen draws. The return skips all state
-            // updates, so the game stays frozen until waitingForResume clears.
+            // While waitingForResume is set, only the black prompt screen draws. The return skips
+            // all state updates, so the game stays frozen until waitingForResume clears.
             if (this.waitingForResume) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
@@ -2947,8 +2947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playMusic(4, -1);
                                     this.resetSlides();
                                     this.initHeroMenuItems();
-                                    // Challenge mode starts with challengeFights, challengeWins and challengeRound at
-                                    // 0; challengeWins then counts wins while roundWinner is 0.
+                                    // Challenge mode starts with challengeFights, challengeWins and
+                                    // challengeRound at 0; challengeWins then counts wins while
+                                    // roundWinner is 0.
                                     challengeFights = 0;
                                     challengeWins = 0;
                                     challengeRound = 0;
@@ -3347,8 +3348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyMenuChoice();
                     } else {
                         // State 113 zeroes frameTick, and the end of that frame raises it to 1.
-                        // From letterboxHeight 0 the totals then run 17, 36, 57, 80, 105, 132, 161, so
-                        // applyMenuChoice runs on the ninth frame in this state.
+                        // From letterboxHeight 0 the totals then run 17, 36, 57, 80, 105, 132, 161,
+                        // so applyMenuChoice runs on the ninth frame in this state.
                         letterboxHeight += 15 + (frameTick << 1);
                     }
                     drawLetterbox();
@@ -3787,12 +3788,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] data;
         cutInActor = null;
         // The first short selects the record kind: 0 opens a dialog with an actor, 1 adds a timed
-        // entry, 2 only starts a hit shake. Kind 0 reads up to index 5, so its record needs at least
-        // six shorts.
+        // entry, 2 only starts a hit shake. Kind 0 reads up to index 5, so its record needs at
+        // least six shorts.
         if ((data = Util.parseShorts(scene))[0] == 0) {
             Actor.speaker = (byte) data[1];
-            // lastSpeaker remembers the previous speaker. The first record of a new speaker creates the
-            // actor with 0 as its second argument; repeats use 1 and take slideOffset from
+            // lastSpeaker remembers the previous speaker. The first record of a new speaker creates
+            // the actor with 0 as its second argument; repeats use 1 and take slideOffset from
             // data[3].
             if (lastSpeaker != Actor.speaker) {
                 // Positions are 8.8 fixed point: (120 + cameraX) << 8 is x = 120 + cameraX
@@ -4005,8 +4006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * With fromPauseMenu set, cursor 2, 3 and 4 each load their own image set, while cursors 0 and 1
-     * get only choosebox and boxdown. Some createImageSafe results are not stored.
+     * With fromPauseMenu set, cursor 2, 3 and 4 each load their own image set, while cursors 0 and
+     * 1 get only choosebox and boxdown. Some createImageSafe results are not stored.
      */
     private void loadMenuImages() {
         loadReadyMenuImages();
@@ -4759,8 +4760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int color = 0;
 				int lineX = dragBaseX - slideOffset;
 				int lineY = dragBaseY - dragOffset;
-				// Lines stack downward. The y returned by drawTextLines plus lineHeight is where the
-				// next line starts.
+				// Lines stack downward. The y returned by drawTextLines plus lineHeight is where
+				// the next line starts.
 				for (int line = 0; line < 23; line++) {
 					boolean isHeading = line == 1 | line == 23 | line == 26 | line == 29 |
 							line == 32 | line == 35 | line == 38 | line == 41;
@@ -4871,8 +4872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							startY += lineHeight;
 						}
 						if (remainder != 0) {
-							// The remainder row is centred on centerX. For example, 3 glyphs span 30 px,
-							// so they start 15 px left of centerX.
+							// The remainder row is centred on centerX. For example, 3 glyphs span
+							// 30 px, so they start 15 px left of centerX.
 							glyphX = centerX - (remainder * 10 >> 1);
 							for (int index = glyphs.length - remainder; index < glyphs.length; index++) {
 								drawGlyph(glyphs[index], screenGraphics, glyphX, startY, 0);
@@ -4887,8 +4888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						lineEnd = drawTextLines(gameFont[j + 9], screenGraphics, centerX, lineY, 140, lineHeight, 2, 0);
 					}
 
-					// Each block starts one lineHeight below where the previous one ended. The final
-					// lineY becomes dragEnd, the content bottom used to limit scrolling.
+					// Each block starts one lineHeight below where the previous one ended. The
+					// final lineY becomes dragEnd, the content bottom used to limit scrolling.
 					lineY = lineEnd + lineHeight;
 				}
 				dragEnd = lineY;
@@ -5326,9 +5327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemCursorX = 45;
               }
             }
-            // visibleColumn is the visible column, 0..4, and columnOffset is the scroll. Their sum is
-            // the list index of the description and of equipItem. Stepping past either edge scrolls the row
-            // instead of moving the column.
+            // visibleColumn is the visible column, 0..4, and columnOffset is the scroll. Their sum
+            // is the list index of the description and of equipItem. Stepping past either edge
+            // scrolls the row instead of moving the column.
             visibleColumn -= 1;
             if (visibleColumn < 0)
             {
@@ -5997,9 +5998,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState.drawInventory(screenGraphics, cursorBaseX, cursorBaseY, gridRowCount, gridCols, cellWidth, cellHeight, 0, 0, scrollRow - 1, slideOffset);
             }
             if (gridFocused) {
-                // Columns use cellWidth and rows use the item box image height, matching the steps the
-                // cursor moves by. Example: cellWidth 30, itemCursorX 104, second row gives column 2,
-                // row 1, index 7.
+                // Columns use cellWidth and rows use the item box image height, matching the steps
+                // the cursor moves by. Example: cellWidth 30, itemCursorX 104, second row gives
+                // column 2, row 1, index 7.
                 itemIndex = (((itemCursorX - 44) / cellWidth) + (((itemCursorY - 110) / itemBoxImage.getHeight()) * 5));
                 screenGraphics.setColor(65280);
                 // The source y is half the image height times the current entry, so each entry of
@@ -6294,7 +6295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         initLevelData();
         loadGameFont("/menufont.bin");
         loadStrings();
-        // loadItems reads its records from packedData, so loadProperties must already have filled it.
+        // loadItems reads its records from packedData, so loadProperties must already have filled
+        // it.
         loadItems();
         gameState = new GameState();
         gameState.init();
@@ -6523,8 +6525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
     protected final void keyPressed(int keyCode) {
-        // While waitingForResume is set (after the canvas was hidden), every key is swallowed. Only FIRE or
-        // '5' clears it, and outside states 11 and 9 it also restarts the music of the screen.
+        // While waitingForResume is set (after the canvas was hidden), every key is swallowed. Only
+        // FIRE or '5' clears it, and outside states 11 and 9 it also restarts the music of the
+        // screen.
         if (waitingForResume) {
             if (keyCodeToFlag(keyCode) == 1048576 || keyCodeToFlag(keyCode) == 512) {
                 if (gameStatus != 11 && gameStatus != 9) {
@@ -6760,8 +6763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (y >= 136 && y <= 160) {
-					// Rows are spaced by the item box image height, so a 26-pixel box puts the third
-					// row at y 162.
+					// Rows are spaced by the item box image height, so a 26-pixel box puts the
+					// third row at y 162.
 					itemCursorY = 110 + itemBoxImage.getHeight();
 					if (x >= 45 && x <= 74) {
 						itemCursorX = 45;

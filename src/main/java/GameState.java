@@ -12,7 +12,8 @@ public final class GameState {
 
 	// Upgrade target of each item group (group g at g - 1), as 1-based item numbers; property entry 72.
 	static short[] upgradeIds;
-	// The ending of the story sets both to 1 the first time; storyCleared then opens the challenge mode.
+	// The ending of the story sets both to 1 the first time; storyCleared then opens the challenge
+	// mode.
 	static int endingShown;
 	static int storyCleared;
 	// Item 9 is given once, after the third story fight.
