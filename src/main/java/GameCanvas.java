@@ -2028,12 +2028,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frames, and that happens repeats times before the next row. Row {3, 2} therefore lasts 9
      * frames, the last one advancing the index.
      */
-    private void updateRoundStart() {
+    private void updateRound() {
         checkRoundEnd();
 
         // Once both fighters have settled the round ends, but not while a flash sequence runs.
         if (fightersSettled[0] && fightersSettled[1] && !flashRunning) {
-            beginRound();
+            endRound();
             setGameStatus(65);
             idleTicks = 0;
         }
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintWorld(graphics);
                     updateGame();
                     drawForeground();
-                    updateRoundStart();
+                    updateRound();
                     updateEffects();
                     Actor.updateAll();
                     break;
@@ -5110,7 +5110,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int posiY, int dragBaseX, int dragStep, int color) {
 		// Each glyph is taken as 16 px wide, so 5 glyphs give 80 px.
 		int stringWidth = fontGlyphs[textId].length << 4;
-		int stringHeight = 19;
 		// scrolling text restarts at the right edge once it has left the panel
 		panelX = textScrollX;
 		panelX -= panelOffset;
@@ -5126,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		g.setClip(50, 225, 140, 50);
-		drawTextLines(fontGlyphs[textId], g, panelX, 225, 960, stringHeight, 0, color);
+		drawTextLines(fontGlyphs[textId], g, panelX, 225, 960, TEXT_LINE_SPACING_FACTOR, 0, color);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		return panelX;
 	}
@@ -6014,14 +6013,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (buying) {
                     if (itemIndex >= 0 && itemIndex < itemNames.size()) {
                         Item item = items[Integer.parseInt((String) itemNames.elementAt(itemIndex))];
-                        textScrollX = drawTextPanel(screenGraphics, 84 + ((item.getTextId() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
+                        textScrollX = drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (item.getTextId() - 1), 50, 190, 50, 225, 140, 50, 5251090);
                     }
                 } else {
                     // The visible rows start at the current scroll page.
                     itemIndex += (scrollRow - 1) * 5;
                     if (itemIndex < gameState.itemIds.size()) {
                         Item item = gameState.getItem(Integer.parseInt((String) gameState.itemIds.elementAt(itemIndex)));
-                        drawTextPanel(screenGraphics, 84 + ((item.getTextId() - 1) << 1), 50, 190, 50, 225, 140, 50, 5251090);
+                        drawTextPanel(screenGraphics, 84 + TEXT_LINE_FACTOR * (item.getTextId() - 1), 50, 190, 50, 225, 140, 50, 5251090);
                     }
                 }
             }
@@ -8067,7 +8066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updateEffects() {
 		if (gameStatus == 10) {
-			updateRoundStart();
+			updateRound();
 		}
 	}
 	// The game logic advances while a fight is on; a finished cut-in (state 16) stops it.
@@ -8075,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return Actor.running;
 	}
 	// The round is over: the running combo is scored before the result.
-	private static void beginRound() {
+	private static void endRound() {
 		resetBonus();
 	}
 	/**
