@@ -564,7 +564,7 @@ public final class Actor {
 	 */
 	private void think(Actor foe) {
 		GameCanvas.clearScriptKeys();
-		if (GameCanvas.hasFlag(1) && !GameCanvas.tutorialBlocked) {
+		if (GameCanvas.hasFlag(1) && !GameCanvas.tutorialDone) {
 			return;
 		}
 		int fwd = flipX ? LEFT : RIGHT;
@@ -638,7 +638,7 @@ public final class Actor {
 		}
 		int hp = hud[foe.side] - damage;
 		// The tutorial's opponent cannot be knocked out before the lessons are done.
-		if (hp < 1 && GameCanvas.hasFlag(1) && !GameCanvas.tutorialBlocked) {
+		if (hp < 1 && GameCanvas.hasFlag(1) && !GameCanvas.tutorialDone) {
 			hp = 1;
 		}
 		hud[foe.side] = (short) (hp < 0 ? 0 : hp);

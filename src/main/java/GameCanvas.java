@@ -167,13 +167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int stepCount;
 	private static boolean stepDone = false;
 	static byte mode = 0;
-	private static int lastDrawX;
+	private static int digitsEndX;
 	static int letterboxHeight;
 	static boolean roundDrawn = false;
 	static boolean[] entranceDone = new boolean[2];
 	static int keyHoldTime = 0;
 	static short cursorFrame;
-	static boolean tutorialBlocked;
+	static boolean tutorialDone;
 	static int tutorialStep;
 	private static Actor tutorialActor;
 	private static int stateFlags;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int loadStep = 0;
 	static int gameStatus;
 	static int frameTick = 0;
-	private static int menuState;
+	private static int previousStatus;
 	static Graphics graphics;
 	private int blinkTimer;
 	private boolean loadFinished;
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int headIndex = activeHead;
 		// Tutorial: advance once the player performs the requested input or action.
-		if (hasFlag(1) && !tutorialBlocked) {
+		if (hasFlag(1) && !tutorialDone) {
 			// Each slot has its own run of steps, tutorialStride entries apart.
 			short[] step = tutorialSteps[tutorialStep + selectedSlot * tutorialStride];
 			if (tutorialActor.action != 17) {
@@ -1409,8 +1409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void showNotify() {
     }
     static void setGameStatus(int scene) {
-        // menuState keeps the scene being left.
-        menuState = gameStatus;
+        // previousStatus keeps the scene being left.
+        previousStatus = gameStatus;
         gameStatus = scene;
         switch (scene) {
             case 71:
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 320);
 
             sprites[8].renderer = entities[8];
-            sprites[8].draw(0, bonusIcon, lastDrawX + 5, 70, false, false);
+            sprites[8].draw(0, bonusIcon, digitsEndX + 5, 70, false, false);
 
             if (lastBonus != Actor.hud[22] && bonusIcon != 21 && bonusIcon != 21) {
                 bonusIcon = 21;
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Records where the next glyph would have gone, after the loop's own spacing step.
-        lastDrawX = x;
+        digitsEndX = x;
         // Restores the full 240x320 clip so later drawing is not confined to the last glyph.
         graphics.setClip(0, 0, 240, 320);
 	}
@@ -2327,14 +2327,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         tutorialSteps = Util.loadPropertyArrays(1, tutorialStride * Actor.typeCount);
 	}
 	/**
-	 * Event 17 is re-enabled on every call. tutorialBlocked turns on once tutorialStep reaches tutorialStride
-	 * and is never turned off here.
+	 * Event 17 is re-enabled on every call. tutorialDone turns on once tutorialStep reaches
+	 * tutorialStride and is never turned off here.
 	 */
 	private static void advanceTutorial() {
         tutorialStep++;
         tutorialActor.setAnimation(17, true);
         if (tutorialStep >= tutorialStride) {
-            tutorialBlocked = true;
+            tutorialDone = true;
         }
 	}
 	/**
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   /**
    * Paints the item detail grid backed by itemNames and handles its keys. Backing out also
-   * restores the screen given by menuState.
+   * restores the screen given by previousStatus.
    */
   private void paintDetailView()
   {
@@ -5901,7 +5901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollRow = 1;
         // Leaving menu state 10 restarts the music for the slot chosen by the flags, reactivates
         // the game and frees the backdrop actor.
-        if (menuState == 10)
+        if (previousStatus == 10)
         {
           if (hasFlag(4))
           {
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           GameCanvas.active = true;
           deactivateActor(backdrop.slot);
         }
-        setGameStatus(menuState);
+        setGameStatus(previousStatus);
       }
     }
     else
@@ -7332,7 +7332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[7].renderer = entities[7];
 					tutorialStep = 0;
 					setCameraMode(2);
-					tutorialBlocked = false;
+					tutorialDone = false;
 					short[] spawn = tutorialSteps[tutorialStep + selectedSlot * tutorialStride];
 					tutorialActor = Actor.create(7, spawn[2], 0, 25600, false);
 					Actor.hud[4] = (short) Actor.stockMax;
